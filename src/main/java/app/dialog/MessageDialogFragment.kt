@@ -1,0 +1,53 @@
+package app.dialog
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.text.Spanned
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.quadatec.futurehistory.taunusstein.R
+
+/**
+ * A Spanned message with a single OK button; cancelable decides whether back and outside taps
+ * close it.
+ */
+internal class MessageDialogFragment(
+    private val title: String? = null,
+    private val message: Spanned,
+    private val cancelable: Boolean = true
+) : DialogFragment() {
+    /**
+     * OK dismisses the fragment explicitly; it is the only button.
+     */
+    private fun onOkClick(dialogInterface: DialogInterface, which: Int) {
+        dismiss()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Throws when the fragment is not attached to an activity.
+        return activity?.let {
+            val builder = AlertDialog.Builder(it)
+            if (title != null) {
+                builder.setTitle(title)
+            }
+            builder
+                .setMessage(message)
+                .setPositiveButton(R.string.option_ok, ::onOkClick)
+            builder.create()
+        } ?: throw IllegalStateException("Activity cannot be null")
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Applies the constructor flag; the default true lets the user close the dialog without
+        // OK.
+        isCancelable = cancelable
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+}

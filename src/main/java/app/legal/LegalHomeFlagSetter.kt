@@ -1,0 +1,16 @@
+package app.legal
+
+import preferences.AnalyticsPreferences
+
+/**
+ * Command that stores a flag in [AnalyticsPreferences].
+ */
+class LegalHomeFlagSetter(private val repository: AnalyticsPreferences) {
+    /**
+     * Stores the given flag.
+     */
+    fun setHasShownLegal(value: Boolean) {
+        // The value is written through the analytics-enabled setting of AnalyticsPreferences.
+        repository.setAnalyticsEnabled(value)
+    }
+}

@@ -1,0 +1,16 @@
+package app.media
+
+import app.model.Tour
+import app.tour.repository.TourRepository
+
+class SightLookup(private val tourRepository: TourRepository) {
+
+	companion object
+
+	/**
+	 * The id goes straight to getTourById, and the result is a Tour.
+	 */
+	fun getSightById(id: Int): Tour {
+		return tourRepository.getTourById(id)
+	}
+}

@@ -1,0 +1,8 @@
+package app.savedstate
+
+import android.view.View
+
+/**
+ * Attaches the owner to this view under a dedicated tag id.
+ */
+fun View.setSavedStateOwner(owner: SavedStateOwner) = setTag(R.id.view_tree_saved_state_owner, owner)

@@ -1,0 +1,28 @@
+package app.transcode;
+
+/**
+ * A simple resource transcoder that does nothing.
+ *
+ * @param <Z> This type of Resource to transcode.
+ */
+public class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
+
+    private static final UnitTranscoder<?> INSTANCE = new UnitTranscoder<>();
+
+    /**
+     * Returns the shared instance.
+     *
+     * @param <Z> The type of resource to transcode.
+     */
+    public static <Z> ResourceTranscoder<Z, Z> get() {
+        // This unchecked cast is sound because transcode only returns its argument and never reads
+        // its type.
+        return (ResourceTranscoder<Z, Z>) INSTANCE;
+    }
+
+    @Override
+    public p1.c_2<Z> transcode(p1.c_2<Z> toTranscode, m1.g_2 options) {
+        // Returns the same resource object, so ownership stays with the caller.
+        return toTranscode;
+    }
+}

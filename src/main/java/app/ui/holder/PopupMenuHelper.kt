@@ -1,0 +1,26 @@
+package app.ui.holder
+
+import androidx.appcompat.widget.PopupMenu
+
+// para mostrar iconos del popupmenu
+class PopupMenuHelper {
+    companion object {
+        fun forceShowIcons(popupMenu: PopupMenu) {
+            val field = PopupMenu::class.java.getDeclaredField("d")
+            field.isAccessible = true
+
+            try {
+                // Reflection on a private field and method. Any lookup failure in this block is
+                // printed and the popup is left unchanged.
+                val field = PopupMenu::class.java.getDeclaredField("d")
+                field.isAccessible = true
+                val menuPopupHelper = field.get(popupMenu)
+                val menuPopupHelperClass = menuPopupHelper.javaClass
+                val setForceShowIcon = menuPopupHelperClass.getDeclaredMethod("setForceShowIcon", Boolean::class.javaPrimitiveType)
+                setForceShowIcon.invoke(menuPopupHelper, true)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package sight.pager
+
+import androidx.lifecycle.ViewModel
+import app.model.Sight
+import app.model.Tour
+import app.sight.SightsManager
+import app.sight.TourPreferences
+import app.tour.repository.TourRepository
+
+class SightViewModel(
+    private val sightsManager: SightsManager,
+    private val settings: TourPreferences,
+    tourRepository: TourRepository
+) : ViewModel() {
+    var sights: List<Sight> = arrayListOf()
+    /**
+     * -1 means nothing is selected; hasSelection tests for any larger index.
+     */
+    var selectedIndex = -1
+    @JvmField
+    var isNavigating = false
+    /**
+     * Fetched once at construction, always with id -1.
+     */
+    val currentTour: Tour = tourRepository.getTourById(-1)
+
+    /**
+     * Requires a 360 image and panorama info not yet shown for this sight.
+     */
+    fun isEligibleForPreview(sight: Sight): Boolean {
+        return hasDetailContent(sight) && !settings.has360PanoramaInfoShown(sight.sightId)
+    }
+
+    fun isEligibleForSlide(sight: Sight): Boolean {
+        return hasAudioInLanguage(sight) && !settings.hasShownVideoInfo(sight.sightId)
+    }
+
+    fun hasSelection(): Boolean {
+        return -1 < selectedIndex
+    }
+
+    /**
+     * Audio state shares the stored eye-menu onboarding flag that setAudioEnabled writes.
+     */
+    fun isAudioEnabled(): Boolean {
+        return settings.hasShownOnBoardingEyeMenu()
+    }
+
+    /**
+     * Empty when the sight has no cluster or the cluster has no sights.
+     */
+    fun getRelatedSights(sight: Sight): ArrayList<Sight> {
+        sightsManager.getClusterForSight(sight)?.sights?.let {
+            return it
+        }
+
+        return arrayListOf()
+    }
+
+    fun hasDetailContent(sight: Sight): Boolean {
+        return sight.image360 != null
+    }
+
+    fun hasTextInLanguage(sight: Sight): Boolean {
+        val language = sightsManager.getLanguage(sight)
+
+        return sight.hasAudio(language)
+    }
+
+    fun hasAudioInLanguage(sight: Sight): Boolean {
+        val language = sightsManager.getLanguage(sight)
+
+        return sight.hasVideo(language)
+    }
+
+    fun setAudioEnabled(enabled: Boolean) {
+        settings.setOnBoardingEyeMenuShown(enabled)
+    }
+}

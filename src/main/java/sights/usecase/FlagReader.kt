@@ -1,0 +1,13 @@
+package sights.usecase
+
+import app.media.MediaCache
+
+class FlagReader(private val repository: MediaCache) {
+
+    /**
+     * Returns whatever the media cache holds for the flag.
+     */
+    fun isFlagSet(): Boolean {
+        return repository.readFlag()
+    }
+}

@@ -1,0 +1,5 @@
+package zentavan
+
+interface SightUpdater {
+    suspend fun updateSight(sightId: Int, state: Int)
+}
