@@ -11,7 +11,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.compat.CompatDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Loads drawables through the compat loader while it works, and otherwise through the framework
@@ -68,6 +68,6 @@ public final class DrawableLoader {
 
     private static Drawable loadAppCompatDrawable(@NonNull Context context, @DrawableRes int resId,
                                                   @Nullable Resources.Theme theme) {
-        return CompatDrawables.getDrawable(theme != null ? new ContextThemeWrapper(context, theme) : context, resId);
+        return AppCompatResources.getDrawable(theme != null ? new ContextThemeWrapper(context, theme) : context, resId);
     }
 }

@@ -2,7 +2,7 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import p1.c_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A resource wrapping a {@link Drawable}.
@@ -15,7 +15,7 @@ final class DrawableResource extends DrawableWrapper<Drawable> {
     /**
      * A null drawable gives null rather than an empty resource.
      */
-    static c_2<Drawable> of(Drawable drawable) {
+    static Resource<Drawable> of(Drawable drawable) {
         if (drawable != null) {
             return new DrawableResource(drawable);
         }
@@ -23,18 +23,18 @@ final class DrawableResource extends DrawableWrapper<Drawable> {
     }
 
     @Override
-    public void a() {
+    public void recycle() {
         // Nothing to release.
     }
 
     @Override
-    public int c() {
+    public int getSize() {
         // Estimates bytes as width × height × 4, never below 1; for example, 10 × 20 gives 800.
         return Math.max(1, drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * 4);
     }
 
     @Override
-    public Class<Drawable> d() {
+    public Class<Drawable> getResourceClass() {
         return (Class<Drawable>) drawable.getClass();
     }
 }

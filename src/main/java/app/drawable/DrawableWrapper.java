@@ -3,29 +3,29 @@ package app.drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.graphics.BitmapDrawableCompat;
-import i2.j_2;
-import p1.b_2;
-import p1.c_2;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Base resource for a drawable. get hands out a fresh copy when the drawable can be shared through
  * its constant state.
  */
-public abstract class DrawableWrapper<T extends Drawable> implements c_2<T>, b_2 {
+public abstract class DrawableWrapper<T extends Drawable> implements Resource<T>, Initializable {
     protected final T drawable;
 
     public DrawableWrapper(T drawable) {
-        this.drawable = j_2.d(drawable);
+        this.drawable = Preconditions.checkNotNull(drawable);
     }
 
     @Override
-    public void b() {
+    public void initialize() {
         // Prepares the bitmap's drawing data ahead of use. Other drawable types need nothing here.
         if (drawable instanceof BitmapDrawable) {
             ((BitmapDrawable) drawable).getBitmap().prepareToDraw();
-        } else if (drawable instanceof BitmapDrawableCompat) {
-            ((BitmapDrawableCompat) drawable).getBitmap().prepareToDraw();
+        } else if (drawable instanceof GifDrawable) {
+            ((GifDrawable) drawable).getFirstFrame().prepareToDraw();
         }
     }
 

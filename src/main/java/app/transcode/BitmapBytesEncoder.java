@@ -1,5 +1,9 @@
 package app.transcode;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -19,12 +23,12 @@ public class BitmapBytesEncoder implements ResourceTranscoder<Bitmap, byte[]> {
     }
 
     @Override
-    public p1.c_2<byte[]> transcode(p1.c_2<Bitmap> toTranscode, m1.g_2 options) {
+    public Resource<byte[]> transcode(Resource<Bitmap> toTranscode, Options options) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         Bitmap bitmap = toTranscode.get();
         bitmap.compress(format, quality, os);
-        // a() on the input runs only after compress has finished writing the bitmap to the stream.
-        toTranscode.a();
-        return new w1.b_2(os.toByteArray());
+        // recycle() on the input runs only after compress has finished writing the bitmap to the stream.
+        toTranscode.recycle();
+        return new BytesResource(os.toByteArray());
     }
 }

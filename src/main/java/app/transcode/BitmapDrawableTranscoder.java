@@ -1,12 +1,15 @@
 package app.transcode;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.bumptech.glide.load.resource.bitmap.a0_2;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
-import i2.j_2;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link android.graphics.Bitmap}s into
@@ -16,13 +19,13 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
     private final Resources resources;
 
     public BitmapDrawableTranscoder(Resources resources) {
-        this.resources = j_2.d(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Override
-    public p1.c_2<BitmapDrawable> transcode(p1.c_2<Bitmap> toTranscode, m1.g_2 options) {
+    public Resource<BitmapDrawable> transcode(Resource<Bitmap> toTranscode, Options options) {
         // The result is built from the stored resources and the incoming bitmap resource; options
         // are not used.
-        return a0_2.f(resources, toTranscode);
+        return LazyBitmapDrawableResource.obtain(resources, toTranscode);
     }
 }

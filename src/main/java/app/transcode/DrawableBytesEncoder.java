@@ -1,20 +1,26 @@
 package app.transcode;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 /**
- * Picks an encoder by the drawable's runtime type: bitmap drawables go to bitmapEncoder, z1.c_2
+ * Picks an encoder by the drawable's runtime type: bitmap drawables go to bitmapEncoder, GifDrawable
  * drawables to gifEncoder.
  */
 public final class DrawableBytesEncoder implements ResourceTranscoder<Drawable, byte[]> {
-    private final q1.d_2 bitmapPool;
+    private final BitmapPool bitmapPool;
     private final ResourceTranscoder<Bitmap, byte[]> bitmapEncoder;
-    private final ResourceTranscoder<z1.c_2, byte[]> gifEncoder;
+    private final ResourceTranscoder<GifDrawable, byte[]> gifEncoder;
 
     public DrawableBytesEncoder(
-            q1.d_2 bitmapPool, ResourceTranscoder<Bitmap, byte[]> bitmapEncoder, ResourceTranscoder<z1.c_2, byte[]> gifEncoder) {
+            BitmapPool bitmapPool, ResourceTranscoder<Bitmap, byte[]> bitmapEncoder, ResourceTranscoder<GifDrawable, byte[]> gifEncoder) {
         this.bitmapPool = bitmapPool;
         this.bitmapEncoder = bitmapEncoder;
         this.gifEncoder = gifEncoder;
@@ -22,12 +28,12 @@ public final class DrawableBytesEncoder implements ResourceTranscoder<Drawable, 
 
     @Override
     @SuppressWarnings("unchecked")
-    public p1.c_2<byte[]> transcode(p1.c_2<Drawable> toTranscode, m1.g_2 options) {
+    public Resource<byte[]> transcode(Resource<Drawable> toTranscode, Options options) {
         Drawable toConvert = toTranscode.get();
         if (toConvert instanceof BitmapDrawable) {
-            p1.c_2<Bitmap> bitmapResource = com.bumptech.glide.load.resource.bitmap.f_2.f(((BitmapDrawable) toConvert).getBitmap(), bitmapPool);
+            Resource<Bitmap> bitmapResource = BitmapResource.obtain(((BitmapDrawable) toConvert).getBitmap(), bitmapPool);
             return bitmapEncoder.transcode(bitmapResource, options);
-        } else if (toConvert instanceof z1.c_2) {
+        } else if (toConvert instanceof GifDrawable) {
             return gifEncoder.transcode(castToGif(toTranscode), options);
         } else {
             // Any other drawable type yields null instead of bytes, so callers must handle a null
@@ -36,9 +42,9 @@ public final class DrawableBytesEncoder implements ResourceTranscoder<Drawable, 
         }
     }
 
-    private static p1.c_2<z1.c_2> castToGif(p1.c_2<Drawable> toCast) {
+    private static Resource<GifDrawable> castToGif(Resource<Drawable> toCast) {
         // This unchecked double cast is valid only because the caller has already checked that the
-        // drawable is a z1.c_2.
-        return (p1.c_2<z1.c_2>) (p1.c_2) toCast;
+        // drawable is a GifDrawable.
+        return (Resource<GifDrawable>) (Resource) toCast;
     }
 }

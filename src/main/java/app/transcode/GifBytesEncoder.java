@@ -1,13 +1,19 @@
 package app.transcode;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
+
 import java.nio.ByteBuffer;
 
-public class GifBytesEncoder implements ResourceTranscoder<z1.c_2, byte[]> {
+public class GifBytesEncoder implements ResourceTranscoder<GifDrawable, byte[]> {
     @Override
-    public p1.c_2<byte[]> transcode(p1.c_2<z1.c_2> toTranscode, m1.g_2 options) {
-        z1.c_2 gif = toTranscode.get();
-        // The bytes come from the buffer returned by c(); options are not used.
-        ByteBuffer byteBuffer = gif.c();
-        return new w1.b_2(i2.a_2.d(byteBuffer));
+    public Resource<byte[]> transcode(Resource<GifDrawable> toTranscode, Options options) {
+        GifDrawable gif = toTranscode.get();
+        // The bytes come from the buffer returned by getBuffer(); options are not used.
+        ByteBuffer byteBuffer = gif.getBuffer();
+        return new BytesResource(ByteBufferUtil.toBytes(byteBuffer));
     }
 }

@@ -1,5 +1,8 @@
 package app.transcode;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+
 /**
  * An interface for transcoding and re-encoding resources.
  *
@@ -11,5 +14,5 @@ public interface ResourceTranscoder<Z, R> {
     /**
      * Implementations may return null when the input cannot be converted.
      */
-    p1.c_2<R> transcode(p1.c_2<Z> toTranscode, m1.g_2 options);
+    Resource<R> transcode(Resource<Z> toTranscode, Options options);
 }

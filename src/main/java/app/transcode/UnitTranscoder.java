@@ -1,5 +1,8 @@
 package app.transcode;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
+
 /**
  * A simple resource transcoder that does nothing.
  *
@@ -21,7 +24,7 @@ public class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
     }
 
     @Override
-    public p1.c_2<Z> transcode(p1.c_2<Z> toTranscode, m1.g_2 options) {
+    public Resource<Z> transcode(Resource<Z> toTranscode, Options options) {
         // Returns the same resource object, so ownership stays with the caller.
         return toTranscode;
     }

@@ -1,0 +1,4 @@
+package function
+
+/** The base of a function value. */
+interface FunctionBase<out R>

@@ -1,0 +1,4 @@
+package supplier
+
+/** Supplies a value of type V. */
+interface ValueSupplier<out V>

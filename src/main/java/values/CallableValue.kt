@@ -1,0 +1,4 @@
+package values
+
+/** A value that a call yields. */
+interface CallableValue<out R>

@@ -1,0 +1,4 @@
+package values
+
+/** A value that a property holds. */
+interface PropertyValue<out V>
