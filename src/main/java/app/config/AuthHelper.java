@@ -5,8 +5,8 @@ import android.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.ApiRequest;
-import http.HttpRequests;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 /**
  * Helper class for HTTP basic authentication.
@@ -19,11 +19,11 @@ public class AuthHelper {
      * @param url The url of the api from which the data is requested.
      * @return The request.
      */
-    public static ApiRequest createRequest(String url) {
+    public static GlideUrl createRequest(String url) {
         // Every request built here carries the same preconfigured credentials.
-        HttpRequests.RequestBuilder builder = new HttpRequests.RequestBuilder();
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
         builder.addHeader("Authorization", buildAuthHeader());
-        return new ApiRequest(url, builder.build());
+        return new GlideUrl(url, builder.build());
     }
 
     /**

@@ -13,14 +13,14 @@ public class SightApi extends ApiClient {
     }
 
     void fetchSight(int sightId, ObjectCallback callback) {
-        String baseUrl = "https://app.example/api/1_0";
+        String baseUrl = ApiUrls.baseUrl();
         requestObject(baseUrl + "/sight/single?id=" + sightId, callback);
     }
 
     void fetchSightsInBounds(LatLngBounds bounds, ArrayCallback callback) {
         // Null bounds send nothing, and the callback is never called.
         if (bounds != null) {
-            String baseUrl = "https://app.example/api/1_0";
+            String baseUrl = ApiUrls.baseUrl();
             // Longitude comes before latitude, as west,south,east,north; for example,
             // 13.3,52.5,13.5,52.6.
             String apiUrl = baseUrl + "/sight/bbox"
@@ -34,7 +34,7 @@ public class SightApi extends ApiClient {
     }
 
     void fetchTaxonomy(ArrayCallback callback) {
-        String baseUrl = "https://app.example/api/1_0";
+        String baseUrl = ApiUrls.baseUrl();
         String apiUrl = baseUrl + "/view_taxonomy.json";
         requestArray(apiUrl, callback);
     }

@@ -1,0 +1,12 @@
+package app.config
+
+import app.logging.Logs
+
+/** Records what the user opens. */
+object AppTracker {
+    @JvmStatic
+    fun track() = Logs.log("tour detail shown")
+
+    @JvmStatic
+    fun trackTourOpened() = Logs.log("tour opened")
+}

@@ -1,0 +1,12 @@
+@file:JvmName("Network")
+
+package app.network
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+/** Whether the device has a connected network. */
+fun Context.isOnline(): Boolean {
+    val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+    return manager?.activeNetworkInfo?.isConnected == true
+}
