@@ -32,7 +32,7 @@ abstract class BaseToolbarActivity : LocaleBaseActivity() {
     val settings: TourPreferences
         get() = app.settings
     val tourCatalog: SightsManager
-        get() = app.getSightsManager()
+        get() = app.sightsManager
 
     /**
      * Looks up R.id.toolbar in the activity's own layout. If the layout has none, setupToolbar

@@ -113,7 +113,7 @@ class TourDownloadsFragment(
         // destroyed, and each emitted tour is added to the list.
         viewLifecycleOwner.lifecycleScope.launch {
             tourDownloadsViewModel.downloadAllTours(requireContext()).collect { tour ->
-                Forest.debug("downloadAllTours(), tour: ${tour.id()}")
+                Forest.logDebug("downloadAllTours(), tour: ${tour.id}")
 
                 addTourToAdapter(tour)
             }
@@ -124,11 +124,11 @@ class TourDownloadsFragment(
         viewLifecycleOwner.lifecycleScope.launch {
             tourDownloadsViewModel.removeTours(
                 requireContext(),
-                tourListAdapter.tours
+                tourListAdapter.items
             ).collectLatest { tour ->
-                Forest.debug("removeAllTours(), tour: ${tour.id()}")
+                Forest.logDebug("removeAllTours(), tour: ${tour.id}")
 
-                removeTourFromAdapter(tour.id())
+                removeTourFromAdapter(tour.id)
             }
         }
     }
@@ -162,7 +162,7 @@ class TourDownloadsFragment(
     }
 
     private fun updateButtons() {
-        val tours = tourListAdapter.tours
+        val tours = tourListAdapter.items
 
         downloadAllToursButton.isVisible = tourDownloadsViewModel.hasPendingChanges(tours)
         downloadAllToursButton.text = getString(
@@ -182,8 +182,8 @@ class TourDownloadsFragment(
         listener?.onTourChosen(tour)
     }
 
-    override fun onProgressChange(tourId: Int, progress: Float) {
-        Forest.debug("onProgressChange(tourId: $tourId, progress: $progress)")
+    override fun onDownloadProgress(tourId: Int, progress: Float) {
+        Forest.logDebug("onDownloadProgress(tourId: $tourId, progress: $progress)")
 
         updateTourProgress(tourId, progress)
     }
@@ -191,8 +191,8 @@ class TourDownloadsFragment(
     /**
      * The whole list is reloaded here rather than a single row, and isCached is not used.
      */
-    override fun onTourCached(tourId: Int, isCached: Boolean) {
-        Forest.debug("onTourCached(tourId: $tourId)")
+    override fun onDownloadComplete(tourId: Int, isCached: Boolean) {
+        Forest.logDebug("onDownloadComplete(tourId: $tourId)")
 
         updateTours(tourViewModel.getToursForContext(requireContext()))
     }
@@ -232,7 +232,7 @@ class TourDownloadsFragment(
 
     /**
      * The receiver is registered only while the fragment is resumed, so download broadcasts sent
-     * while paused never reach onProgressChange or onTourCached. Register and unregister must stay
+     * while paused never reach onDownloadProgress or onDownloadComplete. Register and unregister must stay
      * paired across onResume and onPause.
      */
     override fun onPause() {

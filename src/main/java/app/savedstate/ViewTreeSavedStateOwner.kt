@@ -1,6 +1,7 @@
 package app.savedstate
 
 import android.view.View
+import com.quadatec.futurehistory.taunusstein.R
 
 /**
  * Attaches the owner to this view under a dedicated tag id.

@@ -19,7 +19,7 @@ import com.quadatec.futurehistory.taunusstein.R
 import app.config.AuthHelper
 import app.config.BuildFlavor
 import app.dialog.TourListener
-import html.HtmlFormatter
+import util.HtmlFormatter
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import app.model.Tour
@@ -172,8 +172,8 @@ internal abstract class TourCardViewHolder2(
                         // hidden either way.
                         override fun onLoadFailed(
                                 e: GlideException?,
-                                model: Any,
-                                target: Target<Drawable?>?,
+                                model: Any?,
+                                target: Target<Drawable>,
                                 isFirstResource: Boolean
                         ): Boolean {
                             progressBar.visibility = View.GONE

@@ -9,7 +9,7 @@ import app.dialog.TourListener
 import app.model.Tour
 
 internal class TourListAdapter(
-        tours: List<Tour>, clickListener: TourListener
+        private val tours: List<Tour>, clickListener: TourListener
 ) : TourAdapter(tours, clickListener) {
     private var showPlaceholders: Boolean = false
 
@@ -36,12 +36,12 @@ internal class TourListAdapter(
         // Type 0 rows bind the tour at the same position in tours.
         if (holder.itemViewType == 0) {
             super.onBindViewHolder(holder, position)
-            (holder as TourCardViewHolder).bind(
+            (holder as TourCardViewHolder).bindCard(
                 tours[position] as Tour,
                 isGeofenced(position)
             )
         } else {
-            (holder as PlaceholderViewHolder).bind(tours, onItemClickListener)
+            (holder as PlaceholderViewHolder).bind(tours, listener)
         }
     }
 
@@ -72,7 +72,7 @@ internal class TourListAdapter(
 
             itemView.setOnClickListener {
                 (clickListener as TourListener.SelectionListener)
-                        .onSelectionChanged(chosenTourIds, this@TourListAdapter.tourCategoryTitle)
+                        .onSelectionChanged(chosenTourIds, this@TourListAdapter.title)
             }
         }
 

@@ -29,7 +29,7 @@ import app.image.ImageCacheKey;
 import app.model.Sight;
 import app.model.Tour;
 import app.sight.NodeLinkMovementMethod;
-import app.text.HtmlFormatter;
+import util.HtmlFormatter;
 
 import java.util.List;
 
@@ -157,7 +157,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Abort is offered only while the tour is incomplete and its id is in the activity's
         // download queue. An incomplete tour that is not queued goes to the listener. A complete
         // one gets the delete dialog. The click context must be a TourListActivity.
-        boolean abortDownload = tour.getDownloadProgress(context) < 1.0f && ((TourListActivity) context).getDownloadQueue().getDownloadingTourIds().contains(tour.getTourId());
+        boolean abortDownload = tour.getDownloadProgress(context) < 1.0f && ((TourListActivity) context).getSettings().getTourIdsToDownload().contains(tour.getTourId());
         if (abortDownload) {
             showAbortDialog(context);
         } else {
@@ -202,7 +202,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         headerHolder.downloadInfo.setVisibility(View.VISIBLE);
         float downloadProgress = tour.getDownloadProgress(listActivity);
-        if (downloadProgress < 1.0f && listActivity.getDownloadQueue().getDownloadingTourIds().contains(tour.getTourId())) {
+        if (downloadProgress < 1.0f && listActivity.getSettings().getTourIdsToDownload().contains(tour.getTourId())) {
             // tour is currently downloading
             headerHolder.downloadButton.setVisibility(View.GONE);
             headerHolder.trashBin.setVisibility(View.GONE);

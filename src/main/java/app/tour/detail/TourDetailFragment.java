@@ -362,7 +362,7 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
 
         isTourSelected = getArguments().getBoolean("isTourSelected", false);
         TourDetailsViewModelFactory factory = DependencyFactory.createPageLoader(
-                ((TourListActivity) getActivity()).getTourRepository(), tourId);
+                ((TourListActivity) getActivity()).getApp(), tourId);
         viewModel = new ViewModelProvider(this, factory).get(TourDetailsViewModel.class);
         viewModel.release();
 

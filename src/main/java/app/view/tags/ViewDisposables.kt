@@ -3,7 +3,7 @@ package app.view.tags
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
-import androidx.core.view.n2_2
+import androidx.core.view.children
 
 private val disposeTagId = ViewTagIds.disposableList
 private val visibilityTagId = ViewTagIds.visibilityFlag
@@ -23,7 +23,7 @@ fun disposeTree(view: View) {
  */
 fun disposeChildren(group: ViewGroup) {
 	// Handles only the views returned for the group; nothing is said here about their descendants.
-	n2_2.a(group).forEach {
+	group.children.forEach {
 		it.getDisposables().dispose()
 	}
 }

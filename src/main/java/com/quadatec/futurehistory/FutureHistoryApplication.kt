@@ -10,6 +10,7 @@ import app.sight.SightApi
 import app.sight.SightsManager
 import app.sight.TourPreferences
 
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -44,13 +45,16 @@ class FutureHistoryApplication : Application() {
             notificationChannel.enableVibration(true)
             (this.getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(notificationChannel)
+            // The tour download service (MelreVioService) posts its progress on this channel.
+            (this.getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel("melreVioChannel", "Tour Download", NotificationManager.IMPORTANCE_LOW))
         }
     }
 
     private fun disableAnalytics() {
         val analytics = FirebaseAnalytics.getInstance(this)
         analytics.setAnalyticsCollectionEnabled(false)
-        analytics.a()
+        analytics.resetAnalyticsData()
     }
 
     private fun enableAnalytics() {
@@ -78,7 +82,7 @@ class FutureHistoryApplication : Application() {
     private fun disableCrashlytics() {
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(false)
-        crashlytics.a()
+        crashlytics.deleteUnsentReports()
     }
 
     /**
@@ -86,8 +90,8 @@ class FutureHistoryApplication : Application() {
      * settings unchanged.
      */
     fun changeSelection(selection: String?) {
-        settings.setSelection(selection)
-        sightsManager.setSelectedSight(null)
+        settings.setLanguage(selection)
+        sightsManager.setSearchResult(null)
     }
 
     override fun onCreate() {
@@ -101,6 +105,9 @@ class FutureHistoryApplication : Application() {
         this.sightsManager.init(this.settings, this.api)
 
         reserved()
+        // Firebase's own start-up provider is not in the manifest, so the default app is set up
+        // here from the google_app_id etc. string resources before the telemetry calls need it.
+        FirebaseApp.initializeApp(this)
         configureTelemetry()
 
         this.createGeofencingChannel()

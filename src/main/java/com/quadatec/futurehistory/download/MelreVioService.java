@@ -27,7 +27,7 @@ import app.media.MediaCache;
 import app.media.SightLookup;
 import app.model.Sight;
 import app.model.Tour;
-import network.NetworkState;
+import app.network.Network;
 import app.sight.TourPreferences;
 
 /**
@@ -165,7 +165,7 @@ public class MelreVioService extends Service {
 
     private void processQueue(boolean shouldNotifyUserAboutMelreVio) {
         if (!downloading && !retryScheduled) {
-            if (NetworkState.isConnected(getApplicationContext())) {
+            if (Network.isOnline(getApplicationContext())) {
                 // A set currentTourId resumes that tour; otherwise findNextTourToDownload sets it
                 // as a side effect, which must happen before the lookup below.
                 if (currentTourId != -1 || findNextTourToDownload() != -1) {
@@ -225,7 +225,7 @@ public class MelreVioService extends Service {
             while (progress < 1f) {
                 // Progress is shown as a percentage; 0.456 shows as 46.
                 notificationBuilder.setProgress(100, Math.round(progress * 100), false);
-                notificationManager.notify(42, notificationBuilder.b());
+                notificationManager.notify(42, notificationBuilder.build());
 
                 Sight sight = tour.getNextSightToDownload(getApplicationContext());
 
@@ -246,8 +246,8 @@ public class MelreVioService extends Service {
                 }
             }
 
-            notificationBuilder.j("Download complete").setProgress(0, 0, false);
-            notificationManager.notify(42, notificationBuilder.b());
+            notificationBuilder.setContentTitle("Download complete").setProgress(0, 0, false);
+            notificationManager.notify(42, notificationBuilder.build());
 
             finishDownload(true, shouldNotifyUserAboutMelreVio);
         }
@@ -260,10 +260,10 @@ public class MelreVioService extends Service {
             Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
                     R.mipmap.ic_launcher);
             notificationBuilder
-                    .j("Tour Download")
-                    .i(tour.getName())
+                    .setContentTitle("Tour Download")
+                    .setContentText(tour.getName())
                     .setLargeIcon(icon)
-                    .r(R.mipmap.ic_launcher);
+                    .setSmallIcon(R.mipmap.ic_launcher);
         }
 
         private void finishDownload(boolean success, boolean shouldNotifyUserAboutMelreVio) {

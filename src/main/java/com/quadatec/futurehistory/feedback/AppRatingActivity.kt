@@ -13,11 +13,11 @@ import com.google.android.material.button.MaterialButton
 
 class AppRatingActivity : BaseToolbarActivity() {
     private fun markDismissed() {
-        preferenceStore.isRemindCanceled = true
+        settings.isRemindCanceled = true
     }
 
     private fun clearDismissed() {
-        preferenceStore.isRemindCanceled = false
+        settings.isRemindCanceled = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

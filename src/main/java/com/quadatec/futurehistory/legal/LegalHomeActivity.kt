@@ -24,7 +24,7 @@ class LegalHomeActivity : BaseToolbarActivity() {
     fun onCheckboxClicked(view: View) {
         if (view is CheckBox && view.id == R.id.legal_home_checkbox) {
             val isChecked = view.isChecked
-            viewModel.setAppTrackingEnabled(isChecked)
+            viewModel.updateAppTrackingEnabled(isChecked)
         }
     }
 
@@ -54,10 +54,10 @@ class LegalHomeActivity : BaseToolbarActivity() {
             acceptTerms()
         }
         findViewById<TextView>(R.id.legal_home_terms_of_use_textview).setOnClickListener {
-            viewModel.termsOfServiceUseCase.execute()
+            viewModel.getTermsOfServiceUseCase().openLink()
         }
         findViewById<TextView>(R.id.legal_home_privacy_policy_textview).setOnClickListener {
-            viewModel.privacyPolicyUseCase.execute()
+            viewModel.getPrivacyPolicyUseCase().openLink()
         }
     }
 

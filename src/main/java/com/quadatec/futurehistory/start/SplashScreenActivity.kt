@@ -23,6 +23,8 @@ class SplashScreenActivity : BaseToolbarActivity() {
             IntroductionTutorialActivity.createIntent(this, ScenarioType.WITHOUT_DEEPLINK)
         }
         startActivity(nextIntent)
+        // Finished so that the tutorial becomes the task root and opens the welcome screen.
+        finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

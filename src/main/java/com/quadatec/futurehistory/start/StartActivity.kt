@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import app.base.BaseToolbarActivity
 import app.config.AppTracker
-import com.quadatec.futurehistory.app.data.Resource
+import app.network.Resource
 import app.di.DependencyFactory
 import app.sight.AppSettings
 import app.start.InitialStartViewModel
@@ -21,7 +21,7 @@ import com.quadatec.futurehistory.download.TourDownloader
 import com.quadatec.futurehistory.legal.LegalHomeActivity
 import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.taunusstein.R
-import com.quadatec.futurehistory.util.ConnectivityChecker
+import app.network.isOnline
 
 /**
  * Runs the startup load steps in a fixed order. After each step, loadData is called again and
@@ -78,11 +78,11 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
     private fun observeViewModel() {
         viewModel.run {
             tourList.observe(this@StartActivity) { listResource ->
-                toursLoaded = true
+                toursLoaded = listResource !is Resource.Loading
                 when (listResource) {
                     is Resource.Loading -> { }
                     is Resource.Success -> {
-                        if (viewModel.isRefreshing) {
+                        if (viewModel.isRefreshing()) {
                             continueWithoutData()
                         } else {
                             loadData()
@@ -143,6 +143,8 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
         }
 
         startActivity(nextIntent)
+        // The loader is done; Back from the main screen must not return to it.
+        finish()
     }
 
     private fun continueWithoutData() {
@@ -171,8 +173,8 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
         if (isActive) {
             AlertDialog.Builder(this).also { builder ->
                 builder.setTitle(getString(R.string.ask_to_start_offline_title))
-                builder.e(R.string.ask_to_start_offline_message)
-                builder.b(false)
+                builder.setMessage(R.string.ask_to_start_offline_message)
+                builder.setCancelable(false)
                 builder.setPositiveButton(R.string.option_ok) { d, w -> onOfflineDialogOk(d, w) }
                 builder.create().show()
             }
@@ -182,7 +184,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
     private fun loadData() {
         // Connectivity is checked on every pass. When offline, no step runs until the dialog's OK
         // continues without data.
-        if (!ConnectivityChecker.isOnline(applicationContext)) {
+        if (!applicationContext.isOnline()) {
             showOfflineDialog()
         } else {
             progressView.visibility = View.VISIBLE
@@ -197,7 +199,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
                 }
                 !toursLoaded -> {
                     loadingTextView.text = getText(R.string.load_data_loading_tours)
-                    viewModel.loadTours(showDownloadStatus = false, isRefreshingData = true)
+                    viewModel.loadTours(triggeredByPullToRefresh = false, forced = true)
                 }
                 toursLoaded && !purchasesLoaded -> {
                     loadingTextView.text = getText(R.string.load_data_loading_tour_purchases)
@@ -231,7 +233,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
 
         // Loading starts only after the legal gate is accepted. Otherwise the legal screen comes
         // first, and its result resumes loading.
-        if (viewModel.legalHomeGate.isAccepted()) {
+        if (viewModel.hasShownLegalHome.shouldShowLegalHome()) {
             observeViewModel()
             loadData()
         } else {
@@ -257,7 +259,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
     override fun onSuccess() {
         // This must be set before loadData, or the next pass would request the settings again
         // instead of the tours.
-        viewModel.isLegalHomeShown = true
+        viewModel.setLegalHomeShown(true)
         viewModel.taxonomyModel.clearListener()
         loadData()
     }

@@ -36,7 +36,7 @@ class IntroductionTutorialActivity : BaseToolbarActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             // StartActivity opens only when the welcome screen reports RESULT_OK.
-            startActivity(StartActivity.launcher(this))
+            startActivity(StartActivity.createIntent(this))
         }
     }
 
@@ -102,7 +102,7 @@ class IntroductionTutorialActivity : BaseToolbarActivity() {
     }
 
     private fun openWelcome() {
-        welcomeLauncher.launch(WelcomeActivity.launcher(this))
+        welcomeLauncher.launch(WelcomeActivity.createIntent(this))
     }
 
     private fun goToNextPage() {

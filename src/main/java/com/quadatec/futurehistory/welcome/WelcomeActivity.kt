@@ -101,9 +101,9 @@ class WelcomeActivity : BaseToolbarActivity() {
     private fun continueToStart(
         downloadAllTours: Boolean = false
     ) {
-        Logs.forest.log("Is 'Download entire content' activated: $downloadAllTours")
+        Logs.forest.logDebug("Is 'Download entire content' activated: $downloadAllTours")
         // The choice is stored before StartActivity is launched.
-        app.setDownloadAllTours(downloadAllTours)
+        app.busy = downloadAllTours
         startActivity(StartActivity.createIntent(this))
     }
 }

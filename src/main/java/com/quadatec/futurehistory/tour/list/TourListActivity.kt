@@ -66,8 +66,8 @@ class TourListActivity : BaseToolbarActivity(),
         // The fragment factory has to be set before super.onCreate() restores any fragments
         supportFragmentManager.fragmentFactory =
             TourFragmentFactory(
-                sightRepository = DependencyFactory.createSightRepository(app),
-                downloadManager = DependencyFactory.createDownloadManager(app),
+                tourViewModelFactory = DependencyFactory.createSightRepository(app),
+                tourDownloadsViewModelFactory = DependencyFactory.createDownloadManager(app),
                 settings = settings
             )
 
@@ -88,10 +88,10 @@ class TourListActivity : BaseToolbarActivity(),
         // The order of these checks sets priority. Unlocked tours override every intent extra,
         // including the downloaded-only flag.
         when {
-            viewModel.hasUnlockedTours() -> showTourDetail(viewModel.getCurrentTour().id)
+            viewModel.hasUnlockedTours() -> showTourDetail(viewModel.currentTour.id)
             showDownloadedToursOnly -> showDownloadedTours()
             tourId != -1 -> showTourDetail(tourId)
-            viewModel.hasCurrentTour() -> showTourDetail(viewModel.currentTourId)
+            viewModel.hasCurrentTour -> showTourDetail(viewModel.currentTourId)
             else -> showTourCategories()
         }
     }
@@ -168,13 +168,13 @@ class TourListActivity : BaseToolbarActivity(),
     /**
      * Declining consent still finishes with the tour; only accepting records the grant.
      */
-    override fun startTour(tour: Tour) {
+    override fun openTour(tour: Tour) {
         lifecycleScope.launch {
             if (viewModel.shouldShowPlayTourConsent(tour)) {
                 ConsentDialogFragment(object : ConsentDialogFragment.Listener {
                     override fun onResult(accepted: Boolean) {
                         if (accepted) {
-                            viewModel.getConsentStorage().grantConsent(tour.id)
+                            viewModel.setGameConsentGranted.markUnvisited(tour.id)
                         }
                         finishWithResult(tour)
                     }
@@ -185,12 +185,12 @@ class TourListActivity : BaseToolbarActivity(),
         }
     }
 
-    override fun openIntroductionTutorial() {
+    override fun startTour() {
         startActivity(IntroductionTutorialActivity.createIntent(this, ScenarioType.WITH_DEEPLINK))
     }
 
     /**
-     * This finishes without calling setResult, unlike endTour() and startTour().
+     * This finishes without calling setResult, unlike endTour() and openTour().
      */
     override fun continueTour() {
         super.finish()

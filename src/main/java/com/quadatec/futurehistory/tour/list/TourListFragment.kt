@@ -17,8 +17,8 @@ import app.config.BuildFlavor
 import app.dialog.TourListener
 import app.media.DownloadReceiver
 import app.model.Tour
-import resource.Resource
-import text.HtmlFormatter
+import app.network.Resource
+import util.HtmlFormatter
 import app.tour.TourViewModel
 import app.tour.TourViewModelFactory
 import app.tour2.HorizontalTourView
@@ -100,7 +100,7 @@ class TourListFragment(private val mViewModelFactory: TourViewModelFactory)
     }
 
     private fun observeTours() {
-        viewModel.getToursLiveData().observe(viewLifecycleOwner) { toursListResource ->
+        viewModel.toursLiveData.observe(viewLifecycleOwner) { toursListResource ->
             if (toursListResource is Resource.Success) {
                 // Non-success states leave the current list and title unchanged.
                 updateTitle()
@@ -137,10 +137,10 @@ class TourListFragment(private val mViewModelFactory: TourViewModelFactory)
     }
 
     private fun addCategorySections() {
-        val tourCategories = viewModel.tourCategories
+        val tourCategories = viewModel.getTourCategories()
         for (tourCategory in tourCategories) {
             val tours = tourCategory.tours
-            val title = getString(tourCategory.nameRes)
+            val title = getString(tourCategory.nameResId)
             addTourSection(tours, title)
         }
 
@@ -159,7 +159,7 @@ class TourListFragment(private val mViewModelFactory: TourViewModelFactory)
             val toursContainer = tourListContainer
             for (tourView in toursContainer.children) {
                 (tourView as? HorizontalTourView)?.run {
-                    tourAdapter?.setItems(it)
+                    tourAdapter?.setHiddenIds(it)
                 }
             }
         }
@@ -210,7 +210,7 @@ class TourListFragment(private val mViewModelFactory: TourViewModelFactory)
         moreToursView?.updateProgress(id, progress)
     }
 
-    override fun onDownloadFinished(id: Int, success: Boolean) {
+    override fun onDownloadComplete(id: Int, success: Boolean) {
         // Forces progress to complete even when the download failed.
         onDownloadProgress(id, 1F)
 
