@@ -229,7 +229,7 @@ public class MelreVioService extends Service {
 
                 Sight sight = tour.getNextSightToDownload(getApplicationContext());
 
-                MediaCache.preloadSight(getApplicationContext(), sight, tour.getDownloadTarget());
+                MediaCache.INSTANCE.preloadSight(getApplicationContext(), sight, tour.getDownloadTarget());
                 getDownloadRepository().setFixedTourData(sight);
 
                 // Progress is recomputed from the tour after each sight, so the loop ends once
