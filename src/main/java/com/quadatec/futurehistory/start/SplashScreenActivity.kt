@@ -3,7 +3,7 @@ package com.quadatec.futurehistory.start
 import android.os.Bundle
 import app.base.BaseToolbarActivity
 import app.di.DependencyFactory
-import com.quadatec.futurehistory.app.tutorial.HasShownIntroductionTutorial
+import tutorial.HasShownIntroductionTutorial
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tutorial.IntroductionTutorialActivity
 import tutorial.ScenarioType
