@@ -4,7 +4,6 @@
 package com.google.ar.sceneform.rendering;
 
 import android.content.Context;
-import java.io.InputStream;
 import java.util.concurrent.CompletableFuture;
 
 public class ModelRenderable extends Renderable {
@@ -37,7 +36,8 @@ public class ModelRenderable extends Renderable {
                 future.completeExceptionally(new IllegalStateException("No source set"));
                 return future;
             }
-            try (InputStream ignored = context.getResources().openRawResource(resId)) {
+            try {
+                context.getResources().openRawResource(resId).close();
                 future.complete(new ModelRenderable(resId));
             } catch (Exception e) {
                 future.completeExceptionally(e);
