@@ -1,13 +1,14 @@
 package billing
 
 import android.app.Activity
-import billingapi.AcknowledgeListener
-import billingapi.AcknowledgeParams
-import billingapi.PurchaseUpdateListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.quadatec.futurehistory.FutureHistoryApplication
 import app.logging.Logs
@@ -18,7 +19,7 @@ import app.logging.Logs
 class BillingManager private constructor(
     application: FutureHistoryApplication,
     private val skuCache: BillingSkuCache = BillingSkuCache
-) : PurchaseUpdateListener, AcknowledgeListener {
+) : PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
     private val pendingSkus = mutableListOf<String>()
 
@@ -31,6 +32,28 @@ class BillingManager private constructor(
         .enablePendingPurchases()
         .build()
 
+    init {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) queryOwnedPurchases()
+            }
+
+            override fun onBillingServiceDisconnected() = Unit
+        })
+    }
+
+    /**
+     * Stores the skus the user owns and acknowledges their purchases.
+     */
+    private fun queryOwnedPurchases() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP) { result, purchases ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                acknowledgePurchases(purchases)
+                skuCache.setOwnedSkus(purchases)
+            }
+        }
+    }
+
     /**
      * Acknowledges purchase, if not acknowledged yet.
      */
@@ -39,7 +62,7 @@ class BillingManager private constructor(
         // acknowledged ones are skipped.
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged) {
             billingClient.acknowledgePurchase(
-                AcknowledgeParams.newBuilder()
+                AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                     .build()
             , this)
@@ -68,7 +91,7 @@ class BillingManager private constructor(
                 skuCache.addOwnedSkus(it)
             }
         } else {
-            Logs.forest.log("onPurchasesUpdated failed: ${result.responseCode}, ${result.debugMessage}")
+            Logs.log("onPurchasesUpdated failed: ${result.responseCode}, ${result.debugMessage}")
             // Any non-OK result, including user cancellation, empties the owned set instead of
             // leaving it unchanged.
             skuCache.setOwnedSkus(emptyList())
@@ -77,7 +100,7 @@ class BillingManager private constructor(
 
 
     override fun onAcknowledgePurchaseResponse(result: BillingResult) {
-        Logs.forest.log("onAcknowledgePurchaseResponse: $result")
+        Logs.log("onAcknowledgePurchaseResponse: $result")
     }
 
 

@@ -3,6 +3,7 @@ package billing
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import state.StateHolders
+import state.emitValue
 
 /**
  * Object to handle sku details and ownership globally

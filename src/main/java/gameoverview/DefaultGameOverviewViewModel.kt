@@ -45,7 +45,7 @@ class DefaultGameOverviewViewModel(
      */
     private val score: GameScore = GameScore(
         score = 0,
-        total = loadSights().sights.filter { !it.isPremium }.size
+        total = loadSights().sights.filter { !it.isPremium() }.size
     )
     private val scoreFlow = MutableStateFlow(score)
     /**
@@ -85,7 +85,7 @@ class DefaultGameOverviewViewModel(
         }
         viewModelScope.launch {
             // The total stays fixed; only the discovered count follows the flow.
-            getDiscoveredSights(tourId).collectLatest { discovered ->
+            getDiscoveredSights.getDiscoveredSights(tourId).collectLatest { discovered ->
                 scoreFlow.value = score.copy(score = discovered.size)
             }
         }

@@ -7,7 +7,7 @@ import com.quadatec.futurehistory.taunusstein.R
 import app.model.Hotspot
 import panorama.ImageHotspot
 import panorama.ImageHotspotListener
-import resources.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * Mapper that turns a [Hotspot] into an [ImageHotspot]
@@ -22,12 +22,12 @@ class HotspotMapper {
         // The when has no else branch, so adding a Hotspot type stops this compiling until it gets
         // an icon.
         val drawableId = when (hotspot) {
-            is Hotspot.TextHotspot -> R.drawable.ic_hotspot_text
-            is Hotspot.VideoHotspot -> R.drawable.ic_hotspot_video
+            is Hotspot.Text -> R.drawable.ic_hotspot_text
+            is Hotspot.Video -> R.drawable.ic_hotspot_video
         }
 
         // Throws if the loader returns null.
-        val drawable = DrawableLoader.getDrawable(context, drawableId)!!.toBitmap()
+        val drawable = AppCompatResources.getDrawable(context, drawableId)!!.toBitmap()
 
         // Fractions become degrees: hotspotY 0 gives 90 and 1 gives -90; hotspotX 0 gives -180 and
         // 1 gives 180.

@@ -47,7 +47,7 @@ class HotspotViewModel(
      */
     fun getSightPath(context: Context, sightsManager: SightsManager): String {
         // Delegates to Sight; this model adds nothing.
-        return sight.getSightPath(context, sightsManager)
+        return sight.getDisplayTitle(context, sightsManager)
     }
 
     /**
@@ -57,13 +57,13 @@ class HotspotViewModel(
      *
      * @param context context to retrieve the video file from an internal directory.
      */
-    fun getHotspotImagePath(context: Context, hotspot: Hotspot.VideoHotspot): String {
+    fun getHotspotImagePath(context: Context, hotspot: Hotspot.Video): String {
         val videoName = MediaCache.getHotspotVideoName(hotspot.id)
         val videoFilePath = MediaCache.getFilePath(context, sight.sightId, videoName)
         val videoFile = File(videoFilePath)
         // Existence is checked on every call, so the remote videoUrl is returned whenever no local
         // file is present.
-        return if (videoFile.exists()) videoFilePath else hotspot.videoUrl
+        return if (videoFile.exists()) videoFilePath else hotspot.url
     }
 
     /**
@@ -71,7 +71,7 @@ class HotspotViewModel(
      *
      * @param hotspot to be checked.
      */
-    fun isHotspotDownloaded(context: Context, hotspot: Hotspot.VideoHotspot): Boolean {
+    fun isHotspotDownloaded(context: Context, hotspot: Hotspot.Video): Boolean {
         return MediaCache.hasHotspotVideo(context, sight.sightId, hotspot.id)
     }
 

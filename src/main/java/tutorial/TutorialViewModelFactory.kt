@@ -8,7 +8,7 @@ import usecase.ScenarioRepository
 class TutorialViewModelFactory(
         private val setHasShownIntroductionTutorialUseCase: ScenarioRepository,
         private val scenario: TutorialContent
-) : ViewModelProvider.b_2() {
+) : ViewModelProvider.NewInstanceFactory() {
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Unchecked: any requested modelClass receives a TutorialViewModel, so only that type may

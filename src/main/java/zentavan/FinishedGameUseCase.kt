@@ -12,7 +12,7 @@ class FinishedGameUseCase(
      */
     private fun countUnfinished(tourId: Int): Int {
         val sights = repository.getTourById(tourId)?.sights.orEmpty()
-        return sights.filter { !it.isPremium }.size
+        return sights.filter { !it.isPremium() }.size
     }
     override fun hasFinished(tourId: Int): Flow<Boolean> {
         // Compares counts only, re-evaluated on each emission of the discovered list.

@@ -15,7 +15,6 @@ import app.legal.TermsLinkItem
 import app.location.DefaultLocationClient
 import app.map.viewmodel.SightMapViewModelFactory
 import app.media.SightLookup
-import app.media.cache.MediaCache
 import app.media.store.MediaSearch
 import app.media.store.MediaStore
 import app.media.store.MediaStoreImpl
@@ -25,9 +24,9 @@ import app.network.HttpTransport
 import app.model.Sight
 import app.settings.flag.FlagReader
 import app.settings.flag.FlagWriter
-import app.sight.cache.SightCacheImpl
-import app.sight.database.DatabaseProvider
-import app.sight.database.LocalDataSource
+import geofencing.SightCacheImpl
+import app.data.DatabaseProvider
+import app.data.LocalDataSource
 import app.sight.selector.SightSelector
 import app.start.InitialStartViewModelFactory
 import app.tour.TourViewModelFactory
@@ -35,13 +34,13 @@ import app.tour.detail.TourDetailsViewModelFactory
 import app.tour.geofence.TourGeofenceStarter
 import app.tour.geofence2.DefaultTourGeofencingUseCase
 import app.tour.geofence2.GeofencingTours
-import app.tour.geofence2.HttpDataSource
+import app.tour.geofence2.UnlockGeofencingTourUseCase
 import app.tour.geofence2.IsTourLockedUseCase
 import app.tour.geofence2.TourBoundsCalculator
 import app.tour.geofence2.UnlockedTours
 import app.tour.repository.TourRepository
-import app.tutorial.data.HasShownIntroductionTutorial
-import app.tutorial.data.ScenarioRepository
+import tutorial.HasShownIntroductionTutorial
+import usecase.ScenarioRepository
 import app.melrevio.TourDownloadsViewModelFactory
 import app.viewmodel.GeofencingToursViewModelFactory
 import app.viewmodel.SightsViewModelFactory
@@ -72,8 +71,9 @@ import legal.LegalViewModelFactory
 import preferences.AnalyticsPreferences
 import preferences.LegalPreferences
 import sight.pager.SightViewModelFactory
-import sights.usecase.ThumbnailCacheUseCase
-import sights.usecase.ThumbnailLoaderUseCase
+import app.media.cache.MediaCache
+import sights.usecase.FlagReader as ThumbnailCacheUseCase
+import sights.usecase.FlagWriter as ThumbnailLoaderUseCase
 import sights.usecase.UnlockedSightsUseCase
 import sights.usecase.VisibleSightsUseCase
 import tours.store.TourCache
@@ -89,40 +89,39 @@ object DependencyFactory {
      */
     @JvmStatic
     fun createSyncQueue(application: FutureHistoryApplication) = SightViewModelFactory(
-        repository = application.sightsManager, settings = application.settings, createApiClient(application)
+        sightsManager = application.sightsManager, settings = application.settings, createApiClient(application)
     )
 
     /**
      * The mappers nest inside out: SightMapper feeds SightListMapper, which feeds TourMapper.
      */
-    fun createRequestQueue() = TourMapper(mapper = SightListMapper(mapper = SightMapper()))
+    fun createRequestQueue() = TourMapper(sightDataListMapper = SightListMapper(mapper = SightMapper()))
 
     /**
-     * createApiClient is called twice here, so the factory and IsTourLockedUseCase each get the
-     * result of a separate call.
+     * createApiClient is called twice here; both calls return the one TourRepository.
      */
     @JvmStatic
     fun createPageLoader(application: FutureHistoryApplication, tourId: Int) = TourDetailsViewModelFactory(
         tourId = tourId,
-        apiClient = createApiClient(application),
-        billing = BillingManager.getInstance(application),
-        hasShownIntroductionTutorial = HasShownIntroductionTutorial(createStorageProvider(context = application.applicationContext)),
+        tourRepository = createApiClient(application),
+        billingClient = BillingManager.getInstance(application),
+        hasShownIntroductionTutorialUseCase = HasShownIntroductionTutorial(createStorageProvider(context = application.applicationContext)),
         isTourLockedUseCase = IsTourLockedUseCase(
-            context = ContextHolder(context = application.applicationContext),
-            apiClient = createApiClient(application),
+            repository = ContextHolder(context = application.applicationContext),
+            tourRepository = createApiClient(application),
         ),
-        ioDispatcher = createHttpClient(context = application),
+        unlockGeofencingTourUseCase = createHttpClient(context = application),
     )
 
     @JvmStatic
-    fun createApiAuthenticator(application: FutureHistoryApplication) = SightLookup(apiClient = createApiClient(application))
+    fun createApiAuthenticator(application: FutureHistoryApplication) = SightLookup(tourRepository = createApiClient(application))
 
     @JvmStatic
     fun createDownloadManager(application: FutureHistoryApplication) = TourDownloadsViewModelFactory(
         settings = application.settings,
-        apiClient = createApiClient(application),
-        tourDownloader = TourDownloader(),
-        billingSkuCache = BillingSkuCache,
+        tourRepository = createApiClient(application),
+        melreVioManager = TourDownloader(),
+        billingDataSource = BillingSkuCache,
     )
 
     /**
@@ -131,8 +130,8 @@ object DependencyFactory {
      */
     @JvmStatic
     fun createSyncService(application: FutureHistoryApplication) = GeofencingToursViewModelFactory(
-        tracker = createTracker(application),
-        mediaLoader = createMediaLoader(application),
+        tourGeofencingUseCase = createTracker(application),
+        getUnlockedGeofencingToursUseCase = createMediaLoader(application),
     )
 
     /**
@@ -143,139 +142,139 @@ object DependencyFactory {
         val context = application.applicationContext
         return DefaultTourGeofencingUseCase(
             locationClient = createLocationProvider(applicationContext = context),
-            geofencingTours = GeofencingTours(apiClient = createApiClient(application)),
-            mediaLoader = createMediaLoader(application),
-            boundsCalculator = TourBoundsCalculator(),
-            ioDispatcher = createHttpClient(application),
+            geofencingTours = GeofencingTours(tourRepository = createApiClient(application)),
+            unlockedTours = createMediaLoader(application),
+            tourGeofence = TourBoundsCalculator(),
+            unlockTour = createHttpClient(application),
         )
     }
 
     /**
      * These arguments are positional, so their order must match the parameter order of
-     * TourRepository.create.
+     * TourRepository.getOrCreate.
      */
-    fun createApiClient(application: FutureHistoryApplication): TourRepository = TourRepository.create(
-        TourCache(context = application.applicationContext),
+    fun createApiClient(application: FutureHistoryApplication): TourRepository = TourRepository.getOrCreate(
         HttpTransport(),
+        TourCache(),
         createRequestQueue(),
         application.settings,
         application.sightsManager,
     )
 
     /**
-     * createPhotoRepository also builds its own DiscoveredSightsUseCase and its own
-     * createApiClient result, separate from the apiClient passed above.
+     * createPhotoRepository also builds its own DiscoveredSightsUseCase; its createApiClient call
+     * returns the same TourRepository as the one passed above.
      */
     @JvmStatic
     fun createSightRepository(application: FutureHistoryApplication) =
         TourViewModelFactory(
-            apiClient = createApiClient(application),
+            tourRepository = createApiClient(application),
             settings = application.settings,
-            mediaLoader = createMediaLoader(application),
-            mediaRepository = createUserStore(context = application.applicationContext),
-            geoCache = createSightDatabase(context = application.applicationContext),
-            sightSyncer = createPhotoRepository(application = application),
+            getUnlockedGeofencingToursUseCase = createMediaLoader(application),
+            setGameConsentGrantedUseCase = createUserStore(context = application.applicationContext),
+            isGameConsentGrantedUseCase = createSightDatabase(context = application.applicationContext),
+            hasFinishedGameUseCase = createPhotoRepository(application = application),
         )
 
-    private fun createHttpClient(context: Context) = HttpDataSource(context = ContextHolder(context = context))
+    private fun createHttpClient(context: Context) = UnlockGeofencingTourUseCase(context = ContextHolder(context = context))
 
     private fun createPrefsStore(context: Context) = AnalyticsPreferences(context = context)
 
     private fun createFileStore(context: Context) = LegalPreferences(context = context)
 
     /**
-     * A new LocalDataSource is built for each selector. deadline is passed through unchanged.
+     * A new LocalDataSource is built for each selector, for the tour given as deadline, which is
+     * also passed through unchanged.
      */
     @JvmStatic
     fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, deadline: Int) =
-        SightSelector(sight = sight, sights = sights, deadline = deadline, adapter = SuspendSightAdapter(db = LocalDataSource(context = context)))
+        SightSelector(sight = sight, sights = sights, deadline = deadline, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = deadline)))
 
     private fun createSightCache(context: Context) = SightCacheImpl(db = createSightDatabase(context = context))
 
     @JvmStatic
-    fun createFavoritesStore(context: Context) = TourGeofenceStarter(cache = createSightCache(context = context))
+    fun createFavoritesStore(context: Context) = TourGeofenceStarter(gameGeofencing = createSightCache(context = context))
 
-    private fun createMediaLoader(context: Context) = UnlockedTours(context = ContextHolder(context = context))
+    private fun createMediaLoader(context: Context) = UnlockedTours(repository = ContextHolder(context = context))
 
     @JvmStatic
-    fun createThumbnailCache(context: Context) = FlagReader(prefs = createPrefsStore(context = context))
+    fun createThumbnailCache(context: Context) = FlagReader(repository = createPrefsStore(context = context))
 
     /**
      * createSightDatabase, createUserStore and createSightStorage each wrap their own new
      * DatabaseProvider for the given context. The interface return types limit what callers can
      * reach.
      */
-    private fun createSightDatabase(context: Context): SightChecker = SightStatusAdapter(db = DatabaseProvider(context = context))
+    private fun createSightDatabase(context: Context): SightChecker = SightStatusAdapter(repository = DatabaseProvider(context = context))
 
     /**
-     * This SyncState is new, so it is not the one held by createMediaSearch.
      * application.sightsManager fills three roles here: repository, filter source and cross-app
      * source.
      */
     @JvmStatic
     fun createSightsViewModel(application: FutureHistoryApplication) = SightsViewModelFactory(
-        checkSightsUnlockedUseCase = UnlockedSightsUseCase(
-            repository = application.sightsManager,
-            context = ContextHolder(context = application.applicationContext),
-            usernameProvider = createApiClient(application),
+        getUnlockedSightsUseCase = UnlockedSightsUseCase(
+            sightsManager = application.sightsManager,
+            repository = ContextHolder(context = application.applicationContext),
+            tourRepository = createApiClient(application),
         ),
-        sightFilterUseCase = VisibleSightsUseCase(crossApp = application.sightsManager),
-        mediaStore = createMediaStore(application),
-        sightsCrossApp = application.sightsManager,
-        userStore = createFavoritesStore(context = application.applicationContext),
-        syncState = SyncState(),
+        getVisibleOnMapSightsUseCase = VisibleSightsUseCase(sightsManager = application.sightsManager),
+        getVisitedSightsUseCase = createMediaStore(application),
+        sightsManager = application.sightsManager,
+        geofencingController = createFavoritesStore(context = application.applicationContext),
+        isVisitedSightFeatureAvailableUseCase = SyncState(),
     )
 
-    private fun createUserStore(context: Context): SightMarkerUnvisited = SightResetAdapter(db = DatabaseProvider(context = context))
+    private fun createUserStore(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
 
-    private fun createSightStorage(context: Context): SightMarkerVisited = SightVisitAdapter(db = DatabaseProvider(context = context))
+    private fun createSightStorage(context: Context): SightMarkerVisited = SightVisitAdapter(repository = DatabaseProvider(context = context))
 
     /**
-     * The deadline argument is forwarded as sightId.
+     * The deadline argument is forwarded as tourId.
      */
     @JvmStatic
     fun createPhotoDownloader(application: FutureHistoryApplication, sight: Sight, deadline: Int) = SightMapViewModelFactory(
-        apiClient = createApiClient(application),
-        sightStorage = application.sightsManager,
+        tourRepository = createApiClient(application),
+        sightsManager = application.sightsManager,
         sight = sight,
-        sightId = deadline,
+        tourId = deadline,
     )
 
     /**
-     * The triggerApiUpload argument becomes geoId. The cache and the visit adapter sit on separate
+     * The triggerApiUpload argument becomes tourId. The cache and the visit adapter sit on separate
      * DatabaseProvider instances.
      */
     fun createRetryingLoader(context: Context, triggerApiUpload: Int) = RevokeConsentViewModelFactory(
-        geoId = triggerApiUpload,
-        cache = createSightCache(context = context),
-        db = createSightStorage(context = context),
+        tourId = triggerApiUpload,
+        gameGeofencingController = createSightCache(context = context),
+        setGameConsentRevokedUseCase = createSightStorage(context = context),
     )
 
     /**
-     * The sequence argument becomes geoId. createSightGeoStore runs twice here, once directly and
+     * The sequence argument becomes tourId. createSightGeoStore runs twice here, once directly and
      * once inside createPhotoRepository, which gives two DiscoveredSightsUseCase objects.
      */
     fun createSyncWorker(application: FutureHistoryApplication, sequence: Int) = GameOverviewViewModelFactory(
-        geoId = sequence,
-        apiClient = createApiClient(application),
-        contextMessage = createSightGeoStore(application = application),
-        cache = createSightCache(context = application.applicationContext),
-        db = createSightDatabase(context = application.applicationContext),
-        adapter = createUserStore(context = application.applicationContext),
-        visitAdapter = createSightStorage(context = application.applicationContext),
-        mediaRepository = createPhotoRepository(application = application),
+        tourId = sequence,
+        tourRepository = createApiClient(application),
+        getDiscoveredSightsUseCase = createSightGeoStore(application = application),
+        gameGeofencingController = createSightCache(context = application.applicationContext),
+        isConsentGrantedUseCase = createSightDatabase(context = application.applicationContext),
+        setGameConsentGrantedUseCase = createUserStore(context = application.applicationContext),
+        setGameConsentRevokedUseCase = createSightStorage(context = application.applicationContext),
+        hasFinishedGameUseCase = createPhotoRepository(application = application),
     )
 
     fun createSightGeoStore(application: FutureHistoryApplication): GetDiscoveredSights = DiscoveredSightsUseCase(
-        sightRepository = LocalDataSource(context = application.applicationContext),
-        sightStorage = application.sightsManager
+        repository = LocalDataSource(context = application.applicationContext),
+        sightsManager = application.sightsManager
     )
 
     fun createMediaStore(application: FutureHistoryApplication): MediaStore = MediaStoreImpl(repository = VisitedSightsRepository(context = application.applicationContext))
 
     fun createPhotoRepository(application: FutureHistoryApplication): HasFinishedGame = FinishedGameUseCase(
-        apiClient = createApiClient(application),
-        updateSightTracker = createSightGeoStore(application = application),
+        repository = createApiClient(application),
+        getDiscoveredSights = createSightGeoStore(application = application),
     )
 
     /**
@@ -284,9 +283,9 @@ object DependencyFactory {
      */
     fun createAnalyticsTracker(application: FutureHistoryApplication) = InitialStartViewModelFactory(
         settings = application.settings,
-        legalHomeGate = LegalHomeGate(preferences = createFileStore(context = application.applicationContext)),
-        apiClient = createApiClient(application),
-        billing = BillingManager.getInstance(application)
+        hasShownLegalHomeScreenUseCase = LegalHomeGate(repository = createFileStore(context = application.applicationContext)),
+        tourRepository = createApiClient(application),
+        billingClient = BillingManager.getInstance(application)
     )
 
     /**
@@ -296,15 +295,15 @@ object DependencyFactory {
     fun createStorageProvider(context: Context) = TutorialPreferences(context = context)
 
     fun createScenarioPlayer(context: Context, scenario: TutorialContent) = TutorialViewModelFactory(
-        repository = ScenarioRepository(storageProvider = createStorageProvider(context = context)),
+        setHasShownIntroductionTutorialUseCase = ScenarioRepository(storageProvider = createStorageProvider(context = context)),
         scenario = scenario,
     )
 
     fun createNotificationManager(context: Context) = LegalViewModelFactory(
-        acknowledger = LegalHomeAcknowledger(preferences = createFileStore(context = context)),
-        flagSetter = LegalHomeFlagSetter(prefs = createPrefsStore(context = context)),
-        termsLinkItem = TermsLinkItem(context = context),
-        privacyLinkItem = PrivacyLinkItem(context = context),
+        setHasShownLegalHomeScreenUseCase = LegalHomeAcknowledger(repository = createFileStore(context = context)),
+        setAppTrackingUseCase = LegalHomeFlagSetter(repository = createPrefsStore(context = context)),
+        openTermsOfService = TermsLinkItem(context = context),
+        openPrivacyPolicy = PrivacyLinkItem(context = context),
     )
 
     /**
@@ -313,22 +312,22 @@ object DependencyFactory {
      * given.
      */
     fun createLocationProvider(applicationContext: Context) = DefaultLocationClient(
-        connectivityCheck = AndroidConnectivityCheck(context = applicationContext),
-        locationCheck = GpsAndNetworkLocationCheck(context = applicationContext),
-        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(applicationContext),
+        hasLocationPermission = AndroidConnectivityCheck(context = applicationContext),
+        isProviderEnabled = GpsAndNetworkLocationCheck(context = applicationContext),
+        locationProviderClient = LocationServices.getFusedLocationProviderClient(applicationContext),
     )
 
     /**
      * The thumbnail cache and the thumbnail loader each wrap a different MediaCache instance.
      */
     fun createUploadService(application: FutureHistoryApplication) = ToursViewModelFactory(
-        tourId = createApiClient(application),
-        tourViewPager = application.sightsManager,
-        thumbnailCache = ThumbnailCacheUseCase(cache = MediaCache(context = application.applicationContext)),
-        thumbnailLoader = ThumbnailLoaderUseCase(loader = MediaCache(context = application.applicationContext)),
-        toursCrossApp = VisibleSightsUseCase(crossApp = application.sightsManager),
-        pageLoader = FlavorHolder(),
-        sightResetAdapter = SightResetAdapter(db = DatabaseProvider(context = application.applicationContext)),
+        tourRepository = createApiClient(application),
+        sightsManager = application.sightsManager,
+        hasShownTourList = ThumbnailCacheUseCase(repository = MediaCache(context = application.applicationContext)),
+        setHasShownTourList = ThumbnailLoaderUseCase(repository = MediaCache(context = application.applicationContext)),
+        getVisibleOnMapSights = VisibleSightsUseCase(sightsManager = application.sightsManager),
+        isGameFeatureAvailableUseCase = FlavorHolder(),
+        setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),
     )
 
     fun createSightViewModel(sight: Sight) = HotspotViewModelFactory(
@@ -340,7 +339,7 @@ object DependencyFactory {
      * FlagWriter and FlagReader from createThumbnailCache each wrap their own AnalyticsPreferences
      * built from the passed context.
      */
-    fun createThumbnailLoader(context: Context) = FlagWriter(prefs = createPrefsStore(context = context))
+    fun createThumbnailLoader(context: Context) = FlagWriter(repository = createPrefsStore(context = context))
 
     fun createMediaSearch(application: FutureHistoryApplication): SearchIndex = MediaSearch(
         repository = VisitedSightsRepository(context = application.applicationContext),

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import app.config.BuildFlavor
 import app.sight.SightsManager
 import app.sight.TaxonomyModel
-import app.util.HtmlFormatter
+import util.HtmlFormatter
 
 class FilterViewModel(
     private val flavorUtils: BuildFlavor,
@@ -19,7 +19,7 @@ class FilterViewModel(
    * One row per author with its count, active if the saved filter holds that name.
    */
   fun getAuthorFilters(): List<FilterAuthorUiModel> =
-    sightsManager.computeAvailableAuthors().toMap().map { px ->
+    sightsManager.countByCategory().toMap().map { px ->
       FilterAuthorUiModel(
         name = px.key,
         isActive = filterModel.authors.contains(px.key),
@@ -31,7 +31,7 @@ class FilterViewModel(
     val counts = sightsManager.countByTagId()
     // Selected categories with no counted sights get count 0, so they still appear and can be
     // unchecked.
-    val fillCategoryIds = filterModel.categories
+    val fillCategoryIds = filterModel.categoryIds
         .iterator()
         .asSequence()
         .filter { !counts.containsKey(it) }
@@ -44,7 +44,7 @@ class FilterViewModel(
     // If icons shall be included, we need to rearrange in a proper order
     val arrangedCategories = if (BuildFlavor.hasCategoryIcons()) {
       val iconOrdering = listOf(901, 13, 900, 902, 899, 12, 11, 1880)
-      all = all.toSortedMap(wb.a_2.c())
+      all = all.toSortedMap(naturalOrder())
       val li = LinkedHashMap<Int, Int>()
       // Icon categories move to the front in this fixed order and leave all, so none is listed
       // twice.
@@ -68,7 +68,7 @@ class FilterViewModel(
             FilterCategoryUiModel(
               id = ex.key,
               name = HtmlFormatter.stripHtml(name),
-              isActive = filterModel.categories.contains(ex.key),
+              isActive = filterModel.categoryIds.contains(ex.key),
               count = ex.value
             )
           }

@@ -15,6 +15,6 @@ class FilterViewModelFactory(
   /**
    * Returns a FilterViewModel whatever modelClass asks for; the cast is unchecked.
    */
-  override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+  override fun <T : ViewModel> create(modelClass: Class<T>): T =
     FilterViewModel(flavorUtils, filterModel, sightsManager, taxonomyModel) as T
 }

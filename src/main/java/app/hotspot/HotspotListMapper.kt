@@ -18,8 +18,8 @@ class HotspotListMapper : ListMapper<JSONObject?, List<Hotspot>> {
             // missing text or video URL becomes "".
             map.entries.mapNotNull { (key, dto) ->
                 when (dto.getType()) {
-                    "video" -> Hotspot.VideoHotspot(key, dto.getPositionX(), dto.getPositionY(), dto.getVideoUrl() ?: "")
-                    "text" -> Hotspot.TextHotspot(key, dto.getPositionX(), dto.getPositionY(), dto.getText() ?: "")
+                    "video" -> Hotspot.Video(key, dto.getPositionX(), dto.getPositionY(), dto.getVideoUrl() ?: "")
+                    "text" -> Hotspot.Text(key, dto.getPositionX(), dto.getPositionY(), dto.getText() ?: "")
                     else -> null
                 }
             }.toList()

@@ -40,8 +40,8 @@ class SightMapper(private val image360DataMapper: Image360Mapper = Image360Mappe
 
         // The main image is required: the !! throws if parse returns null, while the overlay may
         // stay null.
-        val imageMain = ImageVO.parser.parse(input.optJSONObject("imageMain"))!!
-        val imageOverlay = ImageVO.parser.parse(input.optJSONObject("imageOverlay"))
+        val imageMain = ImageVO.Parser.parse(input.optJSONObject("imageMain"))!!
+        val imageOverlay = ImageVO.Parser.parse(input.optJSONObject("imageOverlay"))
         val image360 = image360DataMapper.map(input.optJSONObject("image360"))
         val imageThumbnailUrl = JsonFields.readString(input, "imageThumbnailURL")
 

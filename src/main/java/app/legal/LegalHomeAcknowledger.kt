@@ -10,6 +10,6 @@ class LegalHomeAcknowledger(private val repository: LegalPreferences) {
      * Only ever writes true. Nothing in this class clears the flag again.
      */
     fun markLegalHomeShown() {
-        repository.setLegalHomeScreenShown(true)
+        repository.isLegalHomeScreenShown = true
     }
 }

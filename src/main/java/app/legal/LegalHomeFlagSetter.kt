@@ -11,6 +11,6 @@ class LegalHomeFlagSetter(private val repository: AnalyticsPreferences) {
      */
     fun setHasShownLegal(value: Boolean) {
         // The value is written through the analytics-enabled setting of AnalyticsPreferences.
-        repository.setAnalyticsEnabled(value)
+        repository.isAnalyticsEnabled = value
     }
 }

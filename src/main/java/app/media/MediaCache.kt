@@ -8,8 +8,8 @@ import app.common.nullIfBlank
 import app.config.AuthHelper
 import app.model.Sight
 import com.bumptech.glide.Glide
-import e2.h_2
-import h2.d_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -87,23 +87,24 @@ object MediaCache {
 	 * @param language is the language of the audio and video files
 	 * @return boolean for successful/failed cache
 	 */
+	@JvmStatic
 	fun preloadSight(context: Context, sight: Sight, language: String): Boolean {
 		// Stays true only if every attempted download succeeds; a failure does not stop the
 		// remaining downloads.
 		var isCached = true
 
 		// Blank or missing image URLs are skipped and do not count as failures.
-		val baseImage = nullIfBlank(sight.baseImage.url)
+		val baseImage = sight.baseImage.url.nullIfBlank()
 		if (baseImage != null)
 			if (!downloadImage(context, sight, baseImage, "baseImage")) isCached = false
 
-		val overlayImage = nullIfBlank(sight.getOverlayImage()?.url)
+		val overlayImage = sight.getOverlayImage()?.url.nullIfBlank()
 		if (overlayImage != null)
 			if (!downloadImage(context, sight, overlayImage, "overlayImage")) isCached = false
 
 		val thumbnail = sight.thumbnail
 		if (thumbnail != null) {
-			val thumbnailUrl = nullIfBlank(thumbnail)
+			val thumbnailUrl = thumbnail.nullIfBlank()
 			if (thumbnailUrl != null)
 				if (!downloadImage(context, sight, thumbnailUrl, "thumbnail")) isCached = false
 		}
@@ -121,8 +122,8 @@ object MediaCache {
 			// Unlike the other images, this URL is not checked for blank before downloading.
 			if (!downloadImage(context, sight, sight.image360.url, "image360")) isCached = false
 
-			sight.image360.hotspots.forEach { hotspot ->
-				val videoId = hotspot.videoId
+			sight.image360.getVideoHotspots().forEach { hotspot ->
+				val videoId = hotspot.id
 				if (!downloadVideo(context, sight.sightId,
 						hotspot.url,
 						getHotspotVideoName(videoId))) isCached = false
@@ -230,8 +231,8 @@ object MediaCache {
 		val ext: String = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(File(imageUrl)).toString())
 		val request = Glide.with(context)
 			.asBitmap()
-			.apply(h_2()
-				.V(d_2(sight.rank))
+			.apply(RequestOptions()
+				.signature(ObjectKey(sight.rank))
 			)
 			.load(AuthHelper.createRequest(imageUrl))
 			.submit()
@@ -324,8 +325,8 @@ object MediaCache {
 			return sight.hasOfflineData(context, language)
 		} else if (sight.image360 != null) {
 			// hotspot videos of a 360 image are stored as separate files
-			for (hotspot in sight.image360.hotspots) {
-				val videoId = hotspot.videoId
+			for (hotspot in sight.image360.getVideoHotspots()) {
+				val videoId = hotspot.id
 				if (!File(getFilePath(context, sight.sightId, getHotspotVideoName(videoId))).exists())
 					return false
 			}

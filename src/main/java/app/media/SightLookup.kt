@@ -8,9 +8,9 @@ class SightLookup(private val tourRepository: TourRepository) {
 	companion object
 
 	/**
-	 * The id goes straight to getTourById, and the result is a Tour.
+	 * The id goes straight to getTourById; the result is null for an unknown tour.
 	 */
-	fun getSightById(id: Int): Tour {
+	fun getSightById(id: Int): Tour? {
 		return tourRepository.getTourById(id)
 	}
 }

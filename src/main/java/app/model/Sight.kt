@@ -29,7 +29,7 @@ import kotlin.math.abs
  * @property userName String the name of the user who captured the sight.
  */
 open class Sight(
-        private val sightId: Int,
+        @JvmField val sightId: Int,
         private val sourceLanguage: String,
 
         private val localizations: List<String>,
@@ -41,19 +41,19 @@ open class Sight(
         private val videoUrls: Map<String,String>,
 
         val published:Boolean,
-        private val credits: String?,
+        @JvmField val credits: String?,
         val featured:Boolean,
-        private val latitude: Double,
-        private val longitude: Double,
+        @JvmField val latitude: Double,
+        @JvmField val longitude: Double,
         val radius: Double,
         private val zoom: Double,
         val enabled:Boolean,
         val showYear:Boolean,
         val premium:Boolean,
-        private val baseImage: ImageVO,
+        @JvmField val baseImage: ImageVO,
         private val overlayImage: ImageVO?,
-        private val image360: Image360?,
-        private val thumbnail: String?,
+        @JvmField val image360: Image360?,
+        @JvmField val thumbnail: String?,
         private val year: Int,
         private val userName: String,
         private val tourSkus:List<String>,
@@ -62,7 +62,7 @@ open class Sight(
         private val tags: List<Int>,
 
         private val sortOrder: Int,
-        private val rank: Int): DistanceItem() {
+        @JvmField val rank: Int): DistanceItem() {
     /**
      * Seeds the inherited distance fields from the constructor coordinates. They are set only
      * here, and getLatitude and getLongitude return the constructor values, not these fields.

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Singleton class which holds the taxonomy terms, loaded from the cache or the server.
  */
-public class AppSettings {
+public class AppSettings implements TaxonomyModel {
 
     /**
      * 1 hour is 3,600,000 ms, which fits in an int.
@@ -105,6 +105,11 @@ public class AppSettings {
         }
     }
 
+    @Override
+    public HashMap<Integer, String> getMap(int vocabularyId) {
+        return getTermMap(vocabularyId);
+    }
+
     public void setPrefs(TourPreferences prefs) {
         this.prefs = prefs;
     }
@@ -130,7 +135,7 @@ public class AppSettings {
 
         api.fetchTaxonomy(new ApiClient.ArrayCallback() {
             @Override
-            public void onArrayLoaded(JSONArray jsonArray) {
+            public void onSuccess(JSONArray jsonArray) {
                 // The raw array is cached before parsing, so even entries that fail to parse are
                 // kept in the cache.
                 prefs.saveCache("fh_view_taxonomy.json", jsonArray.toString());

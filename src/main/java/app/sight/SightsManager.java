@@ -120,7 +120,7 @@ public class SightsManager {
 		// replaced.
 		api.fetchSightsInBounds(queryBounds, new ApiClient.ArrayCallback() {
 			@Override
-			public void onArrayLoaded(JSONArray array) {
+			public void onSuccess(JSONArray array) {
 				for (int i = 0, l = array.length(); i < l; i++) {
 					try {
 						JSONObject obj = array.getJSONObject(i);
@@ -520,7 +520,7 @@ public class SightsManager {
 		// are not recomputed here.
 		api.fetchSight(sightId, new ApiClient.ObjectCallback() {
 			@Override
-			public void onObjectLoaded(JSONObject obj) {
+			public void onSuccess(JSONObject obj) {
 				SightMapper sightMapper = new SightMapper();
 				Sight sight = sightMapper.map(obj);
 				addSight(sight);

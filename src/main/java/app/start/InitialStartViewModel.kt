@@ -6,7 +6,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.data.Resource
+import app.network.Resource
 import app.legal.LegalHomeGate
 import app.logging.Logs
 import app.model.Tour

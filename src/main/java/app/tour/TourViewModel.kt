@@ -8,7 +8,7 @@ import androidx.lifecycle.asLiveData
 
 import com.google.android.gms.maps.model.LatLngBounds
 
-import app.common.Resource
+import app.network.Resource
 import app.model.Tour
 import app.model.TourCategory
 import app.sight.TourPreferences
@@ -38,7 +38,7 @@ class TourViewModel(
 
     val allTours: MutableList<Tour> = mutableListOf()
 
-    val unlockedTourIds: LiveData<List<Int>> = unlockedGeofencingTours.unlockedTourIds.asLiveData()
+    val unlockedTourIds: LiveData<List<Int>> = unlockedGeofencingTours.getUnlockedTourIds().asLiveData()
 
     private val toursState = MediatorLiveData<Resource<List<Tour>>>()
 
@@ -48,7 +48,7 @@ class TourViewModel(
      * This reads the repository default on every access and does not depend on currentTourId.
      */
     val currentTour: Tour
-        get() = tourRepository.getDefaultTour()
+        get() = tourRepository.getTourOrDefault()
 
     private fun addGeofencingTours(bounds: LatLngBounds?) {
         // Null bounds give no geofencing tours, whereas loadNearbyTours falls back to all tours.
@@ -57,7 +57,7 @@ class TourViewModel(
     }
 
     private fun loadAllTours() {
-        val listTours = tourRepository.storedTours
+        val listTours = tourRepository.getStoredTours()
         allTours.addAll(listTours)
     }
 
@@ -71,7 +71,7 @@ class TourViewModel(
             if (bounds != null) {
                 tourRepository.getToursInBounds(bounds)
             } else {
-                tourRepository.allTours
+                tourRepository.getAllTours()
             }
         nearbyTours.addAll(listTours)
     }
@@ -83,7 +83,7 @@ class TourViewModel(
         return tourRepository.getToursByCategory(categoryId)
     }
 
-    private fun isGameTourAvailable(tour: Tour) = isGameFeatureAvailable.isEnabled && tour.isGameTour
+    private fun isGameTourAvailable(tour: Tour) = isGameFeatureAvailable.isEnabled() && tour.isGameTour
 
     /**
      * Game Tour is available for the tour
@@ -93,8 +93,8 @@ class TourViewModel(
     suspend fun shouldShowPlayTourConsent(tour: Tour) =
         (
             isGameTourAvailable(tour) &&
-                !isGameConsentGranted(tour.id) &&
-                !hasFinishedGame(tour.id).first()
+                !isGameConsentGranted.isVisited(tour.id) &&
+                !hasFinishedGame.hasFinished(tour.id).first()
         )
 
     /**
@@ -113,7 +113,7 @@ class TourViewModel(
             }
         }.toList()
 
-    fun getTourById(id: Int): Tour {
+    fun getTourById(id: Int): Tour? {
         return tourRepository.getTourById(id)
     }
 

@@ -17,7 +17,7 @@ internal class GeofencingToursViewModel(
      * Eager sharing collects from creation; the value stays an empty list until the first
      * emission.
      */
-    val unlockedTourIds: StateFlow<List<Int>> = getUnlockedTours()
+    val unlockedTourIds: StateFlow<List<Int>> = getUnlockedTours.getUnlockedTourIds()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     fun startGeofencing() = tourGeofencingUseCase.start()

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.tour.geofence2.TourGeofencingUseCase
 import app.tour.geofence2.UnlockedTours
 
-internal class GeofencingToursViewModelFactory(
+class GeofencingToursViewModelFactory(
     private val tourGeofencingUseCase: TourGeofencingUseCase,
     private val getUnlockedGeofencingToursUseCase: UnlockedTours
 ) : ViewModelProvider.NewInstanceFactory() {

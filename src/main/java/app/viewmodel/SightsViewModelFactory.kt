@@ -4,8 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.sight.SightsManager
 import app.tour.geofence.TourGeofenceStarter
-import app.visit.IsVisitedSightFeatureAvailableUseCase
-import app.visit.MediaStore
+import app.media.store.IsVisitedSightFeatureAvailable
+import app.media.store.MediaStore
 import com.quadatec.futurehistory.main.SightsMapViewModel
 import sights.usecase.SightsSource
 import sights.usecase.UnlockedSightsSource
@@ -13,13 +13,13 @@ import sights.usecase.UnlockedSightsSource
 /**
  * Holds the SightsMapViewModel dependencies and passes them on in constructor order.
  */
-internal class SightsViewModelFactory(
+class SightsViewModelFactory(
     private val getUnlockedSightsUseCase: UnlockedSightsSource,
     private val getVisibleOnMapSightsUseCase: SightsSource,
     private val getVisitedSightsUseCase: MediaStore,
     private val sightsManager: SightsManager,
     private val geofencingController: TourGeofenceStarter,
-    private val isVisitedSightFeatureAvailableUseCase: IsVisitedSightFeatureAvailableUseCase
+    private val isVisitedSightFeatureAvailableUseCase: IsVisitedSightFeatureAvailable
 ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * modelClass is ignored: each call returns a new SightsMapViewModel built from the same held

@@ -46,7 +46,7 @@ internal open class ToursViewModel(
     fun findSightDeeplink(sightId: Int): SightDeeplink? {
         val targetSight = sightsManager.getSightById(sightId)
         if (targetSight != null) {
-            val targetCluster = sightsManager.findSightGroup(targetSight)
+            val targetCluster = sightsManager.getClusterForSight(targetSight)
             var siblings = targetCluster?.sights
             if (siblings == null) {
                 siblings = listOf(targetSight)

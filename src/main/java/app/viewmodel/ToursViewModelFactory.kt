@@ -14,7 +14,7 @@ import sights.usecase.SightsSource
  * Hands its dependencies unchanged to ToursViewModel; the names differ, so the positions must
  * match the constructor.
  */
-internal class ToursViewModelFactory(
+class ToursViewModelFactory(
     private val tourRepository: TourRepository,
     private val sightsManager: SightsManager,
     private val hasShownTourList: FlagReader,

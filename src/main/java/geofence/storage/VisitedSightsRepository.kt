@@ -3,9 +3,9 @@ package geofence.storage
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.common.observeStringSet
+import app.common.observeKey
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 
 class VisitedSightsRepository(context: Context) {
@@ -15,11 +15,11 @@ class VisitedSightsRepository(context: Context) {
     /**
      * Ids are kept as strings, and an entry that is not numeric makes toInt throw.
      */
-    val visitedSights: Flow<List<Int>> = preferences.observeStringSet(GEOFENCING_VISITED_SIGHTS, setOf()).mapNotNull { it?.map(String::toInt) }
+    val visitedSights: Flow<List<Int>> = preferences.observeKey(GEOFENCING_VISITED_SIGHTS, setOf()).mapNotNull { it?.map(String::toInt) }
 
     suspend fun setVisited(sightId: Int) {
-        // Runs on each emitted list; once the id is stored, later emissions skip the write.
-        visitedSights.collectLatest { visitedSights ->
+        // Reads the stored list once and adds the id when it is not there yet.
+        visitedSights.first().let { visitedSights ->
             if (!visitedSights.contains(sightId)) {
                 val sightIds = preferences.getStringSet(GEOFENCING_VISITED_SIGHTS, setOf()) ?: mutableSetOf()
                 preferences.edit {

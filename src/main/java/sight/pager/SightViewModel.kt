@@ -20,9 +20,9 @@ class SightViewModel(
     @JvmField
     var isNavigating = false
     /**
-     * Fetched once at construction, always with id -1.
+     * Fetched once at construction: the tour the user has selected, or null when there is none.
      */
-    val currentTour: Tour = tourRepository.getTourById(-1)
+    val currentTour: Tour? = tourRepository.getTourById(settings.getFixedTourId())
 
     /**
      * Requires a 360 image and panorama info not yet shown for this sight.
@@ -51,7 +51,7 @@ class SightViewModel(
      */
     fun getRelatedSights(sight: Sight): ArrayList<Sight> {
         sightsManager.getClusterForSight(sight)?.sights?.let {
-            return it
+            return ArrayList(it)
         }
 
         return arrayListOf()
@@ -62,13 +62,13 @@ class SightViewModel(
     }
 
     fun hasTextInLanguage(sight: Sight): Boolean {
-        val language = sightsManager.getLanguage(sight)
+        val language = sightsManager.resolveLanguage(sight)
 
         return sight.hasAudio(language)
     }
 
     fun hasAudioInLanguage(sight: Sight): Boolean {
-        val language = sightsManager.getLanguage(sight)
+        val language = sightsManager.resolveLanguage(sight)
 
         return sight.hasVideo(language)
     }

@@ -16,7 +16,7 @@ class SightViewModelFactory(
      * Returns a SightViewModel for any class; requesting another type fails at the caller's cast.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SightViewModel(sightsManager, settings, tourRepository) as T
     }
 }

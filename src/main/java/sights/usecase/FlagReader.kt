@@ -1,6 +1,6 @@
 package sights.usecase
 
-import app.media.MediaCache
+import app.media.cache.MediaCache
 
 class FlagReader(private val repository: MediaCache) {
 

@@ -18,7 +18,7 @@ class UnlockedSightsUseCase(
      * Blocks the calling thread until the flow emits its first list of ids.
      */
     private fun getUnlockedTourIds(): List<Int> {
-        return runBlocking { repository.unlockedTourIds().first() }
+        return runBlocking { repository.getUnlockedTourIds().first() }
     }
 
     /**
@@ -34,7 +34,7 @@ class UnlockedSightsUseCase(
      * A sight is kept if at least one of its tours is unlocked.
      */
     override fun invoke(): List<Sight> {
-        return sightsManager.mFilteredSightVOs.fold(mutableListOf()) { acc, sight ->
+        return sightsManager.filteredSights.fold(mutableListOf()) { acc, sight ->
             if (sight.hasUnlockedTour()) {
                 acc.add(sight)
             }

@@ -11,7 +11,7 @@ class VisibleSightsUseCase(
      * Keeps only premium sights, in the order sightsManager lists them.
      */
     override fun invoke(): List<Sight> {
-        return sightsManager.mFilteredSightVOs.fold(mutableListOf()) { acc, sight ->
+        return sightsManager.filteredSights.fold(mutableListOf()) { acc, sight ->
             if (sight.isPremium())
                 acc.add(sight)
             acc

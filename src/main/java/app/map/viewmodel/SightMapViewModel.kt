@@ -17,12 +17,12 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
-import ga.b_2
-import ka.a_2
-import ka.c_2
-import ka.d_2
-import ka.e_2
-import na.f_2
+import com.google.maps.android.PolyUtil
+import com.google.maps.android.collections.GroundOverlayManager
+import com.google.maps.android.collections.MarkerManager
+import com.google.maps.android.collections.PolygonManager
+import com.google.maps.android.collections.PolylineManager
+import com.google.maps.android.data.kml.KmlLayer
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParserException
 import java.io.ByteArrayInputStream
@@ -36,7 +36,7 @@ internal constructor(
     private val sightsManager: SightsManager,
 ) : ViewModel() {
   private var routePolyline: Polyline? = null
-  private var directionsRenderer: f_2? = null
+  private var directionsRenderer: KmlLayer? = null
 
   private val tour by
       lazy { tourRepository.getTourById(tourId) }
@@ -45,7 +45,7 @@ internal constructor(
   // sights.
   private val isCurrentSight by
       lazy {
-        tour?.getSights()?.firstOrNull()?.let { sight.getSightId() == it.getSightId() }
+        tour?.sights?.firstOrNull()?.let { sight.getSightId() == it.getSightId() }
             ?: false
       }
 
@@ -54,17 +54,17 @@ internal constructor(
 
   val localizedName by
       lazy {
-        val lang = sightsManager.getLanguage(sight)
+        val lang = sightsManager.resolveLanguage(sight)
         sight.getTitle(lang)
       }
 
   // Falls back to BY_FOOT when the tour is not found or has no mode.
   val travelMode by lazy {
-    tour?.getTravelMode() ?: Tour.TravelMode.BY_FOOT
+    tour?.travelMode ?: Tour.TravelMode.BY_FOOT
   }
 
   // False when the tour is null or its KML is null, empty or blank.
-  val hasKmlData by lazy { !tour?.getKmlData().isNullOrBlank() }
+  val hasKmlData by lazy { !tour?.kmlData.isNullOrBlank() }
 
   private val hasPolyline: Boolean
     get() = routePolyline != null
@@ -136,26 +136,26 @@ internal constructor(
     routePolyline =
         map.addPolyline(
             PolylineOptions()
-                .addAll(b_2.a(encodedPath))
+                .addAll(PolyUtil.decode(encodedPath))
                 .color(primaryColor)
                 .width(width),
         )
   }
 
   fun loadKml(context: Context, map: GoogleMap) {
-    val documentParser = c_2(map)
-    val placemarkParser = a_2(map)
-    val styleSetParser = d_2(map)
-    val markerParser = e_2(map)
+    val documentParser = MarkerManager(map)
+    val placemarkParser = GroundOverlayManager(map)
+    val styleSetParser = PolygonManager(map)
+    val markerParser = PolylineManager(map)
     try {
       // The tour stores KML as Base64 text. It is decoded, then fed to the renderer as UTF-8
       // bytes.
-      val kmlData = Base64.decode(tour?.getKmlData(), Base64.DEFAULT)
+      val kmlData = Base64.decode(tour?.kmlData, Base64.DEFAULT)
       val strKml = String(kmlData, Charsets.UTF_8).toByteArray(Charsets.UTF_8)
       val stream = ByteArrayInputStream(strKml)
 
       val renderer =
-          f_2(
+          KmlLayer(
               map,
               stream,
               context,
@@ -166,8 +166,8 @@ internal constructor(
               null,
           )
 
-      renderer.d()
-      // Kept only if d() returns normally. IO and XML parse failures are logged and leave the
+      renderer.addLayerToMap()
+      // Kept only if addLayerToMap() returns normally. IO and XML parse failures are logged and leave the
       // field unchanged.
       directionsRenderer = renderer
     } catch (e: IOException) {

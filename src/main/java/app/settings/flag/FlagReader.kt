@@ -9,6 +9,6 @@ class FlagReader internal constructor(
    * Reads the analytics flag from the preferences on every call. Nothing is cached here.
    */
   fun isEnabled(): Boolean {
-    return repository.isAnalyticsEnabled()
+    return repository.isAnalyticsEnabled
   }
 }

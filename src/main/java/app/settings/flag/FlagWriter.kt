@@ -9,6 +9,6 @@ class FlagWriter internal constructor(
    * Writes the analytics flag straight through to the preferences. Nothing else is notified.
    */
   fun setEnabled(enabled: Boolean) {
-    repository.setAnalyticsEnabled(enabled)
+    repository.isAnalyticsEnabled = enabled
   }
 }

@@ -62,7 +62,7 @@ class TourDetailsViewModel(
    * Evaluated during construction, so tourInfoLazy must be declared above and the tour loads
    * eagerly.
    */
-  val availableOptions: List<Sight> = tourInfo.sights.filter { it.isPremium }
+  val availableOptions: List<Sight> = tourInfo.sights.filter { it.isPremium() }
 
   /**
    * Lazy properties

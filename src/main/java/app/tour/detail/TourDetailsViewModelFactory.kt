@@ -22,7 +22,7 @@ class TourDetailsViewModelFactory(
      * modelClass is ignored and a TourDetailsViewModel is always built, so asking for another
      * class fails with ClassCastException where the result is used.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // dataSource is left out, so the default BillingSkuCache is used.
         return TourDetailsViewModel(
             tourId,

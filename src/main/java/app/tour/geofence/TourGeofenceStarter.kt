@@ -5,6 +5,7 @@ import android.os.Build
 import app.common.hasNotificationPermission
 import app.model.Tour
 import com.quadatec.futurehistory.geofencing.common.controller.PostNotificationsPermissionException
+import geofencing.SightCacheImpl
 import zentavan.FlavorHolder
 import tour.service.TourServiceController
 
@@ -40,7 +41,7 @@ public class TourGeofenceStarter internal constructor(
     if (isReminderFeatureAvailable.isEnabled()) {
       runWithNotificationPermission(context) { sightGeofencing.startTour(context, tour) }
     } else if (isGameFeatureAvailable.isEnabled()) {
-      runWithNotificationPermission(context) { gameGeofencing.startTour(context, tour) }
+      runWithNotificationPermission(context) { gameGeofencing.start(context, tour) }
     }
   }
 
@@ -50,6 +51,6 @@ public class TourGeofenceStarter internal constructor(
    */
   fun removeGeofences(context: Context) {
     sightGeofencing.stopTour(context)
-    gameGeofencing.stopTour(context)
+    gameGeofencing.stop(context)
   }
 }

@@ -22,7 +22,7 @@ class DefaultTourGeofencingUseCase(
     private val geofencingTours:ToursSupplier,
     private val unlockedTours: UnlockedTours,
     private val tourGeofence: TourBoundsProvider,
-    private val unlockTour: HttpDataSource
+    private val unlockTour: UnlockGeofencingTourUseCase
 ): TourGeofencingUseCase {
     // Coroutine scope used to launch background work asynchronously (Unlock a tour)
     private val scope = CoroutineScope(
@@ -67,7 +67,7 @@ class DefaultTourGeofencingUseCase(
     ): Boolean {
         // Bounds are rebuilt on every check, then widened by a padding ratio of 0.1 before the
         // containment test.
-        val bounds = tourGeofence.getBounds(tour).expand(paddingRatio = 0.1)
+        val bounds = tourGeofence.getBounds(tour).expand(percent = 0.1)
         return bounds.contains(LatLng(location.latitude, location.longitude))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Determines if a tour is locked and emits that state
 class IsTourLockedUseCase(
-    private val repository: frontend.coup.ContextHolder,
+    private val repository: app.context.ContextHolder,
     private val tourRepository: TourRepository,
 ) {
     /**

@@ -9,7 +9,7 @@ typealias LockedTour = Boolean
 
 // Gives access to ids of tours that have already been unlocked by the user
 class UnlockedTours(
-    private val repository: frontend.coup.ContextHolder
+    private val repository: app.context.ContextHolder
 ) {
     fun getUnlockedTourIds(): Flow<List<Int>> {
         return repository.getUnlockedTourIds()

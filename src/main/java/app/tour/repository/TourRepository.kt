@@ -108,7 +108,7 @@ class TourRepository private constructor(
 
     /**
      * The returned LiveData starts empty and gets one Resource when the request ends: Success,
-     * Error, or NetworkError carrying whatever the disk cache holds. Setting value must happen on
+     * Error, or NoNetwork carrying whatever the disk cache holds. Setting value must happen on
      * the main thread, so the callbacks are expected to run there.
      */
     private fun fetchToursFromServer(): LiveData<Resource<List<Tour>>> {
@@ -135,7 +135,7 @@ class TourRepository private constructor(
             override fun onNetworkError(url: String) {
                 // Offline fallback. This list may be empty if nothing was ever cached.
                 val cache: List<Tour> = readCachedTours()
-                toursLiveData.value = Resource.NetworkError(
+                toursLiveData.value = Resource.NoNetwork(
                     message = "Network error: failed loading tours from server.",
                     data = cache,
                 )
@@ -149,7 +149,7 @@ class TourRepository private constructor(
      * manager once per tour that contains it.
      */
     fun cacheTour(tour: Tour) {
-        sightsManager.getView()?.updateDistance(tour)
+        sightsManager.view?.updateDistance(tour)
         tourDao.addTour(tour)
         for (sight in tour.sights) {
             sightsManager.addSight(sight)
@@ -181,7 +181,7 @@ class TourRepository private constructor(
         tourDao.getToursByIds(tourIds)
 
     fun getToursByCategory(tourCategoryId: Int): List<Tour> =
-        tourDao.getToursById(tourCategoryId)
+        tourDao.getAllTours().filter { it.category == tourCategoryId }
 
     fun getToursForContext(context: Context): List<Tour> =
         tourDao.getDownloadedTours(context)
@@ -198,7 +198,7 @@ class TourRepository private constructor(
         tourDao.getSortedTours()
 
     fun getToursInBounds(bounds: LatLngBounds): List<Tour> =
-        tourDao.getToursOutOfBounds(bounds)
+        tourDao.getToursWithinBounds(bounds)
 
     fun getToursNearBounds(bounds: LatLngBounds): List<Tour> =
         tourDao.getToursWithinBounds(bounds)

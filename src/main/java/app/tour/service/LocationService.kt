@@ -15,7 +15,7 @@ import kotlinx.coroutines.cancel
  * A started-only service. onBind returns null, so it cannot be bound. Subclasses receive the tour
  * through ACTION_START.
  */
-internal abstract class LocationService : Service() {
+abstract class LocationService : Service() {
   abstract fun startTour(tour: Tour)
 
   lateinit var locationClient: LocationClient

@@ -1,0 +1,4 @@
+package app.core
+
+/** What a disposal hands back: nothing. */
+typealias ExecutionContext = Unit
