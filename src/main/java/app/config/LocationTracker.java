@@ -287,8 +287,8 @@ public class LocationTracker {
         }
 
         float[] results = new float[1];
-        Location.distanceBetween(item.latitude,
-                item.longitude,
+        Location.distanceBetween(item.distanceLatitude,
+                item.distanceLongitude,
                 currentLocation.latitude,
                 currentLocation.longitude,
                 results);

@@ -10,7 +10,7 @@ object CategoryIconMapper {
    * - the flavorUtils icon configuration
    * - the category
    */
-  @DrawableRes fun iconResForCategory(categoryId: Int): Int? {
+  @JvmStatic @DrawableRes fun iconResForCategory(categoryId: Int): Int? {
     // Ids without an entry here map to null, meaning no icon.
     val dr =  when (categoryId) {
       901 -> R.drawable.ic_filter_sakralbauten

@@ -139,7 +139,7 @@ public class SightsManager {
 				// must be recomputed first.
 				updateSightsInView(viewBounds);
 				// view might be null when changing configuration
-				if (view != null && view.isReady()) view.updateDistances(sightsInView);
+				if (view != null && view.isLocated()) view.updateDistances(sightsInView);
 				applyCurrentFilter();
 				notifyLoaded();
 			}
@@ -279,7 +279,7 @@ public class SightsManager {
 		// one of them is owned.
 		for (int i = 0, l = sightsById.size(); i < l; i++) {
 			Sight sight = getAllSights().get(i);
-			if (bounds.contains(new LatLng(sight.lat, sight.lng)) && (sight.getTourSkus().isEmpty() || isAnySkuOwned(sight.getTourSkus()))) {
+			if (bounds.contains(new LatLng(sight.latitude, sight.longitude)) && (sight.getTourSkus().isEmpty() || isAnySkuOwned(sight.getTourSkus()))) {
 				sightsInView.add(sight);
 			}
 		}
@@ -319,8 +319,8 @@ public class SightsManager {
 		for (int i = 0, l = sightsInView.size(); i < l; i++) {
 			// A sight is counted once per tag id in its list. A sight listing tag 7 twice adds 2
 			// to tag 7.
-			for (int j = 0, k = sightsInView.get(i).getTagIds().size(); j < k; j++) {
-				int tagId = sightsInView.get(i).getTagIds().get(j);
+			for (int j = 0, k = sightsInView.get(i).getTags().size(); j < k; j++) {
+				int tagId = sightsInView.get(i).getTags().get(j);
 				if (ret.containsKey(tagId)) {
 					int newValue = ret.get(tagId) + 1;
 					ret.put(tagId, newValue);
@@ -431,13 +431,13 @@ public class SightsManager {
 		for (int i = 0; i < total; ) {
 			SightCluster currentCluster = new SightCluster();
 			Sight referenceSight = clusterTmpArray.get(i);
-			currentCluster.setPosition(new LatLng(referenceSight.lat, referenceSight.lng));
+			currentCluster.setPosition(new LatLng(referenceSight.latitude, referenceSight.longitude));
 			currentCluster.addSight(referenceSight);
 			i++;
 			for (int j = i; j < total; j++) { // start after the reference sight
 				Sight secondarySight = clusterTmpArray.get(j);
 				// sights this close to the reference sight share its cluster
-				if (Math.abs(secondarySight.lat - referenceSight.lat) < 0.000030 && Math.abs(secondarySight.lng - referenceSight.lng) < 0.0000650) {
+				if (Math.abs(secondarySight.latitude - referenceSight.latitude) < 0.000030 && Math.abs(secondarySight.longitude - referenceSight.longitude) < 0.0000650) {
 					currentCluster.addSight(secondarySight);
 					// Works on a copy so filteredSights keeps its sorted order.
 					clusterTmpArray.remove(j);

@@ -198,6 +198,15 @@ public class TourPreferences extends PreferencesHelper {
         return new ArrayList<Integer>(Arrays.asList(split(tourIdString, ";")));
     }
 
+    /** A flag the screens keep under their own key, such as a hint already shown. */
+    public boolean getFlag(String key, boolean defaultValue) {
+        return this.getBoolean(key, defaultValue);
+    }
+
+    public void setFlag(String key, boolean value) {
+        this.putBoolean(key, value);
+    }
+
     public boolean has360PanoramaInfoShown(int sightId) {
         return this.getBoolean("HAS_SHOWN_360_PANORAMA_INFO_" + sightId, false);
     }
