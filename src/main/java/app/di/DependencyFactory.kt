@@ -72,8 +72,6 @@ import preferences.AnalyticsPreferences
 import preferences.LegalPreferences
 import sight.pager.SightViewModelFactory
 import app.media.cache.MediaCache
-import sights.usecase.FlagReader as ThumbnailCacheUseCase
-import sights.usecase.FlagWriter as ThumbnailLoaderUseCase
 import sights.usecase.UnlockedSightsUseCase
 import sights.usecase.VisibleSightsUseCase
 import tours.store.TourCache
@@ -323,8 +321,8 @@ object DependencyFactory {
     fun createUploadService(application: FutureHistoryApplication) = ToursViewModelFactory(
         tourRepository = createApiClient(application),
         sightsManager = application.sightsManager,
-        hasShownTourList = ThumbnailCacheUseCase(repository = MediaCache(context = application.applicationContext)),
-        setHasShownTourList = ThumbnailLoaderUseCase(repository = MediaCache(context = application.applicationContext)),
+        hasShownTourList = sights.usecase.FlagReader(repository = MediaCache(context = application.applicationContext)),
+        setHasShownTourList = sights.usecase.FlagWriter(repository = MediaCache(context = application.applicationContext)),
         getVisibleOnMapSights = VisibleSightsUseCase(sightsManager = application.sightsManager),
         isGameFeatureAvailableUseCase = FlavorHolder(),
         setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),

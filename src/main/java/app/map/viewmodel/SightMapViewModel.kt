@@ -167,8 +167,8 @@ internal constructor(
           )
 
       renderer.addLayerToMap()
-      // Kept only if addLayerToMap() returns normally. IO and XML parse failures are logged and leave the
-      // field unchanged.
+      // Kept only if addLayerToMap() returns normally. IO and XML parse failures are logged and
+      // leave the field unchanged.
       directionsRenderer = renderer
     } catch (e: IOException) {
       e.printStackTrace()
