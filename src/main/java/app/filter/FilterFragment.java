@@ -88,12 +88,12 @@ public class FilterFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The host must be a FilterActivity; any other host fails with ClassCastException.
-        filterRepository = ((FilterActivity) getActivity()).getSightsManager();
+        filterRepository = ((FilterActivity) getActivity()).getTourCatalog();
         // Works on a copy, so the repository's filter field stays untouched until applyFilter.
         filterState = new FilterState(filterRepository.filter);
         FilterViewModelFactory factory = new FilterViewModelFactory(BuildFlavor.flavorUtils, filterState,
-                ((FilterActivity) requireActivity()).getSightsManager(), AppSettings.getInstance());
-        viewModel = new ViewModelProvider(this, factory).a(FilterViewModel.class);
+                ((FilterActivity) requireActivity()).getTourCatalog(), AppSettings.getInstance());
+        viewModel = new ViewModelProvider(this, factory).get(FilterViewModel.class);
         locationName = getArguments().getString("customMapLocationName", "");
     }
 
@@ -204,7 +204,7 @@ public class FilterFragment extends Fragment {
         AppCompatCheckBox audioCheckBox = (AppCompatCheckBox) View.inflate(getContext(), R.layout.sight_filter_check_box, null);
         flowLayout.addView(audioCheckBox);
 
-        final int audioCount = filterRepository.countWithTranslation();
+        final int audioCount = filterRepository.countWithAudio();
         // The checked state is set before the listener is attached, so restoring it does not
         // trigger refresh.
         audioCheckBox.setChecked(filterState.withAudio);
@@ -214,13 +214,13 @@ public class FilterFragment extends Fragment {
 
         AppCompatCheckBox videoCheckBox = (AppCompatCheckBox) View.inflate(getContext(), R.layout.sight_filter_check_box, null);
         flowLayout.addView(videoCheckBox);
-        final int videoCount = filterRepository.countWithAudio();
+        final int videoCount = filterRepository.countWithVideo();
         videoCheckBox.setChecked(filterState.withVideo);
         videoCheckBox.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), videoCount));
         videoCheckBox.setOnCheckedChangeListener((cb, b) -> FilterFragment.this.onVideoChecked(cb, b));
         videoCheckBox.setContentDescription(getString(R.string.a11y_sight_filter_video, videoCount));
 
-        final int sightWithImageCount = filterRepository.countWithImageSlider();
+        final int sightWithImageCount = filterRepository.countCriteriaA();
         AppCompatCheckBox hasImagesCheckbox = (AppCompatCheckBox) View.inflate(getContext(), R.layout.sight_filter_check_box, null);
         flowLayout.addView(hasImagesCheckbox);
         hasImagesCheckbox.setChecked(filterState.withImageSlider);
@@ -235,11 +235,11 @@ public class FilterFragment extends Fragment {
     private void onCategoryChanged(FilterCategoryUiModel categoryFilter) {
         if (categoryFilter.isActive()) {
             // add does not check for duplicates; a repeated active event would list the id twice.
-            filterState.categoryIds.add(categoryFilter.getCategoryId());
+            filterState.categoryIds.add(categoryFilter.getId());
         } else {
             // Integer.valueOf selects remove(Object). A plain int would call remove(int index) and
             // remove by position or throw.
-            filterState.categoryIds.remove(Integer.valueOf(categoryFilter.getCategoryId()));
+            filterState.categoryIds.remove(Integer.valueOf(categoryFilter.getId()));
         }
 
         refresh();
@@ -376,42 +376,43 @@ public class FilterFragment extends Fragment {
     }
 
     private void updateYearSlider() {
-        MultiSlider.c_2 minSlider = yearSlider.j(0);
-        MultiSlider.c_2 maxSlider = yearSlider.j(1);
+        MultiSlider.Thumb minSlider = yearSlider.getThumb(0);
+        MultiSlider.Thumb maxSlider = yearSlider.getThumb(1);
 
-        int minThumb = yearSlider.getMin();
-        int maxThumb = yearSlider.getMax();
+        // setMin/setMax give both thumbs the slider's bounds, so the thumbs hold them.
+        int minThumb = minSlider.getMin();
+        int maxThumb = maxSlider.getMax();
 
         // A bound at or beyond the slider edge is stored as unset, so dragging a thumb to the end
         // removes that year limit. Example: on a 1850–2020 slider, maxYear 2020 becomes
         // Integer.MAX_VALUE while the thumb stays at 2020.
-        if (filterState.maxYear < yearSlider.getMax()) {
+        if (filterState.maxYear < maxSlider.getMax()) {
             maxThumb = filterState.maxYear;
         } else {
             filterState.resetMaxYear();
         }
-        if (filterState.minYear > yearSlider.getMin()) {
+        if (filterState.minYear > minSlider.getMin()) {
             minThumb = filterState.minYear;
         } else {
             filterState.resetMinYear();
         }
 
         // Thumbs are moved only when their value differs from the target.
-        if (maxSlider.g() != maxThumb) {
-            maxSlider.p(maxThumb);
+        if (maxSlider.getValue() != maxThumb) {
+            maxSlider.setValue(maxThumb);
         }
-        if (minSlider.g() != minThumb) {
-            minSlider.p(minThumb);
+        if (minSlider.getValue() != minThumb) {
+            minSlider.setValue(minThumb);
         }
 
         updateYearRangeText();
     }
 
     private void updateYearRangeText() {
-        final MultiSlider.c_2 minSlider = yearSlider.j(0);
-        final MultiSlider.c_2 maxSlider = yearSlider.j(1);
+        final MultiSlider.Thumb minSlider = yearSlider.getThumb(0);
+        final MultiSlider.Thumb maxSlider = yearSlider.getThumb(1);
 
-        yearRangeText.setText(getString(R.string.sight_filter_year_range, minSlider.g(), maxSlider.g()));
+        yearRangeText.setText(getString(R.string.sight_filter_year_range, minSlider.getValue(), maxSlider.getValue()));
     }
 
     private void onYearRangeChanged(int thumbIndex, int newValue) {
@@ -452,7 +453,7 @@ public class FilterFragment extends Fragment {
                 @Override
                 public void run() {
                     if (targetView != null) {
-                        scrollView.S(0, (int) (targetView.getY()));
+                        scrollView.smoothScrollTo(0, (int) (targetView.getY()));
                     }
                 }
             }, 100L);
@@ -472,7 +473,7 @@ public class FilterFragment extends Fragment {
         applyFilter();
     }
 
-    private void onYearThumbChanged(MultiSlider multiSlider, MultiSlider.c_2 thumb, int thumbIndex, int value) {
+    private void onYearThumbChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
         onYearRangeChanged(thumbIndex, value);
     }
 
@@ -496,7 +497,7 @@ public class FilterFragment extends Fragment {
         // it can show again the next time the list becomes empty.
         if (filterRepository.filteredSights.size() == 0) {
             if (!emptyWarningShown) {
-                Snackbar.n0(applyButton, getString(R.string.sight_filter_no_entries_warning), Snackbar.LENGTH_LONG).q0("Action", null).X();
+                Snackbar.make(applyButton, getString(R.string.sight_filter_no_entries_warning), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 emptyWarningShown = true;
             }
         } else {

@@ -8,6 +8,7 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
+import java.util.Collections;
 import java.util.Set;
 
 import app.config.BuildFlavor;
@@ -16,7 +17,7 @@ import app.logging.Logs;
 public class ClusterRenderer extends DefaultClusterRenderer<SightMarkerItem> implements GoogleMap.OnCameraIdleListener {
 
     private final ClusterCameraListener listener;
-    private Set<? extends Cluster<SightMarkerItem>> clusters;
+    private Set<? extends Cluster<SightMarkerItem>> clusters = Collections.emptySet();
 
     public ClusterRenderer(Context context, GoogleMap map,
                            ClusterManager<SightMarkerItem> clusterManager, ClusterCameraListener listener) {
@@ -36,13 +37,13 @@ public class ClusterRenderer extends DefaultClusterRenderer<SightMarkerItem> imp
     }
 
     /**
-     * Searches only clusters of more than five items and matches by position, so another item at
-     * the same position also matches. Returns null when no such cluster holds it. clusters is set
-     * only in onClustersChanged.
+     * Searches only clusters of at least the minimum cluster size (5) and matches by position, so
+     * another item at the same position also matches. Returns null when no such cluster holds it.
+     * clusters is empty until the first onClustersChanged.
      */
     public Cluster<SightMarkerItem> findClusterContaining(SightMarkerItem sight) {
         for (Cluster<SightMarkerItem> cluster : clusters) {
-            if (cluster.getSize() <= 5) continue;
+            if (cluster.getSize() < getMinClusterSize()) continue;
             for (SightMarkerItem item : cluster.getItems()) {
                 Logs.log(item.toString());
                 if (item.getPosition().equals(sight.getPosition())) {

@@ -32,7 +32,8 @@ public class DirectionsUrlBuilder {
         // The Directions API key is sent as a query parameter, so every built URL contains it.
         String key = context.getString(R.string.google_directions_key);
 
-        final String BASE_URL = "https://maps.googleapis.com/maps/api/directions/json";
+        // The system property directions.url points the app at another Directions server.
+        final String BASE_URL = System.getProperty("directions.url", "https://maps.googleapis.com/maps/api/directions/json");
         builder = Uri.parse(BASE_URL).buildUpon();
         builder.appendQueryParameter("origin", startPosition.latitude + "," + startPosition.longitude);
         builder.appendQueryParameter("destination", endPosition.latitude + "," + endPosition.longitude);

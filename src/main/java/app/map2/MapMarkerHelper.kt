@@ -7,8 +7,7 @@ import android.location.Location
 import com.quadatec.futurehistory.taunusstein.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import res.DrawableLoader
-import util.MathUtils
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * Helper class to perform map and marker related utility tasks.
@@ -44,8 +43,8 @@ object MapMarkerHelper {
     fun expandBounds(bounds: LatLngBounds): LatLngBounds {
         // Each side moves out by the adjusted half-span, so each dimension grows by twice that
         // value. For example, an adjustment of 0.2 turns a 0.4 degree span into 0.8 degrees.
-        val heightAdjust = MathUtils.limit((bounds.northeast.latitude - bounds.southwest.latitude) / 2, 0.5)
-        val widthAdjust = MathUtils.limit((bounds.northeast.longitude - bounds.southwest.longitude) / 2, 0.5)
+        val heightAdjust = ((bounds.northeast.latitude - bounds.southwest.latitude) / 2).coerceAtMost(0.5)
+        val widthAdjust = ((bounds.northeast.longitude - bounds.southwest.longitude) / 2).coerceAtMost(0.5)
 
         return LatLngBounds(LatLng(bounds.southwest.latitude - heightAdjust, bounds.southwest.longitude - widthAdjust),
                             LatLng(bounds.northeast.latitude + heightAdjust, bounds.northeast.longitude + widthAdjust))
@@ -69,7 +68,7 @@ object MapMarkerHelper {
         val bitmap = Bitmap.createBitmap(markerSize, markerSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
-        val drawable = DrawableLoader.loadDrawable(context, R.drawable.sight_map_marker_selected)
+        val drawable = AppCompatResources.getDrawable(context, R.drawable.sight_map_marker_selected)
 
         // If the drawable cannot be loaded, a blank bitmap of full size is still returned.
         if (drawable != null) {
@@ -89,7 +88,7 @@ object MapMarkerHelper {
         val bitmap = Bitmap.createBitmap(markerSize, markerSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
-        val drawable = DrawableLoader.loadDrawable(context, R.drawable.sight_map_marker_visited)
+        val drawable = AppCompatResources.getDrawable(context, R.drawable.sight_map_marker_visited)
 
         if (drawable != null) {
             drawable.setBounds(0, 0, bitmap.width, bitmap.height)
@@ -109,7 +108,7 @@ object MapMarkerHelper {
 
         // Only counts above 1 use the multiple marker, so 0 or negative counts get the single
         // marker.
-        val drawable = DrawableLoader.loadDrawable(
+        val drawable = AppCompatResources.getDrawable(
             context, if (count > 1) R.drawable.sight_map_marker_multiple else
                 R.drawable.sight_map_marker
         )

@@ -31,7 +31,7 @@ public final class MapUtils {
      * LatLngBounds.Builder.build throws when no point was included, so the collection must not be
      * empty.
      */
-    public static LatLngBounds boundsOfItems(Collection<SightMarkerItem> markerItems) {
+    public static LatLngBounds getBounds(Collection<SightMarkerItem> markerItems) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for (SightMarkerItem item : markerItems) {
@@ -44,7 +44,7 @@ public final class MapUtils {
     /**
      * The same rule applies here: points must not be empty.
      */
-    public static LatLngBounds boundsOfPoints(List<Sight> points) {
+    public static LatLngBounds getBoundsToShowAllMarkers(List<Sight> points) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for (Sight point : points) {
@@ -54,7 +54,7 @@ public final class MapUtils {
         return builder.build();
     };
 
-    public static Point computeSightSize(Context context, SightsMapViewModel.MapViewState mapViewState) {
+    public static Point getMapSize(Context context, SightsMapViewModel.MapViewState mapViewState) {
         Point size = new Point();
         Point screenSize = ScreenUtil.getScreenSize(context);
         // The height is the screen height minus the app bar.
@@ -68,7 +68,7 @@ public final class MapUtils {
         return size;
     }
 
-    public static PolygonOptions buildOverlayPolygon(Context context, LatLng center, Sight sight) {
+    public static PolygonOptions createSightPolygonOptions(Context context, LatLng center, Sight sight) {
         // Builds a wedge from center spanning getZoom() degrees around heading getRadius(). For
         // example, radius 90 and zoom 30 give headings 75 and 105, a 30-degree wedge pointing east
         // and 50 metres long. Repeating center closes the outline.

@@ -107,9 +107,9 @@ public class RouteLoader {
             } catch (JSONException e) { }
         }
 
-        api.getApiClient().getJsonObject(url, new ApiClient.ObjectCallback() {
+        api.getApi().requestObject(url, new ApiClient.ObjectCallback() {
             @Override
-            public void onComplete() {
+            public void onNoNetwork() {
             }
 
             @Override

@@ -33,11 +33,11 @@ public class PreferencesHelper {
         return preferences.getInt(key, defaultValue);
     }
 
-    protected void putBoolean(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    protected boolean getBoolean(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return preferences.getBoolean(key, defaultValue);
     }
 

@@ -373,6 +373,20 @@ public class SightsManager {
 		return sightsInView.size();
 	}
 
+	/** The earliest base image year of the sights in view (0 when none is in view). */
+	public int getMinYear() {
+		int year = Integer.MAX_VALUE;
+		for (Sight sight : sightsInView) year = Math.min(year, sight.getBaseImageYear());
+		return sightsInView.isEmpty() ? 0 : year;
+	}
+
+	/** The latest base image year of the sights in view (0 when none is in view). */
+	public int getMaxYear() {
+		int year = Integer.MIN_VALUE;
+		for (Sight sight : sightsInView) year = Math.max(year, sight.getBaseImageYear());
+		return sightsInView.isEmpty() ? 0 : year;
+	}
+
 	public Sight getSightById(int id) {
 		return sightsById.get(id);
 	}

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.sight.ar.ui.AugmentedRealityActivity
+import com.quadatec.futurehistory.sight.ar.ui.AugmentedRealityActivityLandscape
 import com.quadatec.futurehistory.taunusstein.R
 import com.google.android.material.button.MaterialButton
 import app.di.DependencyFactory
@@ -22,13 +24,19 @@ import app.ui.holder.SightHolder.SightCallback
 import gameoverview.GameOverviewViewModel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import unnamed.bindCloseButton
 
 /**
- * The gameId picks the view model factory and the sight stream, so both must see the same value.
+ * The gameId (the tour id, kept in the arguments) picks the view model factory and the sight
+ * stream, so both must see the same value.
  */
-class GameOverviewDialogFragment(
-    private val gameId: Int
-) : DialogFragment(), SightCallback {
+class GameOverviewDialogFragment() : DialogFragment(), SightCallback {
+
+    constructor(gameId: Int) : this() {
+        arguments = bundleOf(ARG_GAME_ID to gameId)
+    }
+
+    private val gameId get() = requireArguments().getInt(ARG_GAME_ID)
 
     /**
      * Assigned in onCreate, which runs before onCreateView reads it for the toolbar title.
@@ -41,8 +49,9 @@ class GameOverviewDialogFragment(
     private val trophyAdapter = GridSightAdapter(this)
 
     override fun openSight(sight: Sight) {
+        // Enabled sights open the landscape AR screen, as the game's notifications do.
         val intent = if (sight.enabled) {
-            AugmentedRealityActivity.createIntent(context, listOf(sight), sight)
+            AugmentedRealityActivityLandscape.createIntentWithTour(context, sight, gameId)
         } else {
             AugmentedRealityActivity.createIntent(context, listOf(sight), sight)
         }
@@ -56,14 +65,14 @@ class GameOverviewDialogFragment(
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullscreenDialogTheme)
         // The cast throws a ClassCastException unless the application is a
         // FutureHistoryApplication.
-        val factory = DependencyFactory.createGameOverviewFactory(requireActivity().application as FutureHistoryApplication, gameId)
+        val factory = DependencyFactory.createSyncWorker(requireActivity().application as FutureHistoryApplication, gameId)
         // Scoped to this fragment, so the same view model is reused while the fragment lives.
         viewModel = ViewModelProvider(this, factory).get(GameOverviewViewModel::class.java)
 
         // Collects from onCreate, so the adapter fills even before a view exists; collectLatest
         // drops an update still in progress when a newer list arrives.
         lifecycleScope.launch {
-            viewModel.discoveredSights.sightsFor(gameId).collectLatest { sights ->
+            viewModel.getDiscoveredSights.getDiscoveredSights(gameId).collectLatest { sights ->
                 trophyAdapter.loadItems(sights)
             }
         }
@@ -81,7 +90,7 @@ class GameOverviewDialogFragment(
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         val title = viewModel.loadSights().title
-        bindCloseButton(toolbar, title) { dismiss() }
+        toolbar.bindCloseButton(title) { dismiss() }
 
         // Trophies list
         setupTrophyGrid(view.findViewById(R.id.geocaching_game_trophies_grid))
@@ -89,7 +98,7 @@ class GameOverviewDialogFragment(
         // A second collector of the same stream; it only toggles the empty-state text, shown when
         // the list is empty.
         lifecycleScope.launchWhenStarted {
-            viewModel.discoveredSights.sightsFor(gameId).collectLatest { sights ->
+            viewModel.getDiscoveredSights.getDiscoveredSights(gameId).collectLatest { sights ->
                 view.findViewById<TextView>(R.id.geocaching_game_trophies_empty_text).visibility =
                     if (sights.isEmpty()) View.VISIBLE else View.GONE
             }
@@ -98,7 +107,7 @@ class GameOverviewDialogFragment(
         lifecycleScope.launchWhenStarted {
             // Not active and not finished shows only start, active and not finished shows only
             // stop, and finished hides both.
-            viewModel.gamePlayStatus().collectLatest { status ->
+            viewModel.gamePlayStatus.collectLatest { status ->
                 view.findViewById<MaterialButton>(R.id.geocaching_game_start_button).visibility =
                     if (status.isActive || status.isFinished) View.GONE else View.VISIBLE
                 view.findViewById<MaterialButton>(R.id.geocaching_game_stop_button).visibility =
@@ -107,7 +116,7 @@ class GameOverviewDialogFragment(
         }
 
         lifecycleScope.launchWhenStarted {
-            viewModel.scores().collectLatest { gameScore ->
+            viewModel.scores.collectLatest { gameScore ->
                 view.findViewById<TextView>(R.id.geocaching_game_title_trophies_count).apply {
                     // Score and total fill the format, for example 3 and 10.
                     text = getString(
@@ -150,5 +159,7 @@ class GameOverviewDialogFragment(
         TreasureMapDialogFragment().show(requireActivity().supportFragmentManager, "TreasureMapDialogFragment")
     }
 
-    companion object
+    companion object {
+        private const val ARG_GAME_ID = "gameId"
+    }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.quadatec.futurehistory.taunusstein.R
+import unnamed.bindCloseButton
 
 class RulesOfGameDialogFragment : DialogFragment() {
 
@@ -22,7 +23,7 @@ class RulesOfGameDialogFragment : DialogFragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         // The title reuses the label of the overview's rules button.
         val title = getString(R.string.geocaching_game_overview_button_rules)
-        bindCloseButton(toolbar, title) { dismiss() }
+        toolbar.bindCloseButton(title) { dismiss() }
 
         return view
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.bumptech.glide.Glide
 import com.quadatec.futurehistory.taunusstein.R
+import unnamed.bindCloseButton
 
 class TreasureMapDialogFragment : DialogFragment() {
 
@@ -23,7 +24,7 @@ class TreasureMapDialogFragment : DialogFragment() {
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         val title = getString(R.string.geocaching_game_overview_button_treasure_map)
-        bindCloseButton(toolbar, title) { dismiss() }
+        toolbar.bindCloseButton(title) { dismiss() }
 
         // Glide.with(this) ties the load to this fragment's lifecycle, so the request stops when
         // the fragment is destroyed.

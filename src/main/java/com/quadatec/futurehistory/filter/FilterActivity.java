@@ -22,9 +22,16 @@ public class FilterActivity extends BaseToolbarActivity {
         // filter fragment.
         setContentView(R.layout.fragment_container);
 
-        // The fragment gets the filter list from the tour catalog held by the base activity.
-        FilterFragment fragment = FilterFragment.newInstance(this.getTourCatalog().filters);
+        // The fragment gets the location name (the catalog's query) from the base activity.
+        FilterFragment fragment = FilterFragment.newInstance(this.getTourCatalog().query);
 
-        getSupportFragmentManager().beginTransaction().r(R.id.fragmentContainer, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
+    }
+
+    /**
+     * The toolbar comes with the fragment's layout, so it is set up once that view is in place.
+     */
+    public void onFilterViewCreated() {
+        findAndSetupToolbar();
     }
 }

@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.appcompat.widget.n_2
+import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
@@ -52,7 +52,7 @@ import de.bjornson.custom.TypefaceTextView
 import app.ui.adapter.GridSightAdapter
 import app.ui.adapter.ThumbSightAdapter
 import consent.ConsentDialogFragment
-import data.MainViewModel
+import app.sight.SightComparator
 import app.sight.SightsManager
 import app.di.DependencyFactory
 import app.viewmodel.GeofencingToursViewModel
@@ -60,20 +60,21 @@ import app.ui.holder.ExpandedHolder
 import app.ui.holder.SightHolder
 import app.ui.holder.ThumbHolder
 import app.map2.ClusterRenderer
-import maps.MapBoundsHelper
+import app.map2.MapMarkerHelper
 import app.map2.MapUtils
 import app.map2.RouteLoader
 import app.map2.SightMarkerItem
 import app.model.Sight
-import model.SightGroup
+import app.model.SightCluster
 import app.model.Tour
-import net.MathUtils
+import app.network.isOnline
 import onboarding.OnboardingHelper
 import onboarding.OnboardingTarget
 import tooltip.OnboardingTooltip
 import app.config.BuildFlavor
 import app.config.DimensionUtil
 import app.config.LocationTracker
+import app.logging.Logs
 
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -113,7 +114,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private var closeSightsGridButton: TypefaceTextView? = null
 
     // Onboarding
-    private var onboardingToolbarButton: n_2? = null
+    private var onboardingToolbarButton: AppCompatImageButton? = null
     private var sightsThumbsTooltip: OnboardingTooltip? = null
     private var thumbsOnboardingTooltip: OnboardingTooltip? = null
 
@@ -148,7 +149,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         viewStub.inflate()
 
         // Create ViewModel
-        viewModel = ViewModelProvider(this, DependencyFactory.createSyncEngine(app))
+        viewModel = ViewModelProvider(this, DependencyFactory.createSightsViewModel(app))
             .get(SightsMapViewModel::class.java)
 
         bindToolbar()
@@ -172,9 +173,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             lifecycleScope.launch {
                 // collectLatest drops the handling of a state once a newer one arrives. The
                 // collection ends with lifecycleScope.
-                geofencingViewModel?.stateFlow()?.collectLatest { state ->
-                    viewModel.updateGeofencingState(state)
-                }
+                geofencingViewModel?.unlockedTourIds?.collectLatest(MapUpdateCollector(this@MainActivityMapView))
             }
         }
 
@@ -201,7 +200,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         enableMyLocationLayer()
 
         // Set up cluster manager for markers
-        val clusterManager = viewModel.clusterRenderer(
+        val clusterManager = viewModel.createClusterManager(
             this,
             map!!,
             { marker -> onMarkerClick(marker) },
@@ -224,12 +223,12 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
         // Handle initial map position
         if (selectedTour == null) {
-            if (preferences.getLastBounds() != null) {
+            if (preferences.getUserBounds() != null) {
                 // Restore last known position
                 val mapSize = MapUtils.getMapSize(this, viewModel.viewState().value)
                 // Restores the saved bounds exactly, with no padding.
                 map!!.moveCamera(
-                    CameraUpdateFactory.newLatLngBounds(preferences.getLastBounds()!!, mapSize.x, mapSize.y, 0)
+                    CameraUpdateFactory.newLatLngBounds(preferences.getUserBounds()!!, mapSize.x, mapSize.y, 0)
                 )
             } else if (BuildFlavor.isDebug()) {
                 // Debug mode: fit to all sights
@@ -260,7 +259,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun onLocationPermissionResult(isGranted: Boolean) {
-        bd.a_2.a.a("[MainActivityMapView]: requestFineLocationPermissionLauncher, isGranted: $isGranted")
+        Logs.Forest.logDebug("[MainActivityMapView]: requestFineLocationPermissionLauncher, isGranted: $isGranted")
         if (isGranted) {
             // Without a map, the location layer, updates and onboarding position are skipped. The
             // initial screen still opens.
@@ -278,18 +277,17 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun onNotificationPermissionResult(isGranted: Boolean) {
-        bd.a_2.a.a("[MainActivityMapView]: requestPostNotificationsPermissionLauncher, isGranted: $isGranted")
+        Logs.Forest.logDebug("[MainActivityMapView]: requestPostNotificationsPermissionLauncher, isGranted: $isGranted")
         if (isGranted) {
-            val selectedTour = mainViewModel.tour().value
+            val selectedTour = mainViewModel.selectedTour.value
             if (selectedTour != null) {
                 viewModel.onTourNotificationEnabled(this, selectedTour)
             }
         }
     }
 
-    // A new dialog is built on every access
-    private val gpsDialog: AlertDialog
-        get() = LocationTracker.buildAlertMessageNoGps(this, 302)
+    // Built once, so isShowing tells whether it is on screen
+    private val gpsDialog: AlertDialog by lazy { LocationTracker.createGpsDialog(this, 302) }
 
     private fun fetchLastLocation() {
         if (LocationTracker.hasLocationPermission(this)) {
@@ -297,7 +295,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             // location, with no cached fix, is ignored.
             fusedLocationClient?.lastLocation?.addOnSuccessListener(this) { location: Location? ->
                 if (location != null) {
-                    sightsManager.locationTracker.onNewLocation(location)
+                    sightsManager.view.onNewLocation(location)
                     // Feeds the tracker first, so distances use this fix before the camera moves.
                     moveToLocation(location, currentMapZoom())
                 }
@@ -335,17 +333,17 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun startLocationUpdates() {
         // The tracker is created on first use and kept on sightsManager.
-        if (sightsManager.locationTracker == null) {
-            sightsManager.locationTracker = LocationTracker()
+        if (sightsManager.view == null) {
+            sightsManager.view = LocationTracker()
         }
 
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        sightsManager.locationTracker.start(
+        sightsManager.view.start(
             locationManager,
             {
                 // Each location update triggers a refresh, including a re-sort when sorting by
                 // distance.
-                sightsManager.locationTracker.updatesRequested = true
+                sightsManager.view.hasLocation = true
                 updateAfterLocation(true)
             },
             this,
@@ -356,7 +354,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         if (LocationTracker.hasLocationPermission(this)) {
             fusedLocationClient?.lastLocation?.addOnSuccessListener(this) { location: Location? ->
                 if (location != null) {
-                    sightsManager.locationTracker.onNewLocation(location)
+                    sightsManager.view.onNewLocation(location)
                 }
             }
         }
@@ -364,12 +362,12 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun updateAfterLocation(refreshContent: Boolean) {
         // Nothing is updated until the tracker has a location.
-        if (sightsManager.locationTracker != null && sightsManager.locationTracker.isLocated()) {
-            sightsManager.locationTracker.updateDistances(sightsManager.sights)
+        if (sightsManager.view != null && sightsManager.view.isLocated()) {
+            sightsManager.view.updateDistances(sightsManager.filteredSights)
             refreshOnMapChange()
 
-            if (mainViewModel.distanceSort().value == MainViewModel.SortOrder.DISTANCE) {
-                sightsManager.sortByDistance(refreshContent)
+            if (mainViewModel.orderBy.value == SightComparator.SortOrder.DISTANCE) {
+                sightsManager.sortSights(refreshContent)
             }
         }
     }
@@ -383,7 +381,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
         val errorMessage = connectionResult.errorMessage
         val message = errorMessage ?: "GoogleApiClient connection error."
-        bd.a_2.a.b("onConnectionFailed(%s)", message)
+        Logs.Forest.logError("onConnectionFailed(%s)", message)
     }
 
     override fun onCameraMoveStarted(reason: Int) {
@@ -407,15 +405,15 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
         // Save last known bounds
         if (zoom > map!!.minZoomLevel) {
-            preferences.setLastBounds(latLngBounds)
+            preferences.saveUserBounds(latLngBounds)
         }
 
-        if (preferences.getLastBounds() != null) {
+        if (preferences.getUserBounds() != null) {
             // Check whether the visible area left the loaded bounds
             val shouldUpdateBounds = if (viewModel.visibleBounds() != null) {
                 // A reload runs only when the visible region leaves the expanded bounds loaded
                 // last. Pans inside them reuse the already loaded sights.
-                !MapBoundsHelper.contains(viewModel.visibleBounds()!!, latLngBounds)
+                !MapMarkerHelper.encloses(viewModel.visibleBounds()!!, latLngBounds)
             } else {
                 true
             }
@@ -424,12 +422,12 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 updateBoundsFromMap(latLngBounds)
             } else {
                 // Load sights if needed
-                val listOutdated = viewModel.isSelectable() && !viewModel.sightsListUpdated
+                val listOutdated = viewModel.isMapView() && !viewModel.sightsListUpdated
 
                 // Order matters: distances are updated before the list and grid are rebuilt, and
                 // the markers come last.
-                if (sightsManager.loadInBounds(latLngBounds) || listOutdated) {
-                    sightsManager.clear()
+                if (sightsManager.updateSightsInView(latLngBounds) || listOutdated) {
+                    sightsManager.applyCurrentFilter()
                     updateAfterLocation(false)
                     refreshContentInternal()
                     updateMapMarkers()
@@ -463,9 +461,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun updateSightsListFromMap() {
-        sightsListAdapter.updateSights(viewModel.visibleSights())
+        sightsListAdapter.loadItems(viewModel.visibleSights())
         viewModel.sightsListUpdated = true
-        viewModel.setLocation(sightsManager.location)
         showSightThumbsOnboarding()
     }
 
@@ -492,7 +489,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         clearMapMarkers()
         viewModel.setViewState(SightsMapViewModel.MapViewState.MAP)
         val mapSize = MapUtils.getMapSize(this, viewModel.viewState().value)
-        val lastBounds = preferences.getLastBounds()
+        val lastBounds = preferences.getUserBounds()
         map?.moveCamera(
             CameraUpdateFactory.newLatLngBounds(lastBounds!!, mapSize.x, mapSize.y, 0)
         )
@@ -520,7 +517,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private fun currentMapZoom(): Float {
         val zoom = map!!.cameraPosition.zoom
         // Zoom 12 is used until any bounds have been saved. Requires the map to be ready.
-        return if (preferences.getLastBounds() == null) 12.0f else zoom
+        return if (preferences.getUserBounds() == null) 12.0f else zoom
     }
 
     // --- Map type ---
@@ -529,7 +526,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         // Hybrid tiles are shown from zoom 18 up, and only with a network. Switching to hybrid
         // draws the highlight polygon, and switching back removes it. Only called when satellite
         // mode is off.
-        if (map!!.cameraPosition.zoom >= 18f && MathUtils.isNetworkAvailable(applicationContext)) {
+        if (map!!.cameraPosition.zoom >= 18f && applicationContext.isOnline()) {
             if (GoogleMap.MAP_TYPE_NORMAL == map!!.mapType) {
                 map!!.mapType = GoogleMap.MAP_TYPE_HYBRID
                 updateHighlightPolygon()
@@ -548,15 +545,15 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         val sight = viewModel.selectedSight
         // A polygon is drawn only when both a group and a selected sight exist and the sight
         // radius is at least 1.0. Polygons are cleared first in every case.
-        if (group != null && sight != null && sight.radius() >= 1.0) {
-            val polygonOptions = MapUtils.createSightPolygonOptions(this, group.outline(), sight)
+        if (group != null && sight != null && sight.radius >= 1.0) {
+            val polygonOptions = MapUtils.createSightPolygonOptions(this, group.position!!, sight)
             val polygon = map!!.addPolygon(polygonOptions)
-            viewModel.addPolygon(polygon)
+            viewModel.setHighlightPolygon(polygon)
         }
     }
 
     private fun clearMapMarkers() {
-        viewModel.removePolygons()
+        viewModel.removeHighlightPolygon()
     }
 
     @SuppressLint("MissingPermission")
@@ -572,7 +569,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         dismissThumbsTooltip(false)
 
         // Requires a non-null sight; the marker is looked up by its id.
-        val markerItem = sightsManager.markers.get(sight!!.sightId())
+        val markerItem = sightsManager.markers.get(sight!!.getSightId())
 
         if (map!!.mapType == GoogleMap.MAP_TYPE_HYBRID) {
             updateHighlightPolygon()
@@ -581,7 +578,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         scrollListToSight(sight)
 
         // In list-only mode the camera is not moved and no expansion is scheduled.
-        if (viewModel.isListOnly()) {
+        if (viewModel.isGridView()) {
             expandPending = false
         } else {
             // With a tour selected, the camera frames all tour sights instead of the single
@@ -613,7 +610,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
      * collection is empty, pan without changing zoom; otherwise zoom to 17.
      */
     private fun focusMarker(targetMarker: SightMarkerItem) {
-        val markerCollection = viewModel.markerCollection()
+        val markerCollection = viewModel.getCluster()
         val pinnedCluster = viewModel.getClusterForMarker(targetMarker)
         if (pinnedCluster != null) {
             if (markerCollection!!.markers.size > 1) {
@@ -623,7 +620,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             }
         } else {
             if (markerCollection!!.markers.isEmpty()) {
-                animateCamera(CameraUpdateFactory.newLatLng(targetMarker.position))
+                animateCamera(CameraUpdateFactory.newLatLng(targetMarker.getPosition()))
             } else {
                 moveToMarker(targetMarker)
             }
@@ -631,14 +628,14 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun moveToMarker(targetMarker: SightMarkerItem) {
-        val cameraUpdate = CameraUpdateFactory.newLatLngZoom(targetMarker.position, 17f)
+        val cameraUpdate = CameraUpdateFactory.newLatLngZoom(targetMarker.getPosition(), 17f)
         animateCamera(cameraUpdate)
     }
 
     // --- List interactions ---
 
     private fun scrollListToSight(sight: Sight) {
-        val position = sightsListAdapter.findPosition(sight.sightId())
+        val position = sightsListAdapter.findPosition(sight.getSightId())
 
         val factor = DimensionUtil.getDimensionFactor(
             this,
@@ -649,9 +646,9 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         // use z1, and others use q1.
         if (factor == 1.0f) {
             if (isUserScrolling) {
-                sightsListRecyclerView.z1(position)
+                sightsListRecyclerView.smoothScrollToPosition(position)
             } else {
-                sightsListRecyclerView.q1(position)
+                sightsListRecyclerView.scrollToPosition(position)
             }
         } else {
             val atStart = position == 0
@@ -660,9 +657,9 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 // Centres the expanded item. For example, a height of 800 px and a factor of 0.6
                 // give an offset of 240 px. The first and last items skip the offset and use q1.
                 val offset = (sightsListRecyclerView.height * factor * 0.5f).toInt()
-                (sightsListRecyclerView.layoutManager as LinearLayoutManager).z2(position, offset)
+                (sightsListRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, offset)
             } else {
-                sightsListRecyclerView.q1(position)
+                sightsListRecyclerView.scrollToPosition(position)
             }
             // The expanded position is set only in the partial-height branch.
             sightsListAdapter.setExpandedPosition(position)
@@ -673,19 +670,19 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun selectSightOnMap(sight: Sight) {
-        val group: SightGroup?
+        val group: SightCluster?
         if (viewModel.isMapView()) {
             group = viewModel.findGroupOf(sight)
         } else {
             group = viewModel.clusterLiveData().value
         }
 
-        val position = sightsListAdapter.findPosition(sight.sightId())
+        val position = sightsListAdapter.findPosition(sight.getSightId())
         openSight(sight, group!!, position, viewModel.isMapView())
     }
 
     private fun selectSightInViewModel(sight: Sight?) {
-        viewModel.setSelectedSight(sight)
+        viewModel.onSightSelected(sight)
     }
 
     private fun showSightThumbsOnboarding() {
@@ -700,7 +697,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         if (sightsListAdapter.itemCount != 0) {
             // showOnboardingThumbs is called here for its effect. If item 0 has no view holder
             // yet, it is retried once on the next global layout. Only in a selectable state.
-            if (viewModel.isSelectable() && !showOnboardingThumbs()) {
+            if (viewModel.isMapView() && !showOnboardingThumbs()) {
                 sightsListRecyclerView.viewTreeObserver.addOnGlobalLayoutListener(
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
@@ -715,7 +712,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun showOnboardingThumbs(): Boolean {
-        val viewHolder = sightsListRecyclerView.d0(0)
+        val viewHolder = sightsListRecyclerView.findViewHolderForAdapterPosition(0)
 
         if (viewHolder != null) {
             // The flag is stored before the tooltip is shown, so the tooltip appears once even if
@@ -853,7 +850,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             override fun onPreviousClicked() {
                 // Nothing happens when the selected sight is not in the list. A null neighbour, at
                 // either end of the list, leaves the selection unchanged.
-                val currentPos = sightsListAdapter.findPosition(viewModel.selectedSight!!.sightId())
+                val currentPos = sightsListAdapter.findPosition(viewModel.selectedSight!!.getSightId())
                 if (currentPos == -1) return
 
                 // isUserScrolling is set before selection so scrollListToSight takes the
@@ -874,7 +871,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             }
 
             override fun onNextClicked() {
-                val currentPos = sightsListAdapter.findPosition(viewModel.selectedSight!!.sightId())
+                val currentPos = sightsListAdapter.findPosition(viewModel.selectedSight!!.getSightId())
                 if (currentPos == -1) return
 
                 val nextItem = sightsListAdapter.getItem(currentPos + 1)
@@ -901,14 +898,14 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 // Steps are counted from the selected sight, not from the current scroll offset,
                 // so one fling moves at most one item. This assumes a selected sight. The helper
                 // is attached only in EXPANDED state.
-                var position = sightsListAdapter.findPosition(viewModel.selectedSight!!.sightId())
+                var position = sightsListAdapter.findPosition(viewModel.selectedSight!!.getSightId())
                 var targetPosition = -1
                 // -1 when the selected sight is not in the list, which is passed through
                 // unchanged.
                 if (position == -1) {
                     return position
                 }
-                if (layoutManager.l()) {
+                if (layoutManager.canScrollVertically()) {
                     if (velocityY < 0) {
                         position--
                     } else {
@@ -920,7 +917,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 // velocityY < 0 it is 2. With velocityY >= 0 it is 4, unless Y() - 1 is smaller.
                 // When l() is false, targetPosition stays -1 and the result is 0. velocityX is
                 // ignored, and zero velocity counts as forward.
-                val snapPosition = (layoutManager.Y() - 1).coerceAtMost(max(targetPosition, 0))
+                val snapPosition = (layoutManager.itemCount - 1).coerceAtMost(max(targetPosition, 0))
                 // Stored so the IDLE branch of the scroll listener selects exactly the snapped
                 // item. It takes precedence over the first-visible fallback and is reset to -1
                 // there.
@@ -945,7 +942,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                         pendingScrollPosition = -1
                     } else if (isUserScrolling) {
                         val layoutManager = sightsListRecyclerView.layoutManager as LinearLayoutManager?
-                        val firstVisible = layoutManager!!.V1()
+                        val firstVisible = layoutManager!!.findFirstVisibleItemPosition()
                         selectSightInViewModel(sightsListAdapter.getItem(firstVisible))
                     }
                 } else if (RecyclerView.SCROLL_STATE_DRAGGING == newState) {
@@ -994,7 +991,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun onNavigateToSight(sight: Sight) {
         val group = viewModel.clusterLiveData().value
-        val sightIndex = sightsListAdapter.findPosition(sight.sightId())
+        val sightIndex = sightsListAdapter.findPosition(sight.getSightId())
         val navIntent = createSightIntent(sight, group!!, sightIndex)
         // 203 routes the returned sight back through onActivityResult.
         navIntent.putExtra("startNavigation", true)
@@ -1015,7 +1012,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private fun observedViewState(viewState: SightsMapViewModel.MapViewState) {
         when (viewState) {
             SightsMapViewModel.MapViewState.MAP -> {
-                sightsListLayoutManager.isScrollEnabled = true
+                sightsListLayoutManager.setScrollEnabled(true)
 
                 if (sightsGridView.visibility == View.VISIBLE) {
                     closeGridView()
@@ -1028,19 +1025,19 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 // what the scroll listener checks.
                 snapHelper.attachToRecyclerView(null)
                 sightsListAdapter.setViewType(0)
-                locationFab.s()
+                locationFab.show()
             }
             SightsMapViewModel.MapViewState.EXPANDED -> {
                 // In EXPANDED state, manual list scrolling is enabled only on tablets.
-                sightsListLayoutManager.isScrollEnabled = BuildFlavor.isTablet()
+                sightsListLayoutManager.setScrollEnabled(BuildFlavor.isTablet())
 
                 openSightsGridButton.visibility = View.GONE
                 snapHelper.attachToRecyclerView(sightsListRecyclerView)
                 sightsListAdapter.setViewType(1)
-                locationFab.l()
+                locationFab.hide()
             }
             SightsMapViewModel.MapViewState.GRID -> {
-                sightsListLayoutManager.isScrollEnabled = true
+                sightsListLayoutManager.setScrollEnabled(true)
                 showGridView()
             }
             else -> {}
@@ -1053,7 +1050,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    private fun onClusterChanged(group: SightGroup?) {
+    private fun onClusterChanged(group: SightCluster?) {
         val selectedSight = viewModel.selectedSight
 
         // With no group and no selection the screen falls back to the plain map view.
@@ -1069,15 +1066,15 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     fun observeSightSelection() {
-        mainViewModel.tour().observe(this) { tour: Tour? ->
+        mainViewModel.selectedTour.observe(this) { tour: Tour? ->
             clearSelectionState()
-            viewModel.removeRoute()
-            sightsManager.setTour(tour)
+            viewModel.clearPolylines()
+            sightsManager.setSearchResult(tour)
             if (tour == null) {
-                sightsManager.clear()
+                sightsManager.applyCurrentFilter()
                 // Clearing the tour resets the sort order to distance.
-                mainViewModel.setSortOrder(MainViewModel.SortOrder.DISTANCE)
-                viewModel.onTourCleared(this)
+                mainViewModel.setOrderBy(SightComparator.SortOrder.DISTANCE)
+                viewModel.closeTour(this)
             } else {
                 fitTourSights(tour)
                 loadTourRoute(tour)
@@ -1092,8 +1089,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 }
             }
             updateToolbar()
-            sightsGridAdapter.setTourSelected(tour != null)
-            sightsListAdapter.setTourSelected(tour != null)
+            sightsGridAdapter.setSelectable(tour != null)
+            sightsListAdapter.setSelectable(tour != null)
             refreshContentInternal()
             updateMapMarkers()
         }
@@ -1106,7 +1103,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             return
         }
         if (tour.route() != null) {
-            viewModel.drawTourRoute(this, tour, map!!)
+            viewModel.loadTourKml(this, tour, map!!)
         } else {
             // Loads the directions and reports them to onRoutesLoaded
             RouteLoader(this, this, sightsManager, tour)
@@ -1117,13 +1114,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     fun setupSightsLoadListener() {
         sightsListener = object : SightsManager.SightsListener {
-            override fun onSightsLoaded() {
+            override fun onLoaded() {
                 loadingView.visibility = View.GONE
                 refreshContentInternal()
                 updateMapMarkers()
             }
 
-            override fun onSightsUpdated() {
+            override fun onChanged() {
                 refreshContentInternal()
             }
         }
@@ -1133,7 +1130,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private fun updateBoundsFromMap(bounds: LatLngBounds) {
         // The stored bounds are the expanded ones, so small pans stay inside them and trigger no
         // network load. Both the visible and expanded bounds are passed to the load.
-        val extendedBounds = MapBoundsHelper.expandBounds(bounds)
+        val extendedBounds = MapMarkerHelper.expandBounds(bounds)
         viewModel.setVisibleBounds(extendedBounds)
         showLoadingAndLoad(bounds, extendedBounds)
     }
@@ -1157,20 +1154,19 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     override fun refreshContent() {
         try {
-            // If resolving the filter icon throws a NullPointerException, the end drawable is
-            // removed instead.
-            toolbarButtonFilter.setDrawableEnd(
-                AppCompatResources.getDrawable(this, sightsManager.filterModel.icon)
-            )
+            // Without a filter there is no icon: the NullPointerException of iconRes!! removes
+            // the end drawable instead.
+            toolbarButtonFilter.drawableEnd =
+                AppCompatResources.getDrawable(this, sightsManager.filter.iconRes!!)
         } catch (e: NullPointerException) {
-            toolbarButtonFilter.setDrawableEnd(null)
+            toolbarButtonFilter.drawableEnd = null
         }
 
         // Rebuilds only when a refresh was flagged, then clears the flag.
-        if (sightsManager.isRefreshPending) {
+        if (sightsManager.filterSet) {
             refreshContentInternal()
             updateMapMarkers()
-            sightsManager.isRefreshPending = false
+            sightsManager.filterSet = false
         }
     }
 
@@ -1189,13 +1185,20 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         updateGridAdapter()
     }
 
+    // Called by MapUpdateCollector when the unlocked tours change.
+    fun onMapMarkersRequested() = updateMapMarkers()
+
+    fun onViewModelUpdated() = refreshContentInternal()
+
+    override fun isMapBusy() = viewModel.isCameraMoving
+
     override fun onDeepLink(deepLink: String?) {
         // A deep link matching the stored prefix, ignoring case, is ignored. Any other link clears
         // the selection and recreates the activity.
-        if (preferences.getDeepLinkPrefix().equals(deepLink, ignoreCase = true)) {
+        if (preferences.getLanguage().equals(deepLink, ignoreCase = true)) {
             return
         }
-        app.setDeepLink(deepLink)
+        app.changeSelection(deepLink)
         clearSelectionState()
         viewModel.sightsListUpdated = false
         recreate()
@@ -1231,7 +1234,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     override fun shouldShowBack(): Boolean {
-        return mainViewModel.isSearchOpen()
+        return mainViewModel.hasSelectedTour()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1240,7 +1243,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             200 -> {
                 clearSelectionState()
             }
-            // 302 is the request code passed to buildAlertMessageNoGps. Returning from the GPS
+            // 302 is the request code passed to createGpsDialog. Returning from the GPS
             // dialog continues with the permission check.
             302 -> {
                 // GPS dialog result
@@ -1280,7 +1283,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     override fun onStop() {
         super.onStop()
-        val tracker = sightsManager.locationTracker
+        val tracker = sightsManager.view
         tracker?.stopUpdates(this)
     }
 
@@ -1294,23 +1297,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>,
-        grantResults: IntArray
-    ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-        val resultData = Intent()
-            .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions)
-            .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", grantResults)
-
-        // Repackages the raw permission result under the extra keys that the RequestPermission
-        // contract reads. It then dispatches it with RESULT_OK (-1) under the same request code,
-        // so a launcher registered under that code receives the grant as a boolean.
-        activityResultRegistry.dispatchResult(requestCode, -1, resultData)
-    }
-
-    override fun onTourDownloaded(tourId: Int, success: Boolean) {
+    override fun onDownloadComplete(tourId: Int, success: Boolean) {
         updateDownloadIcon()
 
         if (success) {
@@ -1318,12 +1305,12 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
             val dialogBuilder = AlertDialog.Builder(this)
             dialogBuilder.setTitle(
-                getString(R.string.tour_download_dialog_successful_title, downloadedTour.name())
+                getString(R.string.tour_download_dialog_successful_title, downloadedTour.name)
             )
 
             // If the downloaded tour is already selected, only a dismiss button is offered;
             // otherwise the dialog offers to launch it.
-            if (mainViewModel.tourId() == tourId) {
+            if (mainViewModel.getSelectedTourId() == tourId) {
                 dialogBuilder.setPositiveButton(R.string.intro_tutorial_skip_button_text, null)
             } else {
                 dialogBuilder.setMessage(R.string.tour_download_successful_message)
@@ -1338,9 +1325,9 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     private fun confirmMelreVio(tour: Tour) {
-        // An already downloaded tour passes through the consent dialog before it is selected.
-        if (mainViewModel.isDownloaded(tour)) {
-            ConsentDialogFragment { refreshSelectedTour(tour) }
+        // A game tour passes through the game consent dialog before it is selected.
+        if (mainViewModel.isTourGameEnabled(tour)) {
+            ConsentDialogFragment(ConfirmationCallback(this, tour.id, tour))
                 .show(supportFragmentManager, "ConsentDialogFragment")
         } else {
             refreshSelectedTour(tour)

@@ -19,19 +19,27 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Polygon
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
+import com.google.maps.android.PolyUtil
+import com.google.maps.android.clustering.ClusterManager
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm
+import com.google.maps.android.collections.GroundOverlayManager
+import com.google.maps.android.collections.MarkerManager
+import com.google.maps.android.collections.PolygonManager
+import com.google.maps.android.collections.PolylineManager
+import com.google.maps.android.data.kml.KmlLayer
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import markers.MarkerMapper
+import markers.toMarkers
 import org.json.JSONException
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParserException
 import sights.usecase.SightsSource
 import sights.usecase.UnlockedSightsSource
-import visitedsights.IsVisitedSightFeatureAvailable
-import visitedsights.MediaStore
+import app.media.store.IsVisitedSightFeatureAvailable
+import app.media.store.MediaStore
 
 /**
  * State of the sights map: selected sight and group, display mode, marker
@@ -59,7 +67,8 @@ class SightsMapViewModel(
     @JvmField
     var isExpanded = false
 
-    private var selectedSight: Sight? = null
+    var selectedSight: Sight? = null
+        private set
     private var visibleBounds: LatLngBounds? = null
 
     /**
@@ -73,16 +82,22 @@ class SightsMapViewModel(
 
     private val sightGroups: MutableList<SightCluster> = mutableListOf()
 
-    private var clusterManager: ha.c_2<SightMarkerItem>? = null
+    private var clusterManager: ClusterManager<SightMarkerItem>? = null
     private var clusterRenderer: ClusterRenderer? = null
-    private var mapRenderer: ka.c_2? = null
+    private var mapRenderer: MarkerManager? = null
     private var highlightPolygon: Polygon? = null
-    private var tourLoader: na.f_2? = null
+    private var tourLoader: KmlLayer? = null
     private val polylines: MutableList<Polyline> = mutableListOf()
     private var selectedMarker: SightMarkerItem? = null
 
     /** While set, marker clicks and sight selections are ignored. */
     private var interactionLocked = false
+
+    /** True while the user moves the map (see [setMoving]). */
+    val isCameraMoving get() = interactionLocked
+
+    /** False while the sights list below the map may be out of date. */
+    var sightsListUpdated = false
 
     @JvmField
     var firstLoad = true
@@ -102,13 +117,13 @@ class SightsMapViewModel(
         val prev = selectedMarker
         if (prev != null) {
             if (prev == marker) return
-            selectedMarker?.isSelected = false
+            selectedMarker?.setSelected(false)
             selectedMarker?.let(::refreshMarkerIcon)
             selectedMarker = null
         }
         if (marker != null) {
             selectedMarker = marker
-            marker.isSelected = true
+            marker.setSelected(true)
             refreshMarkerIcon(marker)
         }
     }
@@ -121,18 +136,18 @@ class SightsMapViewModel(
 
     /** Redraws the map marker at the item's position with the item's current icon. */
     private fun refreshMarkerIcon(marker: SightMarkerItem) {
-        clusterManager?.g()?.k()
-            ?.find { it.position == marker.position }
+        clusterManager?.markerCollection?.markers
+            ?.find { it.position == marker.getPosition() }
             ?.setIcon(marker.createIcon())
     }
 
-    private fun addGroupMarker(context: Context?, group: SightCluster, isVisited: Boolean) {
+    private fun addGroupMarker(context: Context, group: SightCluster, isVisited: Boolean) {
         // The first sight supplies the title and the visited check; an empty group throws here.
         val primary = group.sights[0]
         val language = sightsManager.resolveLanguage(primary)
         var marker = SightMarkerItem(
             primary.getTitle(language),
-            group.position,
+            group.position!!,
             group.sights.size,
             context,
             isVisited
@@ -150,7 +165,7 @@ class SightsMapViewModel(
                 }
             }
         }
-        clusterManager?.b(marker)
+        clusterManager?.addItem(marker)
 
         for (i in group.sights.indices) {
             // Every sight in the group points at the same marker, so a lookup by any sight id
@@ -167,7 +182,7 @@ class SightsMapViewModel(
                     // are skipped so the remaining ids are still marked.
                     runCatching {
                         val visitedMarker = sightsManager.markers.get(it)
-                        visitedMarker.isVisited = true
+                        visitedMarker.setVisited(true)
                         refreshMarkerIcon(visitedMarker)
                     }
                 }
@@ -175,25 +190,27 @@ class SightsMapViewModel(
         }
     }
 
-    suspend fun updateMapMarkers(context: Context?) {
+    suspend fun updateMapMarkers(context: Context) {
         // Existing items and the id-to-marker map are cleared before rebuilding, so markers from
         // an earlier load never linger.
-        clusterManager?.c()
+        clusterManager?.clearItems()
         sightsManager.markers.clear()
         // The demo flavor shows unlocked sights; every other flavor shows the sights visible on
         // the map.
         val sightGroups = if (BuildFlavor.isDemo()) {
-            MarkerMapper.toMarkers(unlockedSights())
+            unlockedSights().toMarkers()
         } else {
-            MarkerMapper.toMarkers(visibleOnMapSights())
+            visibleOnMapSights().toMarkers()
         }
+        // Kept for findGroupOf, which finds the group of a sight selected from the list.
+        setSightGroups(sightGroups)
         // Only the first emission is read; later changes reach markers through
         // highlightVisitedSights.
         val visitedIds = visitedSights().first()
         sightGroups.forEach { group ->
             addGroupMarker(context, group, visitedIds.contains(group.sights[0].getSightId()))
         }
-        clusterManager?.d()
+        clusterManager?.cluster()
     }
 
     fun setViewState(state: MapViewState) {
@@ -204,8 +221,8 @@ class SightsMapViewModel(
         if (viewState.value != state) viewState.value = state
     }
 
-    /** Blocks marker clicks and sight selections while [locked] is true. */
-    fun setInteractionLocked(locked: Boolean) {
+    /** Blocks marker clicks and sight selections while [locked] is true (the user moves the map). */
+    fun setMoving(locked: Boolean) {
         interactionLocked = locked
     }
 
@@ -215,7 +232,7 @@ class SightsMapViewModel(
      */
     fun onMarkerClick(marker: SightMarkerItem): Boolean {
         if (interactionLocked) return true
-        if (marker.isSelected) {
+        if (marker.isSelected()) {
             clearSelection()
             return true
         }
@@ -258,23 +275,21 @@ class SightsMapViewModel(
 
     fun clearSelection() = selectGroup(null, null, null)
 
-    fun getCluster() = clusterManager?.f()
+    fun getCluster() = clusterManager?.clusterMarkerCollection
 
     fun getClusterForMarker(marker: SightMarkerItem?) = clusterRenderer?.findClusterContaining(marker)
 
-    fun getVisibleBounds() = visibleBounds
+    fun visibleBounds() = visibleBounds
 
-    fun getSelectedSight() = selectedSight
-
-    fun getSelectedGroup(): LiveData<SightCluster> = selectedGroup
+    fun clusterLiveData(): LiveData<SightCluster> = selectedGroup
 
     fun findGroupOf(sight: Sight?) = SightCluster.find(sightGroups, sight)
 
-    fun getViewState(): LiveData<MapViewState> = viewState
+    fun viewState(): LiveData<MapViewState> = viewState
 
-    fun getVisibleSights() = if (BuildFlavor.isDemo()) unlockedSights() else visibleOnMapSights()
+    fun visibleSights() = if (BuildFlavor.isDemo()) unlockedSights() else visibleOnMapSights()
 
-    fun isFeatureEnabled() = featureEnabled
+    fun isSatelliteMode() = featureEnabled
 
     fun isExpandedView() = viewState.value == MapViewState.EXPANDED
 
@@ -285,22 +300,22 @@ class SightsMapViewModel(
     fun createClusterManager(
         context: Context,
         map: GoogleMap,
-        onClusterItemClickListener: ha.c_2.f_2<SightMarkerItem>,
-        onClusterClickListener: ha.c_2.c_3<SightMarkerItem>,
+        onClusterItemClickListener: ClusterManager.OnClusterItemClickListener<SightMarkerItem>,
+        onClusterClickListener: ClusterManager.OnClusterClickListener<SightMarkerItem>,
         onCameraIdleListener: ClusterRenderer.ClusterCameraListener
-    ): ha.c_2<SightMarkerItem> {
+    ): ClusterManager<SightMarkerItem> {
         // Kept in a field because loadTourKml passes it to the tour layer; it stays null until
         // this method has run.
-        mapRenderer = ka.c_2(map)
-        val clusterManager = ha.c_2<SightMarkerItem>(context, map, mapRenderer!!)
+        mapRenderer = MarkerManager(map)
+        val clusterManager = ClusterManager<SightMarkerItem>(context, map, mapRenderer!!)
         clusterManager.onCameraIdle()
 
-        clusterManager.l(onClusterItemClickListener)
-        clusterManager.k(onClusterClickListener)
-        clusterManager.i(ia.c_2<SightMarkerItem>())
+        clusterManager.setOnClusterItemClickListener(onClusterItemClickListener)
+        clusterManager.setOnClusterClickListener(onClusterClickListener)
+        clusterManager.setAlgorithm(NonHierarchicalDistanceBasedAlgorithm<SightMarkerItem>())
 
         clusterRenderer = ClusterRenderer(context, map, clusterManager, onCameraIdleListener)
-        clusterManager.m(clusterRenderer!!)
+        clusterManager.setRenderer(clusterRenderer!!)
         this.clusterManager = clusterManager
         return clusterManager
     }
@@ -314,17 +329,17 @@ class SightsMapViewModel(
         )
         // Only IO and XML parse errors are caught; on failure tourLoader keeps its previous value.
         try {
-            val layer = na.f_2(
+            val layer = KmlLayer(
                 map,
                 stream,
                 context,
                 mapRenderer,
-                ka.d_2(map),
-                ka.e_2(map),
-                ka.a_2(map),
+                PolygonManager(map),
+                PolylineManager(map),
+                GroundOverlayManager(map),
                 null
             )
-            layer.d()
+            layer.addLayerToMap()
             tourLoader = layer
         } catch (e: IOException) {
             e.printStackTrace()
@@ -335,14 +350,14 @@ class SightsMapViewModel(
 
     fun clearPolylines() {
         // Removes the tour layer as well as the direction lines.
-        tourLoader?.b()
+        tourLoader?.removeLayerFromMap()
         for (i in polylines.indices) {
             polylines[i].remove()
         }
         polylines.clear()
     }
 
-    fun openTour(context: Context, tour: Tour) {
+    fun onTourNotificationEnabled(context: Context, tour: Tour) {
         geofencingController.startTour(context, tour)
     }
 
@@ -365,7 +380,7 @@ class SightsMapViewModel(
             }
             // Trimming drops every leading and trailing character up to and including the space,
             // control characters too.
-            val list = ga.b_2.a(encodedString.trim { it <= ' ' })
+            val list = PolyUtil.decode(encodedString.trim { it <= ' ' })
             val options = PolylineOptions()
                 .addAll(list)
                 .color(color)

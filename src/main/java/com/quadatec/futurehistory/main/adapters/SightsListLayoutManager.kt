@@ -15,7 +15,7 @@ class SightsListLayoutManager(context: Context) : LinearLayoutManager(context) {
      * Reports false whenever scrolling is disabled; otherwise the parent's result is used
      * unchanged.
      */
-    override fun l(): Boolean {
-        return scrollEnabled && super.l()
+    override fun canScrollVertically(): Boolean {
+        return scrollEnabled && super.canScrollVertically()
     }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
-import common.nullIfBlank
+import app.common.nullIfBlank
 import app.config.BuildFlavor
 import app.config.IntentHelper
 import app.legal.ImprintLinkItem
@@ -168,7 +168,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     private fun bindLanguageItem(view: TextView, language: String) {
         // Case-insensitive match against the current language; the selection is only ever set
         // here, never cleared.
-        if (language.equals((view.context as MainActivityBase).localeSettings().currentLanguage(), ignoreCase = true)) {
+        if (language.equals((view.context as MainActivityBase).preferences.language, ignoreCase = true)) {
             view.isSelected = true
         }
         view.setOnClickListener { setLanguage(language); closeDrawer() }
@@ -243,7 +243,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     private fun openWebsite(title: String) {
         // A blank website string counts as missing, so the fixed fallback URL is opened instead.
-        val url = nullIfBlank(context.getString(R.string.website))
+        val url = context.getString(R.string.website).nullIfBlank()
         openWebView(title, url ?: "https://guide.example/de/team")
     }
 
@@ -294,7 +294,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
      * has started its action.
      */
     private fun closeDrawer() {
-        d(Gravity.START)
+        closeDrawer(Gravity.START)
     }
 
 }

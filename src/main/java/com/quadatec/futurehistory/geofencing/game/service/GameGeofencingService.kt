@@ -10,7 +10,7 @@ import com.quadatec.futurehistory.sight.ar.ui.AugmentedRealityActivityLandscape
 import com.quadatec.futurehistory.taunusstein.R
 import com.google.android.gms.maps.model.LatLng
 import app.di.DependencyFactory
-import ga.g_2
+import com.google.maps.android.SphericalUtil
 import java.util.Locale
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.catch
@@ -53,7 +53,7 @@ class GameGeofencingService : LocationService() {
 
         val photoRepository = DependencyFactory.createPhotoRepository(application as FutureHistoryApplication)
 
-        serviceScope.launch {
+        scope.launch {
             // Every true emission posts again under id 2, replacing any earlier finish
             // notification.
             photoRepository.hasFinished(tour.id).collectLatest { hasFinished ->
@@ -82,7 +82,7 @@ class GameGeofencingService : LocationService() {
         tourId: Int,
     ): PendingIntent {
         // Enabled sights open the landscape AR screen; all others open the default one.
-        val intent = if (sight.isEnabled) {
+        val intent = if (sight.isEnabled()) {
             AugmentedRealityActivityLandscape.createIntentWithTour(this, sight, tourId)
         } else {
             AugmentedRealityActivity.createIntentWithTour(
@@ -111,7 +111,7 @@ class GameGeofencingService : LocationService() {
 
         // Filled asynchronously from the stored discoveries, so sights found in earlier sessions
         // are skipped once this coroutine has run.
-        serviceScope.launch {
+        scope.launch {
             notifiedIds.addAll(
                 sightGeoStore
                     .getDiscoveredSights(tour.id)
@@ -125,14 +125,14 @@ class GameGeofencingService : LocationService() {
             .onEach {
                 val currentLocation = LatLng(it.latitude, it.longitude)
                 // Premium sights never trigger a game notification.
-                val sights = tour.sites.filter { !it.isPremium }
+                val sights = tour.sights.filter { !it.isPremium() }
                 for (sight in sights) {
                     if (notifiedIds.contains(sight.sightId)) {
                         continue;
                     }
-                    // Only a value below 25 from g_2.b counts as a hit; any other value leaves the
+                    // Only a distance below 25 m counts as a hit; any other value leaves the
                     // sight to be checked again on the next update.
-                    val distance = g_2.b(
+                    val distance = SphericalUtil.computeDistanceBetween(
                         currentLocation,
                         LatLng(sight.latitude, sight.longitude)
                     )
@@ -172,7 +172,7 @@ class GameGeofencingService : LocationService() {
                     }
                 }
             }
-            .launchIn(serviceScope)
+            .launchIn(scope)
 
         // Id 1 is the ongoing tracking notification, titled with the tour name.
         startForeground(1, trackingNotification.setContentTitle(tour.name).build())

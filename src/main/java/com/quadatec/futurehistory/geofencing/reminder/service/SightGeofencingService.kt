@@ -55,17 +55,17 @@ class SightGeofencingService : LocationService() {
                 val currentLatLng = LatLng(location.latitude, location.longitude)
                 // A sight is checked on every location update until it has been hit.
                 tour.sights.forEach { sight ->
-                    if (notifiedSightIds.contains(sight.id)) {
+                    if (notifiedSightIds.contains(sight.sightId)) {
                         return@forEach
                     }
                     val latLng = LatLng(sight.latitude, sight.longitude)
                     val distance = SphericalUtil.computeDistanceBetween(currentLatLng, latLng)
-                    Logs.forest.log("[Geofencing] Distance to ${sight.id}: $distance")
+                    Logs.log("[Geofencing] Distance to ${sight.sightId}: $distance")
                     // Strictly closer than 15 m; a fix at exactly 15 m does not count.
                     if (distance < GEOFENCE_RADIUS_METERS) {
                         // Recorded before notifying, so the next update, about 4 s later, does not
                         // alert again.
-                        notifiedSightIds += sight.id
+                        notifiedSightIds += sight.sightId
                         // Title chosen by the device language code, e.g. "de".
                         val title = Locale.getDefault().language.let(sight::getTitle)
                         val notificationBuilder =
@@ -78,11 +78,11 @@ class SightGeofencingService : LocationService() {
                         // The sight id is used as the notification id, so each sight gets its own
                         // notification.
                         NotificationManagerCompat.from(this)
-                            .notify(sight.id, notificationBuilder.build())
+                            .notify(sight.sightId, notificationBuilder.build())
                         val searchIndex =
                             DependencyFactory.createMediaSearch(this.application as FutureHistoryApplication)
                         scope.launch {
-                            searchIndex.markVisited(sight.id)
+                            searchIndex.markVisited(sight.sightId)
                         }
                     }
                 }
@@ -97,7 +97,7 @@ class SightGeofencingService : LocationService() {
         // The sight id as request code keeps one distinct PendingIntent per sight.
         return PendingIntent.getActivity(
             this,
-            sight.id,
+            sight.sightId,
             SightDetailActivity.createIntent(
                 this,
                 listOf(sight),
