@@ -91,7 +91,7 @@ public class FilterFragment extends Fragment {
         filterRepository = ((FilterActivity) getActivity()).getTourCatalog();
         // Works on a copy, so the repository's filter field stays untouched until applyFilter.
         filterState = new FilterState(filterRepository.filter);
-        FilterViewModelFactory factory = new FilterViewModelFactory(BuildFlavor.flavorUtils, filterState,
+        FilterViewModelFactory factory = new FilterViewModelFactory(BuildFlavor.getFlavorUtils(), filterState,
                 ((FilterActivity) requireActivity()).getTourCatalog(), AppSettings.getInstance());
         viewModel = new ViewModelProvider(this, factory).get(FilterViewModel.class);
         locationName = getArguments().getString("customMapLocationName", "");

@@ -77,9 +77,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
         toolbarButtonFilter = findViewById(R.id.toolbar_button_filter)
         toolbarButtonFilter.setOnClickListener { startActivity(FilterActivity.newIntent(this)) }
         toolbarButtonTours = findViewById(R.id.toolbar_button_tours)
-        toolbarButtonTours.setOnClickListener {
-            startActivityForResult(TourListActivity.createIntent(this, -1, mainViewModel.getSelectedTourId()), 202)
-        }
+        toolbarButtonTours.setOnClickListener { openTourList() }
         updateToolbar()
 
         if (savedInstanceState == null) {
@@ -125,7 +123,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
         } else if (deeplink != null) {
             startActivity(SightDetailActivity.createIntent(this, deeplink.sights, deeplink.position, deeplink.position))
         } else if (mainViewModel.markTourListShownIfFirst()) {
-            openTourListAll()
+            openTourList()
         } else {
             openDefaultScreen()
         }
@@ -150,7 +148,12 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
         overridePendingTransition(R.animator.activity_slide_in_from_right, R.animator.activity_stay)
     }
 
-    /** The downloaded tours (result 202 returns the tour to select). */
+    /** The tours (result 202 returns the tour to select). */
+    private fun openTourList() {
+        startActivityForResult(TourListActivity.createIntent(this, -1, mainViewModel.getSelectedTourId()), 202)
+    }
+
+    /** The downloaded tours, as the drawer's downloads item asks (result 202 as above). */
     fun openTourListAll() {
         startActivityForResult(TourListActivity.createDownloadedToursIntent(this), 202)
     }
