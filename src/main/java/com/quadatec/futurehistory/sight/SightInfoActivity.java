@@ -34,7 +34,7 @@ public class SightInfoActivity extends AudioPlayerActivity {
      * list yields empty text.
      */
     private Spanned buildLinksText(int mTaxonomyId, List<Integer> taxonomyList) {
-        HashMap<Integer, String> taxonomy = AppSettings.getInstance().getTaxonomy(mTaxonomyId);
+        HashMap<Integer, String> taxonomy = AppSettings.getInstance().getTermMap(mTaxonomyId);
 
         String text = "";
         if (taxonomy != null && taxonomyList != null) {
@@ -134,26 +134,26 @@ public class SightInfoActivity extends AudioPlayerActivity {
     }
 
     private void bindViews() {
-        super.setToolbarTitle(sight.getTitle(this, getTourCatalog()));
+        super.setToolbarTitle(sight.getDisplayTitle(this, getTourCatalog()));
 
-        String content = getTourCatalog().getTextKey(sight);
-        Spanned shortText = HtmlFormatter.fromHtml(sight.getShortText(content));
+        String content = getTourCatalog().resolveLanguage(sight);
+        Spanned shortText = HtmlFormatter.fromHtml(sight.getTeaser(content));
 
         ((TextView) findViewById(R.id.sight_info_short_text)).setText(shortText);
 
         // When the flavor hides the author, these views keep the visibility set in the layout.
         if (showAuthor) {
-            setTextClickable(R.id.sight_info_author, sight.getAuthor());
+            setTextClickable(R.id.sight_info_author, sight.getUserName());
             findViewById(R.id.sight_info_author).setVisibility(View.VISIBLE);
             findViewById(R.id.sight_info_author_title).setVisibility(View.VISIBLE);
         }
 
         // Each call passes a different taxonomy id. Id 5 is also used for the overlay license
         // below.
-        setHtmlText(R.id.sight_info_category, buildLinksText(6, sight.getCategoryIds()));
-        setHtmlText(R.id.sight_info_tags, buildLinksText(3, sight.getTagIds()));
-        setHtmlText(R.id.sight_info_license, buildLinksText(5, sight.getBaseImage().getLicenseIds()));
-        setSourceLink(R.id.sight_info_source, sight.getBaseImage().getSourceName(), sight.getBaseImage().getSourceUrl());
+        setHtmlText(R.id.sight_info_category, buildLinksText(6, sight.getCategories()));
+        setHtmlText(R.id.sight_info_tags, buildLinksText(3, sight.getTags()));
+        setHtmlText(R.id.sight_info_license, buildLinksText(5, sight.getBaseImage().getLicense()));
+        setSourceLink(R.id.sight_info_source, sight.getBaseImage().getCopyright(), sight.getBaseImage().getImageSourceUrl());
         setTextClickable(R.id.sight_info_image_author, sight.getBaseImage().getAuthor());
 
         // The whole overlay section is hidden when the sight has no overlay image.
@@ -163,20 +163,20 @@ public class SightInfoActivity extends AudioPlayerActivity {
             findViewById(R.id.sight_info_overlay).setVisibility(View.VISIBLE);
 
             setTextClickable(R.id.sight_info_overlay_author, sight.getOverlayImage().getAuthor());
-            setHtmlText(R.id.sight_info_overlay_license, buildLinksText(5, sight.getOverlayImage().getLicenseIds()));
+            setHtmlText(R.id.sight_info_overlay_license, buildLinksText(5, sight.getOverlayImage().getLicense()));
 
             findViewById(R.id.sight_info_overlay_source).setVisibility(View.VISIBLE);
 
             // The overlay source and its title are hidden when the source name is empty, even if a
             // source URL exists.
-            if (sight.getOverlayImage().getSourceName().isEmpty()) {
+            if (sight.getOverlayImage().getCopyright().isEmpty()) {
                 findViewById(R.id.sight_info_overlay_source).setVisibility(View.GONE);
                 findViewById(R.id.sight_info_overlay_source_title).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.sight_info_overlay_source).setVisibility(View.VISIBLE);
                 findViewById(R.id.sight_info_overlay_source_title).setVisibility(View.VISIBLE);
 
-                setSourceLink(R.id.sight_info_overlay_source, sight.getOverlayImage().getSourceName(), sight.getOverlayImage().getSourceUrl());
+                setSourceLink(R.id.sight_info_overlay_source, sight.getOverlayImage().getCopyright(), sight.getOverlayImage().getImageSourceUrl());
             }
         }
     }

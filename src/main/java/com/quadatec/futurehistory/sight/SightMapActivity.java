@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.config.LocationTracker;
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 import app.map2.MapMarkerHelper;
 import app.model.Sight;
 import app.model.Tour;
@@ -106,7 +106,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
      * wedge is zoom wide and centred on radius.
      */
     private LatLng offsetLatLng(LatLng latLng, double distance) {
-        return GeoMath.computeOffset(latLng, 50.0, distance);
+        return SphericalUtil.computeOffset(latLng, 50.0, distance);
     }
 
     private static boolean onMarkerClick(Marker marker) {
@@ -188,7 +188,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     }
 
     private void bindViews() {
-        super.setToolbarTitle(sight.getTitle(this, getTourCatalog()));
+        super.setToolbarTitle(sight.getDisplayTitle(this, getTourCatalog()));
 
         this.navigationFab = findViewById(R.id.navigation_fab);
         this.navigationFab.setOnClickListener((View v) -> this.onAudioFabClick(v));
@@ -202,8 +202,8 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
 
     @Override
     public void showPlayer() {
-        this.locationFab.l();
-        this.navigationFab.l();
+        this.locationFab.hide();
+        this.navigationFab.hide();
         super.showPlayer();
     }
 
@@ -263,7 +263,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     public void hideControlsNow() {
         super.hideControlsNow();
 
-        this.locationFab.s();
-        this.navigationFab.s();
+        this.locationFab.show();
+        this.navigationFab.show();
     }
 }

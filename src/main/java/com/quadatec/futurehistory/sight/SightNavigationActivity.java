@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.ViewModelProvider;
@@ -30,13 +31,12 @@ import app.map.viewmodel.SightMapViewModelFactory;
 import app.map2.DirectionsUrlBuilder;
 import app.model.Sight;
 import app.model.Tour;
-import app.resources.DrawableLoader;
-import app.sensor.OrientationMode;
-import app.sensor.OrientationSensor;
 import app.sight.ApiClient;
 import app.theme.ThemeHelper;
 
 import com.quadatec.futurehistory.maps.TouchSupportMapFragment;
+import com.quadatec.futurehistory.sensor.OrientationProvider;
+import com.quadatec.futurehistory.sensor.SensorOrientationProvider;
 import com.quadatec.futurehistory.sight.audio.AudioPlayerActivity;
 import com.quadatec.futurehistory.taunusstein.R;
 import com.quadatec.futurehistory.tour.list.TourListActivity;
@@ -75,7 +75,7 @@ public class SightNavigationActivity extends AudioPlayerActivity {
     private boolean trackingEnabled = false;
     private boolean cameraSettled;
     private LocationTracker locationTracker;
-    private OrientationSensor orientationSensor;
+    private SensorOrientationProvider orientationSensor;
     private FloatingActionButton locationOrRotationFab;
     private View bottomLayout;
     private MaterialButton bottomButton;
@@ -172,8 +172,8 @@ public class SightNavigationActivity extends AudioPlayerActivity {
     }
 
     private void setupOrientationSensor() {
-        OrientationMode.Listener orientationListener =
-                new OrientationMode.Listener() {
+        OrientationProvider.Listener orientationListener =
+                new OrientationProvider.Listener() {
                     @Override
                     public void onOrientationChanged(float[] orientation) {
                         // orientation[0] is used as the camera bearing. It moves the camera only
@@ -186,13 +186,13 @@ public class SightNavigationActivity extends AudioPlayerActivity {
                     public void onAccuracyChanged(int accuracy) {}
 
                     @Override
-                    public void onError() {}
+                    public void onSensorMissing() {}
                 };
 
         orientationSensor =
-                new OrientationSensor(
+                new SensorOrientationProvider(
                         this,
-                        OrientationMode.Type.FLAT,
+                        OrientationProvider.Mode.FLAT,
                         (SensorManager) getSystemService(Context.SENSOR_SERVICE),
                         orientationListener);
     }
@@ -273,7 +273,7 @@ public class SightNavigationActivity extends AudioPlayerActivity {
         // With a null route, the bounds are built around the last location instead.
         fitRouteBounds(null);
 
-        if (viewModel.hasKmlData()) {
+        if (viewModel.getHasKmlData()) {
             viewModel.loadKml(this, this.map);
         }
     }
@@ -317,7 +317,7 @@ public class SightNavigationActivity extends AudioPlayerActivity {
                             public void onError(String message) {}
 
                             @Override
-                            public void onNoInternet() {
+                            public void onNoNetwork() {
                                 Toast.makeText(SightNavigationActivity.this, getString(R.string.alert_no_internet),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -508,7 +508,8 @@ public class SightNavigationActivity extends AudioPlayerActivity {
         this.arrived = arrived;
         if (arrived) {
             boolean geofencing =
-                    Objects.equals(getCallingActivity().getClassName(), TourListActivity.class.getName());
+                    getCallingActivity() != null
+                            && Objects.equals(getCallingActivity().getClassName(), TourListActivity.class.getName());
 
             final String text =
                     getString(R.string.navigation_near_target_info, viewModel.getLocalizedName());
@@ -559,10 +560,10 @@ public class SightNavigationActivity extends AudioPlayerActivity {
 
     private void updateFabIcon() {
         final int iconRes = rotationEnabled ? R.drawable.ic_explore_black_24dp : R.drawable.ic_my_location_black_24dp;
-        locationOrRotationFab.s();
+        locationOrRotationFab.show();
         locationOrRotationFab.setImageResource(iconRes);
         // The icon is tinted primary while tracking and grey otherwise.
-        ColorStateList colorStateList = this.trackingEnabled ? DrawableLoader.getColorStateList(this, R.color.primary) : DrawableLoader.getColorStateList(this, R.color.grey);
+        ColorStateList colorStateList = this.trackingEnabled ? AppCompatResources.getColorStateList(this, R.color.primary) : AppCompatResources.getColorStateList(this, R.color.grey);
         DrawableCompat.setTintList(DrawableCompat.wrap(locationOrRotationFab.getDrawable()), colorStateList);
     }
 

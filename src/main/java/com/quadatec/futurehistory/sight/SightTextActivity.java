@@ -39,7 +39,7 @@ public class SightTextActivity extends AudioPlayerActivity {
     }
 
     private void loadHtmlContent() {
-        final String loc = getTourCatalog().getLocalization(sight);
+        final String loc = getTourCatalog().resolveLanguage(sight);
         final String teaser = sight.getTeaser(loc);
         final String text = sight.getText(loc);
         // The viewport pins the scale at 1.0. The teaser comes first; the rule and the text are

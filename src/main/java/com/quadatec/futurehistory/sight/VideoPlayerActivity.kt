@@ -8,8 +8,9 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.base.BaseToolbarActivity
+import app.config.AuthHelper
 import app.network.isOnline
-import com.quadatec.futurehistory.model.vo.SightVO
+import app.model.Sight
 import com.quadatec.futurehistory.taunusstein.R
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -18,6 +19,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
 class VideoPlayerActivity : BaseToolbarActivity() {
 
@@ -37,7 +39,7 @@ class VideoPlayerActivity : BaseToolbarActivity() {
             return intent
         }
 
-        fun newSightIntent(context: Context, sight: SightVO): Intent {
+        fun newSightIntent(context: Context, sight: Sight): Intent {
             val intent = Intent(context, VideoPlayerActivity::class.java)
             intent.putExtra("sight", sight)
             return intent
@@ -80,12 +82,12 @@ class VideoPlayerActivity : BaseToolbarActivity() {
 
         // A sight extra takes precedence over the title and URL extras.
         if(intent.hasExtra("sight")) {
-            val sight: SightVO = intent.getSerializableExtra("sight") as SightVO
-            title = sight.getLocalizedTitle(this, sightsManager)
-            val language = sightsManager.getLanguage(sight)
-            // If the sight has no video URI for the language, onCreate returns here without
-            // setting the toolbar title.
-            videoUri = sight.getVideoUri(language, this) ?: return
+            val sight: Sight = intent.getSerializableExtra("sight") as Sight
+            title = sight.getDisplayTitle(this, tourCatalog)
+            val language = tourCatalog.resolveLanguage(sight)
+            // If the sight has no video URI for the language, the screen closes: there is
+            // nothing to play.
+            videoUri = sight.getVideoUri(language, this) ?: run { finish(); return }
             val settingsLanguage = settings.language
             videoCached = sight.hasOfflineData(this, settingsLanguage)
         } else {
@@ -121,6 +123,8 @@ class VideoPlayerActivity : BaseToolbarActivity() {
     }
 
     private fun startPlaybackIfReady() {
+            // A screen closed in onCreate has no video.
+            if (isFinishing) return
             // Playback needs a network unless the video is cached. The null check keeps a single
             // player per start.
             if(isOnline() || videoCached) {
@@ -149,7 +153,9 @@ class VideoPlayerActivity : BaseToolbarActivity() {
     }
 
     private fun createMediaSource(videoUri: Uri): MediaSource {
-        val dataSourceFactory = DefaultDataSource.Factory(this)
+        // Remote videos are served behind the same Basic auth as the API and the audio.
+        val httpFactory = DefaultHttpDataSource.Factory().setDefaultRequestProperties(AuthHelper.getAuthHeaders())
+        val dataSourceFactory = DefaultDataSource.Factory(this, httpFactory)
         return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(videoUri))
     }
 

@@ -30,6 +30,8 @@ import player.AudioPlayerView;
 public abstract class AudioPlayerActivity extends BaseToolbarActivity implements AudioService.PlaybackListener {
 
     private boolean bound = false;
+    /** Set by play() while the service is still connecting; onServiceConnected then plays. */
+    private boolean playWhenConnected = false;
     private AudioPlayerView playerControls;
     private FloatingActionButton audioFab;
     private FloatingActionButton playAudioFab;
@@ -66,6 +68,10 @@ public abstract class AudioPlayerActivity extends BaseToolbarActivity implements
             // Reconnecting to a service that is still playing restores the screen-on flag.
             if (isAudioActive()) {
                 keepScreenOn();
+            }
+            if (playWhenConnected) {
+                playWhenConnected = false;
+                play();
             }
         }
 
@@ -119,8 +125,8 @@ public abstract class AudioPlayerActivity extends BaseToolbarActivity implements
     private void startPlaying() {
         // Reloading resumes from the service's current position in whole seconds.
         int position = getCurrentSeconds();
-        String fileName = getTourCatalog().getAudioFileName(getMedia());
-        audioService.load(getMedia().getAudioUri(fileName, this), position);
+        String language = getTourCatalog().resolveLanguage(getMedia());
+        audioService.load(getMedia().getAudioUri(language, this), position);
     }
 
     private void startAudioService() {
@@ -270,9 +276,11 @@ public abstract class AudioPlayerActivity extends BaseToolbarActivity implements
     public void play() {
         if (audioService == null) {
             // Binding connects asynchronously; audioService stays null until onServiceConnected
-            // runs.
+            // runs, which then plays.
+            playWhenConnected = true;
             bindAudioService();
             startAudioService();
+            return;
         }
         showPlayer();
         // Loads only when nothing is playing or paused, so a paused track resumes through the
@@ -287,10 +295,13 @@ public abstract class AudioPlayerActivity extends BaseToolbarActivity implements
         if (audioService != null) {
             audioService.release();
         }
+        playWhenConnected = false;
         // The service is destroyed only once it is both stopped and unbound, so both steps are
         // needed.
         stopAudioService();
         unbindAudioService();
+        // The unbound service is about to be destroyed; the next play() binds a new one.
+        audioService = null;
         hideControlsNow();
         clearKeepScreenOn();
     }
@@ -365,8 +376,8 @@ public abstract class AudioPlayerActivity extends BaseToolbarActivity implements
 
     protected boolean hasMedia() {
         Sight sight = getMedia();
-        String fileName = getTourCatalog().getAudioFileName(sight);
-        return sight.hasAudio(fileName);
+        String language = getTourCatalog().resolveLanguage(sight);
+        return sight.hasAudio(language);
     }
 
     public void hideControlsNow() {

@@ -127,6 +127,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // preparation clears it, and playback then does not start.
         setActive(true);
 
+        if (player != null) {
+            // Only one player at a time: the previous track's player is freed first.
+            player.release();
+        }
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {

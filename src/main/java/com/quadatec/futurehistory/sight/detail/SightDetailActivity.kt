@@ -39,13 +39,13 @@ import com.quadatec.futurehistory.taunusstein.R
 
 import de.bjornson.custom.TypefaceTextView
 
-import html.HtmlFormatter
+import util.HtmlFormatter
 
 import onboarding.OnboardingHelper
 import onboarding.OnboardingTarget
 
-class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.BottomMenuListener, EyeMenuView.EyeMenuListener,
-    SightDetailFragment.SightDetailListener, SightDetailDrawer.DrawerListener {
+class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.BottomMenuListener, EyeMenuView.ActionListener,
+    SightDetailFragment.SightDetailListener, SightDetailDrawer.Listener {
 
     lateinit private var bottomMenuView: SightDetailBottomMenuView
     lateinit private var drawerLayout: DrawerLayout
@@ -199,8 +199,8 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
         viewModel = ViewModelProvider(this, factory).get(SightViewModel::class.java)
         // The sights extra must be a serializable List<Sight>; createIntent stores it as an
         // ArrayList. A missing "selectedTour" becomes -1.
-        viewModel.setSights(intent.getSerializableExtra("sights") as List<Sight>)
-        viewModel.setSelectedIndex(intent.getIntExtra("selectedTour", -1))
+        viewModel.sights = intent.getSerializableExtra("sights") as List<Sight>
+        viewModel.selectedIndex = intent.getIntExtra("selectedTour", -1)
 
         bindViews()
 
@@ -346,7 +346,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
 
     private fun initPager() {
         viewPager = findViewById(R.id.pager)
-        viewPagerAdapter = SightsPagerAdapter(this, viewModel.getSights())
+        viewPagerAdapter = SightsPagerAdapter(this, viewModel.sights)
         viewPager.setAdapter(viewPagerAdapter)
         // Swiping needs both a selection and a flavor with paging. updatePageButtons reads this
         // flag, so the arrow buttons follow the same rule.
@@ -490,7 +490,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
 
     private fun updateCounterVisibility() {
         // The counter shows only with a selection, more than one sight, and a flavor with paging.
-        val hasMoreSights = viewModel.hasSelection() && viewModel.getSights().size > 1
+        val hasMoreSights = viewModel.hasSelection() && viewModel.sights.size > 1
                 && BuildFlavor.isPagingEnabled()
         toolbarCounter.visibility = if (hasMoreSights) View.VISIBLE else View.GONE
     }
@@ -523,7 +523,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
         } else {
             eyeMenuView?.hideVideoButtons()
         }
-        if (media.isFeatured) {
+        if (media.isFeatured()) {
             eyeMenuView?.showArButtons()
         } else {
             eyeMenuView?.hideArButtons()
@@ -549,14 +549,14 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     }
 
     private fun openSightMap() {
-        val intent = SightMapActivity.createIntent(this, media, viewModel.getCurrentTour())
+        val intent = SightMapActivity.createIntent(this, media, viewModel.currentTour)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NO_HISTORY
         startActivity(intent)
     }
 
     private fun openNavigation() {
         startActivityForResult(
-            SightNavigationActivity.createIntent(this, media, viewModel.getSelectedIndex()), 2
+            SightNavigationActivity.createIntent(this, media, viewModel.selectedIndex), 2
         )
     }
 
@@ -575,8 +575,8 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     private fun openAugmentedReality() {
         val relatedSights = viewModel.getRelatedSights(media)
         // Enabled sights open the landscape AR screen. Both variants report back under request 1.
-        val intent = if (this.media.isEnabled) {
-            AugmentedRealityActivityLandscape.createIntent(this, relatedSights, media)
+        val intent = if (this.media.isEnabled()) {
+            AugmentedRealityActivityLandscape.createLandscapeIntent(this, relatedSights, media)
         } else {
             AugmentedRealityActivity.createIntent(this, relatedSights, media)
         }
@@ -595,7 +595,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     private fun playVideo() {
         // Published sights open the extended AR screen instead of the video player.
         val intent =
-            if (media.isPublished) AugmentedRealityExtendedActivity.createIntent(this, media) else VideoPlayerActivity.createIntent(this, media)
+            if (media.isPublished()) AugmentedRealityExtendedActivity.createIntent(this, media) else VideoPlayerActivity.newSightIntent(this, media)
         startActivity(intent)
     }
 
@@ -649,7 +649,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     private fun showPanoramaDialog() {
         // Recorded as shown before it is displayed, whichever button is chosen. The dialog is not
         // cancelable, so one button must be tapped.
-        dialogStore().markPanoramaDialogShown(media.sightId, true)
+        settings.set360PanoramaInfoShown(media.sightId, true)
         val dialog = AlertDialog.Builder(this)
         dialog.setTitle(R.string.sight_detail_360_panorama_dialog_title)
         dialog.setMessage(HtmlFormatter.fromHtml(getString(R.string.sight_detail_360_panorama_dialog_message)))
@@ -660,7 +660,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     }
 
     private fun showVideoDialog() {
-        dialogStore().markVideoDialogShown(media.sightId, true)
+        settings.setVideoInfoShown(media.sightId, true)
         val dialog = AlertDialog.Builder(this)
         dialog.setTitle(R.string.sight_detail_video_dialog_title)
         dialog.setMessage(HtmlFormatter.fromHtml(getString(R.string.sight_detail_video_dialog_message)))

@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.quadatec.futurehistory.sight.detail.ui.DetailImageView;
 import com.quadatec.futurehistory.taunusstein.R;
 
-import loader.ImageLoadListener;
+import callback.Timeout;
 import app.model.Sight;
 
 /**
@@ -75,15 +75,15 @@ public class SightDetailFragment extends Fragment {
         DetailImageView dv = rootView.findViewById(R.id.image_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
 
-        ImageLoadListener loadListener = new ImageLoadListener() {
+        Timeout loadListener = new Timeout() {
             @Override
-            public void onLoaded() {
+            public void onLoadFinished() {
                 // Hidden on both success and failure so the spinner never stays visible.
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onFailed() {
+            public void onLoadFailed() {
                 progressBar.setVisibility(View.GONE);
             }
         };

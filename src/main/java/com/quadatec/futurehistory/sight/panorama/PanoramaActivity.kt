@@ -22,12 +22,12 @@ import app.di.DependencyFactory
 import app.dialog.MessageDialogFragment
 import hotspots.HotspotViewModel
 import app.model.Hotspot
-import com.quadatec.futurehistory.model.vo.SightVO
+import app.model.Sight
 import com.quadatec.futurehistory.sensor.OrientationProvider
 import com.quadatec.futurehistory.sensor.SensorOrientationProvider
 import com.quadatec.futurehistory.sight.VideoPlayerActivity
 import com.quadatec.futurehistory.taunusstein.R
-import com.quadatec.futurehistory.util.HtmlFormatter
+import util.HtmlFormatter
 import ta.k0_2
 import ta.s_2
 import ta.x_2
@@ -103,7 +103,7 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
         super.onCreate(savedInstanceState)
 
         // A launch without the "sight" extra throws here. createIntent always sets it.
-        val sightData = intent.getSerializableExtra("sight") as SightVO
+        val sightData = intent.getSerializableExtra("sight") as Sight
 
         val factory = DependencyFactory.createSightViewModel(sightData)
         viewModel = ViewModelProvider(this, factory).get(HotspotViewModel::class.java)
@@ -111,8 +111,8 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
         setContentView(R.layout.activity_panorama)
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // setupOrientation must run before loadPanorama because applyPanorama reads
         // orientationProvider. Both lateinit fields are set here, before onResume and onDestroy
@@ -149,14 +149,14 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
      */
     override fun onTouchEvent(event: MotionEvent): Boolean = plManager.y0(event)
 
-    private fun showTextHotspot(hotspot: Hotspot.TextHotspot) {
+    private fun showTextHotspot(hotspot: Hotspot.Text) {
         val content = HtmlFormatter.fromHtml(hotspot.text)
 
         MessageDialogFragment(message = content)
             .show(supportFragmentManager, "PanoramaActivity")
     }
 
-    private fun openVideoHotspot(hotspot: Hotspot.VideoHotspot) {
+    private fun openVideoHotspot(hotspot: Hotspot.Video) {
         val sightPath = viewModel.getSightPath(
             this,
             (application as FutureHistoryApplication).sightsManager
@@ -171,14 +171,14 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
         val hotspot = viewModel.findHotspot(hotspotId) ?: return
 
         when (hotspot) {
-            is Hotspot.TextHotspot -> showTextHotspot(hotspot)
-            is Hotspot.VideoHotspot -> openVideoHotspot(hotspot)
+            is Hotspot.Text -> showTextHotspot(hotspot)
+            is Hotspot.Video -> openVideoHotspot(hotspot)
         }
     }
 
     companion object PanoramaLauncher {
 
-        fun createIntent(packageContext: Context, sight: SightVO): Intent {
+        fun createIntent(packageContext: Context, sight: Sight): Intent {
             return Intent(packageContext, PanoramaActivity::class.java).also {
                 it.putExtra("sight", sight)
             }

@@ -32,28 +32,31 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.quadatec.futurehistory.sight.SightTextActivity;
 import com.quadatec.futurehistory.sight.audio.AudioPlayerActivity;
 import com.quadatec.futurehistory.taunusstein.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import ar.OrientationListener;
-import ar.OrientationSensor;
 import ar.SensorHelper;
 import ar.SightViewModel;
 import camera.CameraPreview;
 import app.sight.SightComparator;
 import app.sight.TourPreferences;
 import app.di.DependencyFactory;
-import f2.i_2;
 import app.model.Sight;
 import onboarding.OnboardingHelper;
 import onboarding.OnboardingTarget;
 import app.permission.CameraPermission;
 import popup.ViewPopup;
 import app.config.ScreenUtil;
+import com.quadatec.futurehistory.sensor.OrientationProvider;
+import com.quadatec.futurehistory.sensor.SensorOrientationProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +76,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     private FrameLayout previewContainer;
 
     private Camera camera;
-    private OrientationSensor orientationSensor;
+    private SensorOrientationProvider orientationSensor;
 
     private boolean arMode = true;
     private AppCompatSeekBar alphaSeekBar;
@@ -107,7 +110,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // tourId is -1 when the extra is absent. The view model must exist before sortSights,
         // bindViews and refreshSight, because all of them read from it.
-        viewModel = new ViewModelProvider(this, DependencyFactory.createSightViewModelFactory(this,
+        viewModel = new ViewModelProvider(this, DependencyFactory.createSightSelector(this,
                 (Sight) getIntent().getSerializableExtra("sight"),
                 (ArrayList<Sight>) getIntent().getSerializableExtra("sights"),
                 getIntent().getIntExtra("tourId", -1))).get(SightViewModel.class);
@@ -123,7 +126,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void initSensors() {
-        OrientationListener.Callback listener = new OrientationListener.Callback() {
+        OrientationProvider.Listener listener = new OrientationProvider.Listener() {
             @Override
             public void onOrientationChanged(float[] gravity) {
                 updateHeading();
@@ -140,12 +143,12 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             }
 
             @Override
-            public void onCompassUnavailable() {
+            public void onSensorMissing() {
                 AugmentedRealityActivity.this.onCompassMissing();
             }
         };
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationSensor = new OrientationSensor(this, OrientationListener.Mode.LOOK_THROUGH,
+        orientationSensor = new SensorOrientationProvider(this, OrientationProvider.Mode.LOOK_THROUGH,
                 sensorManager, listener);
     }
 
@@ -215,7 +218,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
 
     private void showCameraPermissionError() {
         Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera,
-                Snackbar.LENGTH_LONG).X();
+                Snackbar.LENGTH_LONG).show();
     }
 
     private void startCamera() {
@@ -240,7 +243,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         camera = CameraPreview.getCameraInstance(0);
         if (camera == null) {
             Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found,
-                    Snackbar.LENGTH_LONG).X();
+                    Snackbar.LENGTH_LONG).show();
         } else {
             CameraPreview.setCameraDisplayOrientation(this, 0, camera);
             cameraPreview = new CameraPreview(this, camera);
@@ -306,9 +309,9 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         sightTextFab = (FloatingActionButton) findViewById(R.id.sight_text_fab);
         sightTextFab.setOnClickListener(this::openSightText);
         if (getMedia().getTexts().isEmpty()) {
-            sightTextFab.l();
+            sightTextFab.hide();
         } else {
-            sightTextFab.s();
+            sightTextFab.show();
         }
     }
 
@@ -336,14 +339,14 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             super.showPlayFab();
         }
         if (!getMedia().getTexts().isEmpty()) {
-            sightTextFab.s();
+            sightTextFab.show();
         }
     }
 
     private void hideInfo() {
         super.hideToolbar();
         super.hidePlayFab();
-        sightTextFab.l();
+        sightTextFab.hide();
     }
 
     private void showInfoPanelIfNotToggled() {
@@ -395,36 +398,36 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void loadSightImage() {
-        e2.g_2<Drawable> imageRequestListener = new e2.g_2<Drawable>() {
+        RequestListener<Drawable> imageRequestListener = new RequestListener<Drawable>() {
             @Override
-            public boolean b(Drawable drawable, Object o, i_2<Drawable> target, m1.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // When the drawable arrives, the current alphaValue is applied again.
                 updateImageAlpha();
                 return false;
             }
 
             @Override
-            public boolean i(GlideException e, Object o, i_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
         };
         Glide.with(this)
                 .load(viewModel.getSight().loadBaseImage(getApplicationContext()))
-                .q0(imageRequestListener)
-                .q0(new e2.g_2<Drawable>() {
+                .addListener(imageRequestListener)
+                .addListener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(Drawable drawable, Object o, i_2<Drawable> target, m1.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean i(GlideException e, Object o, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .apply(new e2.h_2()
-                        .O(previewSize.x, previewSize.y)
-                        .P(R.drawable.glide_placeholder))
+                .apply(new RequestOptions()
+                        .override(previewSize.x, previewSize.y)
+                        .placeholder(R.drawable.glide_placeholder))
                 .into(sightImage);
     }
 
@@ -438,7 +441,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         if (targetRad > 180) {
             targetRad -= 360;
         }
-        double diff = targetRad - orientationSensor.getAzimuth();
+        double diff = targetRad - orientationSensor.getYaw();
         // Wraps the difference into [-180, 180] so the shorter turn is used. Example: target 170
         // and azimuth -170 give 340, wrapped to -20, so the target is on the left.
         if (diff > 180) {
@@ -608,7 +611,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         updateOverlay();
         updateVisibility();
 
-        Snackbar.make(sightImage, R.string.augmented_reality_no_compass, Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(sightImage, R.string.augmented_reality_no_compass, Snackbar.LENGTH_SHORT).show();
     }
 
     private void toggleArMode() {
@@ -626,8 +629,8 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
 
     private void showLowAccuracyAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(getString(R.string.augmented_reality_alert_low_accuracy))
-                .b(true);
+        builder.setMessage(getString(R.string.augmented_reality_alert_low_accuracy))
+                .setCancelable(true);
         builder.create().show();
     }
 
@@ -647,8 +650,8 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.augmented_reality_menu, menu);
         Drawable sightSelectionIcon = menu.findItem(R.id.sight_selection).getIcon();
-        sightSelectionIcon = DrawableCompat.r(sightSelectionIcon);
-        DrawableCompat.n(sightSelectionIcon,
+        sightSelectionIcon = DrawableCompat.wrap(sightSelectionIcon);
+        DrawableCompat.setTint(sightSelectionIcon,
                 ContextCompat.getColor(this, R.color.primary));
         menu.findItem(R.id.sight_selection).setIcon(sightSelectionIcon);
 

@@ -14,6 +14,7 @@ public class AugmentedRealityActivityLandscape extends AugmentedRealityActivity 
      */
     public static Intent createIntentWithTour(Context context, Sight target, int tourId) {
         Intent intent = AugmentedRealityActivity.createIntent(context, Collections.singletonList(target), target);
+        intent.setClass(context, AugmentedRealityActivityLandscape.class);
         intent.putExtra("tourId", tourId);
         return intent;
     }

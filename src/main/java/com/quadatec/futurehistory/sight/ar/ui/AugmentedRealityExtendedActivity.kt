@@ -95,7 +95,7 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
     }
 
     override fun onResume() {
-        Logs.forest.d("[AR] onResume()")
+        Logs.forest.logDebug("[AR] onResume()")
         super.onResume()
 
         // This check runs on every resume. That includes the return from the ARCore install prompt
@@ -123,22 +123,22 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
         } catch (e: UnavailableUserDeclinedInstallationException) {
             val message = "Please install ARCore."
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-            Logs.forest.e("ARExtendedActivity", message, e)
+            Logs.forest.logError("ARExtendedActivity", message, e)
             finish()
         } catch (e: UnavailableArcoreNotInstalledException) {
             val message = "Please install ARCore."
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-            Logs.forest.e("ARExtendedActivity", message, e)
+            Logs.forest.logError("ARExtendedActivity", message, e)
             finish()
         } catch (e: UnavailableDeviceNotCompatibleException) {
             val message = "This device does not support AR."
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-            Logs.forest.e("ARExtendedActivity", message, e)
+            Logs.forest.logError("ARExtendedActivity", message, e)
             finish()
         } catch (e: Exception) {
             val message = e.toString()
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-            Logs.forest.e("ARExtendedActivity", message, e)
+            Logs.forest.logError("ARExtendedActivity", message, e)
             finish()
         }
         // Reached only after a failure, when the activity is already finishing.
@@ -247,7 +247,7 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
                         .deviceConfigurationInfo
                         .glEsVersion
         if (java.lang.Double.parseDouble(openGlVersionString) < 3.0) {
-            Logs.forest.e("ARExtendedActivity", "OpenGL requires to be updated.")
+            Logs.forest.logError("ARExtendedActivity", "OpenGL requires to be updated.")
             return SupportedDeviceStatus(false, "Sceneform requires OpenGL 3.0 support.")
         }
         return SupportedDeviceStatus(true, "")
@@ -306,7 +306,7 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
     }
 
     private fun handleVideoError(what: Int, extra: Int): Boolean {
-        Logs.forest.d("ARExtendedActivity", "MediaPlayer.OnErrorListener() " +
+        Logs.forest.logDebug("ARExtendedActivity", "MediaPlayer.OnErrorListener() " +
                 "called. what: $what, extra: $extra.")
         Toast.makeText(this, R.string.augmented_reality_loading_video_failed, Toast.LENGTH_LONG).show()
         finish()
@@ -316,13 +316,13 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
     }
 
     private fun handlePlaybackFailure(exception: Exception?) {
-        Logs.forest.d("ARExtendedActivity", exception.toString())
+        Logs.forest.logDebug("ARExtendedActivity", exception.toString())
         Toast.makeText(this, R.string.augmented_reality_loading_video_failed, Toast.LENGTH_LONG).show()
         finish()
     }
 
     private fun onVideoPrepared(externalTexture: ExternalTexture) {
-        Logs.forest.d("ARExtendedActivity", "MediaPlayer.OnPreparedListener(): MediaPlayer prepared "
+        Logs.forest.logDebug("ARExtendedActivity", "MediaPlayer.OnPreparedListener(): MediaPlayer prepared "
                 + "successfully.")
         videoPrepared = true
         hideLoadVideoContainer()
@@ -344,7 +344,7 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
                     renderable.material.setFloat4("keyColor", chromaKeyColor)
                 }
                 .exceptionally {
-                    Logs.forest.e("ARExtendedActivity", "Error loading video renderable.")
+                    Logs.forest.logError("ARExtendedActivity", "Error loading video renderable.")
                     null
                 }
     }

@@ -89,10 +89,10 @@ public class DetailImageView extends ViewGroup {
         addView(singleImageView);
 
         Glide.with(getContext().getApplicationContext())
-                .load(sight.getBaseImageUrl(getContext()))
+                .load(sight.loadBaseImage(getContext()))
                 .apply(new RequestOptions()
                         .override(screenSize.x, screenSize.y)
-                        .signature(new ObjectKey(sight.getCacheKey())))
+                        .signature(new ObjectKey(sight.getRank())))
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -120,9 +120,9 @@ public class DetailImageView extends ViewGroup {
 
         Glide.with(getContext().getApplicationContext())
                 .asBitmap()
-                .load(sight.getBaseImageUrl(getContext()))
+                .load(sight.loadBaseImage(getContext()))
                 .apply(new RequestOptions()
-                        .signature(new ObjectKey(sight.getCacheKey())))
+                        .signature(new ObjectKey(sight.getRank())))
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -148,9 +148,9 @@ public class DetailImageView extends ViewGroup {
 
         Glide.with(getContext().getApplicationContext())
                 .asBitmap()
-                .load(sight.getOverlayImageUrl(getContext()))
+                .load(sight.loadOverlayImage(getContext()))
                 .apply(new RequestOptions()
-                        .signature(new ObjectKey(sight.getCacheKey())))
+                        .signature(new ObjectKey(sight.getRank())))
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -194,13 +194,13 @@ public class DetailImageView extends ViewGroup {
     private void addDragHandle() {
         eyeMenu = new EyeMenu(getContext());
 
-        boolean hasValidCompareYears = sight.isCompareEnabled()
-                && sight.getLeftYear() != sight.getRightYear();
+        boolean hasValidCompareYears = sight.isShowYear()
+                && sight.getBaseImageYear() != sight.getOverlayYear();
 
         if (hasValidCompareYears) {
             eyeMenu.showLabels();
-            eyeMenu.setLabelLeft(sight.getLeftLabel(getContext()));
-            eyeMenu.setLabelRight(sight.getRightLabel(getContext()));
+            eyeMenu.setLabelLeft(sight.getImageYearString(getContext()));
+            eyeMenu.setLabelRight(sight.getOverlayYearString(getContext()));
         } else {
             eyeMenu.hideLabels();
         }
