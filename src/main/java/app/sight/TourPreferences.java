@@ -210,13 +210,4 @@ public class TourPreferences extends PreferencesHelper {
     public boolean has360PanoramaInfoShown(int sightId) {
         return this.getBoolean("HAS_SHOWN_360_PANORAMA_INFO_" + sightId, false);
     }
-
-    /** A stored yes/no flag, such as a one-time hint that has been shown. */
-    public boolean getFlag(String key, boolean defaultValue) {
-        return this.getBoolean(key, defaultValue);
-    }
-
-    public void setFlag(String key, boolean value) {
-        this.putBoolean(key, value);
-    }
 }
