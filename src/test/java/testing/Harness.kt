@@ -1,0 +1,87 @@
+package testing
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.io.File
+
+/** The stub API server for the run, and the settings that point the app at it. */
+object Backend {
+    private var server: StubServer? = null
+
+    fun start(): StubServer = server ?: StubServer.start(0).also {
+        server = it
+        System.setProperty("api.base.url", it.baseUrl())
+        System.setProperty("directions.url", it.directionsUrl())
+    }
+
+    fun stop() {
+        server?.stop()
+        server = null
+    }
+}
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper (and lets background work such as HTTP calls finish) until [done]. */
+fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(20)
+    }
+}
+
+/** Idles the main looper for a while of real time, for work that ends in no visible state. */
+fun settle(ms: Long = 500) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** The next activity the app asked to start, or null. */
+fun nextStartedIntent(): Intent? = shadowOf(app).nextStartedActivity
+
+/** Creates and resumes the activity an intent names, as the system would. */
+fun launch(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** The texts the screen shows, in layout order. */
+fun visibleTexts(activity: Activity): List<String> {
+    val texts = ArrayList<String>()
+    fun walk(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return texts
+}
+
+/** Saves a picture of the activity's window under target/screenshots/. */
+fun screenshot(activity: Activity, name: String): File {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    return File("target/screenshots/$name.png").apply {
+        parentFile!!.mkdirs()
+        outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
