@@ -9,6 +9,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.sight.AppSettings
+import app.sight.SightsManager
+import app.tour.repository.TourRepository
+import billing.BillingManager
+import billing.BillingSkuCache
+import com.quadatec.futurehistory.FutureHistoryApplication
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +38,22 @@ object Backend {
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
+
+/**
+ * Robolectric gives each test a new Application but keeps static fields: the app's singletons
+ * (tour repository, sights manager, taxonomy, billing) would still hold the previous test's
+ * application and data. Drops them and sets the sights manager up for this test's application.
+ */
+fun resetSingletons() {
+    for ((type, field) in listOf(TourRepository::class.java to "INSTANCE", SightsManager::class.java to "instance",
+            AppSettings::class.java to "instance", BillingManager::class.java to "instance")) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+    BillingSkuCache.ownedSkusState.value = null
+    BillingSkuCache.skuDetailsState.value = null
+    val application = app as FutureHistoryApplication
+    application.sightsManager = SightsManager.getInstance().also { it.init(application.settings, application.api) }
+}
 
 /** Runs the main looper (and lets background work such as HTTP calls finish) until [done]. */
 fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
