@@ -44,7 +44,7 @@ class FilterViewModel(
     // If icons shall be included, we need to rearrange in a proper order
     val arrangedCategories = if (BuildFlavor.hasCategoryIcons()) {
       val iconOrdering = listOf(901, 13, 900, 902, 899, 12, 11, 1880)
-      all = all.toSortedMap(naturalOrder())
+      all = all.toSortedMap(naturalOrder()).toMap()
       val li = LinkedHashMap<Int, Int>()
       // Icon categories move to the front in this fixed order and leave all, so none is listed
       // twice.

@@ -319,8 +319,8 @@ public class SightsManager {
 		for (int i = 0, l = sightsInView.size(); i < l; i++) {
 			// A sight is counted once per tag id in its list. A sight listing tag 7 twice adds 2
 			// to tag 7.
-			for (int j = 0, k = sightsInView.get(i).getTags().size(); j < k; j++) {
-				int tagId = sightsInView.get(i).getTags().get(j);
+			for (int j = 0, k = sightsInView.get(i).getCategories().size(); j < k; j++) {
+				int tagId = sightsInView.get(i).getCategories().get(j);
 				if (ret.containsKey(tagId)) {
 					int newValue = ret.get(tagId) + 1;
 					ret.put(tagId, newValue);
