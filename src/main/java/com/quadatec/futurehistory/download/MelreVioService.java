@@ -229,7 +229,16 @@ public class MelreVioService extends Service {
 
                 Sight sight = tour.getNextSightToDownload(getApplicationContext());
 
-                MediaCache.INSTANCE.preloadSight(getApplicationContext(), sight, tour.getDownloadTarget());
+                // A sight that cannot be fetched ends the download as failed (it would be asked for
+                // again without end); the screens then offer the download again.
+                if (!MediaCache.INSTANCE.preloadSight(getApplicationContext(), sight, tour.getDownloadTarget())) {
+                    int failedTourId = currentTourId;
+                    notificationBuilder.setContentTitle("Download failed").setProgress(0, 0, false);
+                    notificationManager.notify(42, notificationBuilder.build());
+                    finishDownload(false, shouldNotifyUserAboutMelreVio);
+                    notifier.publishProgress(failedTourId, progress, false);
+                    return;
+                }
                 getDownloadRepository().setFixedTourData(sight);
 
                 // Progress is recomputed from the tour after each sight, so the loop ends once
