@@ -1,0 +1,116 @@
+package location
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.LocationManager
+import android.view.View
+import app.di.DependencyFactory
+import app.map2.MapMarkerHelper
+import app.media.cache.MediaCache
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.quadatec.futurehistory.FutureHistoryApplication
+import com.quadatec.futurehistory.geofencing.reminder.service.SightGeofencingService
+import com.quadatec.futurehistory.main.MainActivityBase
+import com.quadatec.futurehistory.sight.detail.SightDetailActivity
+import com.quadatec.futurehistory.taunusstein.R
+import com.quadatec.futurehistory.tour.list.TourListActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.gms.StubLocation
+import stubs.gms.StubMaps
+import testing.Backend
+import testing.app
+import testing.idleUntil
+import testing.launch
+import testing.resetSingletons
+import testing.settle
+import testing.visibleTexts
+import tutorial.TutorialPreferences
+
+/** Sight reminders of the selected tour, and tours that the user's location unlocks. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1200dp")
+class LocationTest {
+    private val application get() = app as FutureHistoryApplication
+    private val repository get() = DependencyFactory.createApiClient(application)
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        resetSingletons()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS)
+        // Location is on: satellites and network.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        MediaCache(app).writeFlag(true)
+        TutorialPreferences(app).setHasFinishedMainTutorial(true)
+        application.settings.saveUserBounds(LatLngBounds(LatLng(50.1425, 8.1505), LatLng(50.146, 8.1545)))
+        repository.getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
+    }
+
+    @Test
+    fun nearSightOfSelectedTourIsNotifiedStoredVisitedAndOpensItsDetail() {
+        StubLocation.set(50.1440, 8.1520)
+        val main = launch(MainActivityBase.createIntent(app, false))
+        main.findViewById<View>(R.id.toolbar_button_tours).performClick()
+        val tourList = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(tourList.intent, Activity.RESULT_OK, Intent().putExtra("tour", repository.getTourById(1)))
+        val service = Robolectric.buildService(SightGeofencingService::class.java, startedService()).create().startCommand(0, 1)
+        val map = StubMaps.lastMap()!!
+        val visited = MapMarkerHelper.createVisitedBitmap(main)
+        val townHallVisited = {
+            StubMaps.markers(map).any { it.position == LatLng(50.14405, 8.15362) && (StubMaps.icon(it)!!.source as Bitmap).sameAs(visited) }
+        }
+        StubMaps.settle()
+        assertFalse(townHallVisited())
+
+        StubLocation.set(50.14407, 8.15364) // a few metres from the old town hall (102)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(102) != null }
+        assertEquals(listOf(102), runBlocking { DependencyFactory.createMediaStore(application)().first() })
+        idleUntil { StubMaps.settle(); townHallVisited() }
+        val detail = launch(shadowOf(notifications.getNotification(102).contentIntent).savedIntent)
+        assertTrue(detail is SightDetailActivity)
+        idleUntil { visibleTexts(detail).any { it.startsWith("Altes Rathaus") } }
+
+        // Ending the tour stops the service.
+        main.onBackPressed()
+        service.withIntent(startedService()).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    private fun startedService(): Intent = generateSequence { shadowOf(application).nextStartedService }
+        .first { it.component!!.className == SightGeofencingService::class.java.name }
+
+    @Test
+    fun lockedTourUnlocksOnlyInsideItsBounds() {
+        StubLocation.set(50.1440, 8.1520) // the old town, outside the discovery trail
+        launch(MainActivityBase.createIntent(app, false))
+        settle()
+        val tour = launch(TourListActivity.createIntent(app, 3, -1))
+        val start = tour.findViewById<View>(R.id.startTourButton)
+        val navigate = tour.findViewById<View>(R.id.navigateToTourButton)
+        idleUntil { navigate.visibility == View.VISIBLE }
+        assertEquals(View.GONE, start.visibility)
+
+        StubLocation.set(50.1360, 8.1390) // between the trail's sights
+        idleUntil { start.visibility == View.VISIBLE }
+        assertEquals(View.GONE, navigate.visibility)
+    }
+}
