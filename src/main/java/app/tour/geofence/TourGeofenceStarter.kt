@@ -36,9 +36,9 @@ public class TourGeofenceStarter internal constructor(
       context: Context,
       tour: Tour,
   ) {
-    // The reminder flag wins. The game backend starts only when reminders are off. With both off,
-    // nothing starts and nothing is thrown.
-    if (isReminderFeatureAvailable.isEnabled()) {
+    // The reminder flag wins, except for a game tour in a build with the game, which gets the game
+    // backend only. With both off, nothing starts and nothing is thrown.
+    if (isReminderFeatureAvailable.isEnabled() && !(isGameFeatureAvailable.isEnabled() && tour.isGameEnabled())) {
       runWithNotificationPermission(context) { sightGeofencing.startTour(context, tour) }
     } else if (isGameFeatureAvailable.isEnabled()) {
       runWithNotificationPermission(context) { gameGeofencing.start(context, tour) }

@@ -1,0 +1,101 @@
+package game
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.LocationManager
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import app.di.DependencyFactory
+import app.media.cache.MediaCache
+import com.quadatec.futurehistory.FutureHistoryApplication
+import com.quadatec.futurehistory.geofencing.game.service.GameGeofencingService
+import com.quadatec.futurehistory.geofencing.game.ui.GameFinishedActivity
+import com.quadatec.futurehistory.main.MainActivityBase
+import com.quadatec.futurehistory.sight.audio.AudioService
+import com.quadatec.futurehistory.taunusstein.R
+import com.quadatec.futurehistory.tour.list.TourListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.gms.StubLocation
+import testing.Backend
+import testing.app
+import testing.idleUntil
+import testing.launch
+import testing.resetSingletons
+import testing.settle
+import tutorial.TutorialPreferences
+
+/** The geocaching game of the location-locked tour: consent, the service, a find, the end. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h1200dp")
+class GameTest {
+    private val application get() = app as FutureHistoryApplication
+
+    private fun dialog(activity: Activity, tag: String) =
+        (activity as AppCompatActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    private fun startedService(): Intent = generateSequence { shadowOf(application).nextStartedService }
+        .first { it.component!!.className == GameGeofencingService::class.java.name }
+
+    @Test
+    fun consentStartsTheGameFindsAreNotifiedAndTheLastEndsIt() {
+        Backend.start()
+        resetSingletons()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        MediaCache(app).writeFlag(true)
+        TutorialPreferences(app).setHasFinishedMainTutorial(true)
+        DependencyFactory.createApiClient(application).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
+
+        // At the old brickworks the trail unlocks; its start asks for consent and hands the tour back.
+        StubLocation.set(50.1352, 8.1401)
+        val main = launch(MainActivityBase.createIntent(app, false))
+        main.findViewById<View>(R.id.toolbar_button_tours).performClick()
+        val tourList = shadowOf(main).nextStartedActivityForResult
+        val detail = launch(TourListActivity.createIntent(app, 3, -1))
+        val start = detail.findViewById<View>(R.id.startTourButton)
+        idleUntil { start.visibility == View.VISIBLE }
+        start.performClick()
+        idleUntil { dialog(detail, "ConsentDialogFragment") != null }
+        (dialog(detail, "ConsentDialogFragment")!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { detail.isFinishing }
+        shadowOf(main).receiveResult(tourList.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        settle()
+        val service = Robolectric.buildService(GameGeofencingService::class.java, startedService()).create().startCommand(0, 1)
+        val overview = dialog(main, "GameOverviewDialogFragment")!!.requireView()
+        val count = overview.findViewById<TextView>(R.id.geocaching_game_title_trophies_count)
+        assertEquals("0 / 1", count.text.toString())
+
+        // Only the trail's hidden sight is a trophy: near the farm its notification opens the camera view.
+        StubLocation.set(50.13412, 8.13652)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(303) != null }
+        assertNull(notifications.getNotification(301))
+        val audio = Robolectric.setupService(AudioService::class.java) // the camera view's player binds it
+        shadowOf(application).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), audio.onBind(null))
+        launch(shadowOf(notifications.getNotification(303).contentIntent).savedIntent)
+        idleUntil { count.text.toString() == "1 / 1" }
+
+        // All found: the finished screen shows and the service stops.
+        idleUntil { notifications.getNotification(2) != null }
+        val finished = launch(shadowOf(notifications.getNotification(2).fullScreenIntent).savedIntent)
+        assertTrue(finished is GameFinishedActivity)
+        service.withIntent(startedService()).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+}
