@@ -1,6 +1,7 @@
 package filter
 
 import android.Manifest
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -12,14 +13,14 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.filter.FilterActivity
 import com.quadatec.futurehistory.main.MainActivityBase
-import com.quadatec.futurehistory.main.MainActivityMapView
 import com.quadatec.futurehistory.taunusstein.R
 import io.apptik.widget.MultiSlider
+import main.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -35,7 +36,10 @@ import testing.resetSingletons
 @Config(qualifiers = "w800dp-h1200dp")
 class FilterTest {
     private val application get() = app as FutureHistoryApplication
-    private lateinit var main: ActivityController<MainActivityMapView>
+    private lateinit var main: ActivityController<Activity>
+
+    @get:Rule
+    val screens = Screens()
     private var title = { "" }
 
     @Before
@@ -60,7 +64,7 @@ class FilterTest {
         main.get().findViewById<View>(R.id.toolbar_button_filter).performClick()
         val intent = shadowOf(main.get()).nextStartedActivity
         main.pause()
-        val screen = Robolectric.buildActivity(FilterActivity::class.java, intent).setup().get()
+        val screen = screens.open(intent) as FilterActivity
         title = { screen.findViewById<TextView>(R.id.toolbar_title).text.toString() }
         edit(screen)
         screen.findViewById<View>(R.id.filter_button_apply).performClick()
@@ -83,7 +87,7 @@ class FilterTest {
         idleUntil { loaded }
         MediaCache(app).writeFlag(true)
         application.settings.saveUserBounds(LatLngBounds(LatLng(50.128, 8.134), LatLng(50.16, 8.161)))
-        main = Robolectric.buildActivity(MainActivityMapView::class.java, MainActivityBase.createIntent(app, false)).setup()
+        main = screens.controller(MainActivityBase.createIntent(app, false))
         val all = intArrayOf(101, 102, 103, 301, 302, 401, 402, 403)
         idleUntil { StubMaps.settle(); application.sightsManager.getSightById(403) != null && markers() == at(*all) }
 

@@ -21,9 +21,11 @@ import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.sight.audio.AudioService
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
+import main.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +36,6 @@ import stubs.gms.StubLocation
 import testing.Backend
 import testing.app
 import testing.idleUntil
-import testing.launch
 import testing.resetSingletons
 import testing.settle
 import tutorial.TutorialPreferences
@@ -44,6 +45,9 @@ import tutorial.TutorialPreferences
 @Config(qualifiers = "w800dp-h1200dp")
 class GameTest {
     private val application get() = app as FutureHistoryApplication
+
+    @get:Rule
+    val screens = Screens()
 
     private fun dialog(activity: Activity, tag: String) =
         (activity as AppCompatActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
@@ -64,10 +68,10 @@ class GameTest {
 
         // At the old brickworks the trail unlocks; its start asks for consent and hands the tour back.
         StubLocation.set(50.1352, 8.1401)
-        val main = launch(MainActivityBase.createIntent(app, false))
+        val main = screens.open(MainActivityBase.createIntent(app, false))
         main.findViewById<View>(R.id.toolbar_button_tours).performClick()
         val tourList = shadowOf(main).nextStartedActivityForResult
-        val detail = launch(TourListActivity.createIntent(app, 3, -1))
+        val detail = screens.open(TourListActivity.createIntent(app, 3, -1))
         val start = detail.findViewById<View>(R.id.startTourButton)
         idleUntil { start.visibility == View.VISIBLE }
         start.performClick()
@@ -76,7 +80,7 @@ class GameTest {
         idleUntil { detail.isFinishing }
         shadowOf(main).receiveResult(tourList.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
         settle()
-        val service = Robolectric.buildService(GameGeofencingService::class.java, startedService()).create().startCommand(0, 1)
+        val service = screens.start(GameGeofencingService::class.java, startedService())
         val overview = dialog(main, "GameOverviewDialogFragment")!!.requireView()
         val count = overview.findViewById<TextView>(R.id.geocaching_game_title_trophies_count)
         assertEquals("0 / 1", count.text.toString())
@@ -88,12 +92,12 @@ class GameTest {
         assertNull(notifications.getNotification(301))
         val audio = Robolectric.setupService(AudioService::class.java) // the camera view's player binds it
         shadowOf(application).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java), audio.onBind(null))
-        launch(shadowOf(notifications.getNotification(303).contentIntent).savedIntent)
+        screens.open(shadowOf(notifications.getNotification(303).contentIntent).savedIntent)
         idleUntil { count.text.toString() == "1 / 1" }
 
         // All found: the finished screen shows and the service stops.
         idleUntil { notifications.getNotification(2) != null }
-        val finished = launch(shadowOf(notifications.getNotification(2).fullScreenIntent).savedIntent)
+        val finished = screens.open(shadowOf(notifications.getNotification(2).fullScreenIntent).savedIntent)
         assertTrue(finished is GameFinishedActivity)
         service.withIntent(startedService()).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)

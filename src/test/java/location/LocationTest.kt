@@ -20,23 +20,22 @@ import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import main.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.gms.StubLocation
 import stubs.gms.StubMaps
 import testing.Backend
 import testing.app
 import testing.idleUntil
-import testing.launch
 import testing.resetSingletons
 import testing.settle
 import testing.visibleTexts
@@ -44,11 +43,13 @@ import tutorial.TutorialPreferences
 
 /** Sight reminders of the selected tour, and tours that the user's location unlocks. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1200dp")
 class LocationTest {
     private val application get() = app as FutureHistoryApplication
     private val repository get() = DependencyFactory.createApiClient(application)
+
+    @get:Rule
+    val screens = Screens()
 
     @Before
     fun setUp() {
@@ -67,16 +68,16 @@ class LocationTest {
     @Test
     fun nearSightOfSelectedTourIsNotifiedStoredVisitedAndOpensItsDetail() {
         StubLocation.set(50.1440, 8.1520)
-        val main = launch(MainActivityBase.createIntent(app, false))
+        val main = screens.open(MainActivityBase.createIntent(app, false))
         main.findViewById<View>(R.id.toolbar_button_tours).performClick()
         val tourList = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(tourList.intent, Activity.RESULT_OK, Intent().putExtra("tour", repository.getTourById(1)))
-        val service = Robolectric.buildService(SightGeofencingService::class.java, startedService()).create().startCommand(0, 1)
+        val service = screens.start(SightGeofencingService::class.java, startedService())
         val map = StubMaps.lastMap()!!
-        val visited = MapMarkerHelper.createVisitedBitmap(main)
-        val townHallVisited = {
-            StubMaps.markers(map).any { it.position == LatLng(50.14405, 8.15362) && (StubMaps.icon(it)!!.source as Bitmap).sameAs(visited) }
-        }
+        // What a marker's picture was drawn from.
+        fun drawn(bitmap: Any?) = shadowOf(bitmap as Bitmap).description
+        val visited = drawn(MapMarkerHelper.createVisitedBitmap(main))
+        val townHallVisited = { StubMaps.markers(map).any { it.position == LatLng(50.14405, 8.15362) && drawn(StubMaps.icon(it)!!.source) == visited } }
         StubMaps.settle()
         assertFalse(townHallVisited())
 
@@ -85,7 +86,7 @@ class LocationTest {
         idleUntil { notifications.getNotification(102) != null }
         assertEquals(listOf(102), runBlocking { DependencyFactory.createMediaStore(application)().first() })
         idleUntil { StubMaps.settle(); townHallVisited() }
-        val detail = launch(shadowOf(notifications.getNotification(102).contentIntent).savedIntent)
+        val detail = screens.open(shadowOf(notifications.getNotification(102).contentIntent).savedIntent)
         assertTrue(detail is SightDetailActivity)
         idleUntil { visibleTexts(detail).any { it.startsWith("Altes Rathaus") } }
 
@@ -101,9 +102,9 @@ class LocationTest {
     @Test
     fun lockedTourUnlocksOnlyInsideItsBounds() {
         StubLocation.set(50.1440, 8.1520) // the old town, outside the discovery trail
-        launch(MainActivityBase.createIntent(app, false))
+        screens.open(MainActivityBase.createIntent(app, false))
         settle()
-        val tour = launch(TourListActivity.createIntent(app, 3, -1))
+        val tour = screens.open(TourListActivity.createIntent(app, 3, -1))
         val start = tour.findViewById<View>(R.id.startTourButton)
         val navigate = tour.findViewById<View>(R.id.navigateToTourButton)
         idleUntil { navigate.visibility == View.VISIBLE }

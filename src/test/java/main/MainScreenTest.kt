@@ -2,6 +2,7 @@ package main
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -22,17 +23,43 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ComponentController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.gms.StubMaps
 import testing.Backend
 import testing.app
 import testing.idleUntil
-import testing.launch
 import testing.resetSingletons
+
+/**
+ * The activities and services a test opens, destroyed after it: their coroutines and observers
+ * would otherwise run on in the next test (static flows, the shared main looper).
+ */
+class Screens : ExternalResource() {
+    private val opened = ArrayList<ComponentController<*, *>>()
+
+    fun controller(intent: Intent): ActivityController<Activity> {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().also { opened += it }
+    }
+
+    fun open(intent: Intent): Activity = controller(intent).get()
+
+    fun <T : Service> start(type: Class<T>, intent: Intent): ServiceController<T> =
+        Robolectric.buildService(type, intent).create().startCommand(0, 1).also { opened += it }
+
+    override fun after() = opened.asReversed().forEach { if (it is ActivityController<*>) it.close() else it.destroy() }
+}
 
 /** The main screen: the area's sights on the map, the thumb list and card, the grid, a tour and its route. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +68,9 @@ class MainScreenTest {
     private val church = LatLng(50.14312, 8.15205)
     private val townHall = LatLng(50.14405, 8.15362)
     private val park = LatLng(50.1452, 8.1514)
+
+    @get:Rule
+    val screens = Screens()
 
     @Before
     fun setUp() {
@@ -59,7 +89,7 @@ class MainScreenTest {
         .firstOrNull { it.findViewById<View>(R.id.sight_expanded_close)?.isShown == true }?.findViewById(R.id.sight_thumb_title)
 
     private fun RecyclerView.tap(id: Int) {
-        card(this)!!.rootView.findViewById<View>(id).performClick()
+        (card(this)!!.parent as View).findViewById<View>(id).performClick()
         StubMaps.settle()
     }
 
@@ -78,7 +108,7 @@ class MainScreenTest {
         // A later start: the tour list was shown once, and the map returns to the old town as left.
         MediaCache(app).writeFlag(true)
         (app as FutureHistoryApplication).settings.saveUserBounds(LatLngBounds(LatLng(50.1425, 8.1505), LatLng(50.146, 8.1545)))
-        val activity = launch(MainActivityBase.createIntent(app, false))
+        val activity = screens.open(MainActivityBase.createIntent(app, false))
         val map = StubMaps.lastMap()!!
         idleUntil { StubMaps.settle(); positions(map) == setOf(church, townHall, park) }
 
