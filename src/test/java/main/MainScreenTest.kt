@@ -93,8 +93,9 @@ class MainScreenTest {
         StubMaps.settle()
     }
 
-    private fun chooseTour(activity: Activity, id: Int) {
-        activity.findViewById<View>(R.id.toolbar_button_tours).performClick()
+    /** Opens the tour list (from the toolbar or the drawer) and comes back with tour [id] chosen there. */
+    private fun chooseTour(activity: Activity, from: Int, id: Int) {
+        activity.findViewById<View>(from).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(TourListActivity::class.java.name, started.intent.component!!.className)
         val repository = DependencyFactory.createApiClient(app as FutureHistoryApplication)
@@ -136,10 +137,10 @@ class MainScreenTest {
         assertEquals(View.GONE, grid.visibility)
 
         // Tour 1 brings its stored KML route; tour 2 (bought here) has none and gets the Directions route.
-        chooseTour(activity, 1)
+        chooseTour(activity, R.id.nav_my_downloads, 1)
         assertEquals(listOf(church, townHall, park), route(map))
         BillingSkuCache.ownedSkusState.value = setOf("tour_2_full")
-        chooseTour(activity, 2)
+        chooseTour(activity, R.id.toolbar_button_tours, 2)
         idleUntil { StubMaps.polylines(map).isNotEmpty() }
         assertEquals(setOf(LatLng(50.1513, 8.1648), LatLng(50.1498, 8.1679), LatLng(50.1485, 8.1631)), positions(map))
         assertEquals(listOf(LatLng(50.1513, 8.1648), LatLng(50.1485, 8.1648), LatLng(50.1485, 8.1631)), route(map))
