@@ -92,7 +92,7 @@ class FilterTest {
         idleUntil { StubMaps.settle(); application.sightsManager.getSightById(403) != null && markers() == at(*all) }
 
         filter { screen ->
-            // Nine sights in view (the church farm is not drawn on the map): the media counts are theirs.
+            // Nine sights in view (the timber-framed farm is not drawn on the map): the media counts are theirs.
             val labels = boxes(screen.window.decorView).map { it.text.toString() }
             assertEquals(listOf("Mit Audio (5)", "Mit Video (1)", "Mit Bildern (5)"), labels.filter { it.startsWith("Mit ") })
             tick(screen, "Sakralbauten (2)")
@@ -106,7 +106,7 @@ class FilterTest {
             screen.findViewById<MultiSlider>(R.id.filter_year_seekbar).getThumb(1).setValue(1950)
             assertEquals("Im Kartenausschnitt: 1 von 9 Sehenswürdigkeiten", title())
         }
-        assertEquals(at(103), markers())
+        assertEquals(at(403), markers())
 
         filter { screen -> screen.findViewById<View>(R.id.filter_reset).performClick() }
         assertEquals(at(*all), markers())
