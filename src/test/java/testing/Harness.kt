@@ -25,8 +25,8 @@ import java.io.File
 object Backend {
     private var server: StubServer? = null
 
-    fun start(): StubServer = server ?: StubServer.start(0).also {
-        server = it
+    /** Each Robolectric sandbox has its own server; the properties point at the caller's. */
+    fun start(): StubServer = (server ?: StubServer.start(0).also { server = it }).also {
         System.setProperty("api.base.url", it.baseUrl())
         System.setProperty("directions.url", it.directionsUrl())
     }
