@@ -78,7 +78,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
     private fun observeViewModel() {
         viewModel.run {
             tourList.observe(this@StartActivity) { listResource ->
-                toursLoaded = listResource !is Resource.Loading
+                toursLoaded = listResource is Resource.Success || listResource is Resource.NoNetwork
                 when (listResource) {
                     is Resource.Loading -> { }
                     is Resource.Success -> {
