@@ -15,7 +15,7 @@ import com.quadatec.futurehistory.filter.FilterActivity
 import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.taunusstein.R
 import io.apptik.widget.MultiSlider
-import main.Screens
+import testing.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule

@@ -1,19 +1,15 @@
 package game
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import app.di.DependencyFactory
-import app.media.cache.MediaCache
 import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.geofencing.game.service.GameGeofencingService
 import com.quadatec.futurehistory.geofencing.game.ui.GameFinishedActivity
@@ -21,7 +17,7 @@ import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.sight.audio.AudioService
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
-import main.Screens
+import testing.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,12 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.gms.StubLocation
-import testing.Backend
+import location.allowLocationAndLoadTours
 import testing.app
 import testing.idleUntil
-import testing.resetSingletons
 import testing.settle
-import tutorial.TutorialPreferences
 
 /** The geocaching game of the location-locked tour: consent, the service, a find, the end. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,14 +51,7 @@ class GameTest {
 
     @Test
     fun consentStartsTheGameFindsAreNotifiedAndTheLastEndsIt() {
-        Backend.start()
-        resetSingletons()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        MediaCache(app).writeFlag(true)
-        TutorialPreferences(app).setHasFinishedMainTutorial(true)
-        DependencyFactory.createApiClient(application).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
+        allowLocationAndLoadTours()
 
         // At the old brickworks the trail unlocks; its start asks for consent and hands the tour back.
         StubLocation.set(50.1352, 8.1401)

@@ -20,7 +20,7 @@ import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import main.Screens
+import testing.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +42,21 @@ import testing.visibleTexts
 import tutorial.TutorialPreferences
 
 /** Sight reminders of the selected tour, and tours that the user's location unlocks. */
+/**
+ * Location and notifications allowed and location on (satellites and network), the tutorial and
+ * the first start's tour list behind, the tours loaded from the stub server.
+ */
+internal fun allowLocationAndLoadTours() {
+    Backend.start()
+    resetSingletons()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    MediaCache(app).writeFlag(true)
+    TutorialPreferences(app).setHasFinishedMainTutorial(true)
+    DependencyFactory.createApiClient(app as FutureHistoryApplication).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1200dp")
 class LocationTest {
@@ -53,16 +68,8 @@ class LocationTest {
 
     @Before
     fun setUp() {
-        Backend.start()
-        resetSingletons()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS)
-        // Location is on: satellites and network.
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        MediaCache(app).writeFlag(true)
-        TutorialPreferences(app).setHasFinishedMainTutorial(true)
+        allowLocationAndLoadTours()
         application.settings.saveUserBounds(LatLngBounds(LatLng(50.1425, 8.1505), LatLng(50.146, 8.1545)))
-        repository.getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
     }
 
     @Test

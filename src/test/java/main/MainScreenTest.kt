@@ -2,7 +2,6 @@ package main
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -26,40 +25,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ComponentController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.gms.StubMaps
 import testing.Backend
+import testing.Screens
 import testing.app
 import testing.idleUntil
 import testing.resetSingletons
-
-/**
- * The activities and services a test opens, destroyed after it: their coroutines and observers
- * would otherwise run on in the next test (static flows, the shared main looper).
- */
-class Screens : ExternalResource() {
-    private val opened = ArrayList<ComponentController<*, *>>()
-
-    fun controller(intent: Intent): ActivityController<Activity> {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().also { opened += it }
-    }
-
-    fun open(intent: Intent): Activity = controller(intent).get()
-
-    fun <T : Service> start(type: Class<T>, intent: Intent): ServiceController<T> =
-        Robolectric.buildService(type, intent).create().startCommand(0, 1).also { opened += it }
-
-    override fun after() = opened.asReversed().forEach { if (it is ActivityController<*>) it.close() else it.destroy() }
-}
 
 /** The main screen: the area's sights on the map, the thumb list and card, the grid, a tour and its route. */
 @RunWith(RobolectricTestRunner::class)

@@ -2,6 +2,7 @@ package testing
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,9 +16,13 @@ import app.tour.repository.TourRepository
 import billing.BillingManager
 import billing.BillingSkuCache
 import com.quadatec.futurehistory.FutureHistoryApplication
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ComponentController
+import org.robolectric.android.controller.ServiceController
 import stubserver.StubServer
 import java.io.File
 
@@ -106,4 +111,25 @@ fun screenshot(activity: Activity, name: String): File {
         parentFile!!.mkdirs()
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/**
+ * The activities and services a test opens, destroyed after it: their coroutines and observers
+ * would otherwise run on in the next test (static flows, the shared main looper).
+ */
+class Screens : ExternalResource() {
+    private val opened = ArrayList<ComponentController<*, *>>()
+
+    fun controller(intent: Intent): ActivityController<Activity> {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().also { opened += it }
+    }
+
+    fun open(intent: Intent): Activity = controller(intent).get()
+
+    fun <T : Service> start(type: Class<T>, intent: Intent): ServiceController<T> =
+        Robolectric.buildService(type, intent).create().startCommand(0, 1).also { opened += it }
+
+    override fun after() = opened.asReversed().forEach { if (it is ActivityController<*>) it.close() else it.destroy() }
 }
