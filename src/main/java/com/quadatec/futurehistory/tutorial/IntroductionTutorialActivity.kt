@@ -38,6 +38,8 @@ class IntroductionTutorialActivity : BaseToolbarActivity() {
             // StartActivity opens only when the welcome screen reports RESULT_OK.
             startActivity(StartActivity.createIntent(this))
         }
+        // The welcome screen has moved on to the start (or was left): the tutorial is done.
+        finish()
     }
 
     private fun announcePageChange(pager: ViewPager, pagerPosition: Int) {

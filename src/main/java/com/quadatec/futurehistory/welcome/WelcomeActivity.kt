@@ -105,5 +105,6 @@ class WelcomeActivity : BaseToolbarActivity() {
         // The choice is stored before StartActivity is launched.
         app.busy = downloadAllTours
         startActivity(StartActivity.createIntent(this))
+        finish()
     }
 }
