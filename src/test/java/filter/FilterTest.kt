@@ -1,5 +1,6 @@
 package filter
 
+import data.loadTaxonomy
 import android.Manifest
 import android.app.Activity
 import android.view.View
@@ -7,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import app.media.cache.MediaCache
-import app.sight.AppSettings
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.quadatec.futurehistory.FutureHistoryApplication
@@ -78,13 +78,7 @@ class FilterTest {
 
     @Test
     fun categoryAuthorAndYearsNarrowTheMapAndResetRestoresIt() {
-        var loaded = false
-        AppSettings.getInstance().apply { setPrefs(application.settings) }.loadTaxonomy(object : AppSettings.TaxonomyCallback {
-            override fun onSuccess() { loaded = true }
-            override fun onError() = error("taxonomy")
-            override fun onNoNetwork() = error("taxonomy")
-        }, application.api)
-        idleUntil { loaded }
+        assertEquals("success", loadTaxonomy())
         MediaCache(app).writeFlag(true)
         application.settings.saveUserBounds(LatLngBounds(LatLng(50.128, 8.134), LatLng(50.16, 8.161)))
         main = screens.controller(MainActivityBase.createIntent(app, false))

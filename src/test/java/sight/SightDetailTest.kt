@@ -1,5 +1,6 @@
 package sight
 
+import data.loadTaxonomy
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.model.Sight
-import app.sight.AppSettings
 import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.taunusstein.R
 import org.junit.Assert.assertEquals
@@ -71,13 +71,7 @@ class SightDetailTest {
     @Test
     fun infoShowsAuthorLicencesAndCategoriesFromTheTaxonomy() {
         val application = app as FutureHistoryApplication
-        var loaded = false
-        AppSettings.getInstance().apply { setPrefs(application.settings) }.loadTaxonomy(object : AppSettings.TaxonomyCallback {
-            override fun onSuccess() { loaded = true }
-            override fun onError() = error("taxonomy")
-            override fun onNoNetwork() = error("taxonomy")
-        }, application.api)
-        idleUntil { loaded }
+        assertEquals("success", loadTaxonomy())
         val info = openFromDetail(101, R.id.sight_detail_menu_info)
         val text = { id: Int -> info.findViewById<TextView>(id).text.toString() }
         assertEquals("redaktion", text(R.id.sight_info_author))
