@@ -60,7 +60,7 @@ private object ShownCodes : CodeScanner {
 class LinksTest {
     @Before
     fun setUp() {
-        System.setProperty("api.base.url", Backend.start().baseUrl())
+        Backend.start()
         resetSingletons()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         LegalPreferences(app).isLegalHomeScreenShown = true

@@ -44,7 +44,7 @@ import tutorial.TutorialPreferences
 class StartFlowTest {
     @Before
     fun setUp() {
-        System.setProperty("api.base.url", Backend.start().baseUrl())
+        Backend.start()
         resetSingletons()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }

@@ -83,7 +83,7 @@ class ToursTest {
             assertEquals(7, grid.requireView().findViewById<RecyclerView>(R.id.toursGridRecyclerView).adapter!!.itemCount)
         } finally {
             server.stop()
-            System.setProperty("api.base.url", Backend.start().baseUrl())
+            Backend.start()
         }
     }
 
