@@ -13,7 +13,6 @@ import androidx.fragment.app.DialogFragment
 import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.geofencing.game.service.GameGeofencingService
 import com.quadatec.futurehistory.geofencing.game.ui.GameFinishedActivity
-import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.sight.audio.AudioService
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
@@ -29,7 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.gms.StubLocation
-import location.allowLocationAndLoadTours
+import location.allowNotificationsAndLoadTours
+import location.openMainAllowingLocation
 import testing.app
 import testing.idleUntil
 import testing.settle
@@ -51,11 +51,11 @@ class GameTest {
 
     @Test
     fun consentStartsTheGameFindsAreNotifiedAndTheLastEndsIt() {
-        allowLocationAndLoadTours()
+        allowNotificationsAndLoadTours()
 
         // At the old brickworks the trail unlocks; its start asks for consent and hands the tour back.
         StubLocation.set(50.1352, 8.1401)
-        val main = screens.open(MainActivityBase.createIntent(app, false))
+        val main = openMainAllowingLocation(screens)
         main.findViewById<View>(R.id.toolbar_button_tours).performClick()
         val tourList = shadowOf(main).nextStartedActivityForResult
         val detail = screens.open(TourListActivity.createIntent(app, 3, -1))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.LocationManager
 import android.view.View
@@ -43,18 +44,26 @@ import tutorial.TutorialPreferences
 
 /** Sight reminders of the selected tour, and tours that the user's location unlocks. */
 /**
- * Location and notifications allowed and location on (satellites and network), the tutorial and
+ * Notifications allowed and location on (satellites and network), the tutorial and
  * the first start's tour list behind, the tours loaded from the stub server.
  */
-internal fun allowLocationAndLoadTours() {
+internal fun allowNotificationsAndLoadTours() {
     Backend.start()
     resetSingletons()
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     MediaCache(app).writeFlag(true)
     TutorialPreferences(app).setHasFinishedMainTutorial(true)
     DependencyFactory.createApiClient(app as FutureHistoryApplication).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
+}
+
+/** Opens the main screen and allows what its location prompt asks for, as the system's dialog answers it. */
+internal fun openMainAllowingLocation(screens: Screens): Activity {
+    val main = screens.open(MainActivityBase.createIntent(app, false))
+    val prompt = shadowOf(main).lastRequestedPermission
+    shadowOf(app).grantPermissions(*prompt.requestedPermissions)
+    main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, IntArray(prompt.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    return main
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,14 +77,14 @@ class LocationTest {
 
     @Before
     fun setUp() {
-        allowLocationAndLoadTours()
+        allowNotificationsAndLoadTours()
         application.settings.saveUserBounds(LatLngBounds(LatLng(50.1425, 8.1505), LatLng(50.146, 8.1545)))
     }
 
     @Test
     fun nearSightOfSelectedTourIsNotifiedStoredVisitedAndOpensItsDetail() {
         StubLocation.set(50.1440, 8.1520)
-        val main = screens.open(MainActivityBase.createIntent(app, false))
+        val main = openMainAllowingLocation(screens)
         main.findViewById<View>(R.id.toolbar_button_tours).performClick()
         val tourList = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(tourList.intent, Activity.RESULT_OK, Intent().putExtra("tour", repository.getTourById(1)))
@@ -109,7 +118,7 @@ class LocationTest {
     @Test
     fun lockedTourUnlocksOnlyInsideItsBounds() {
         StubLocation.set(50.1440, 8.1520) // the old town, outside the discovery trail
-        screens.open(MainActivityBase.createIntent(app, false))
+        openMainAllowingLocation(screens)
         settle()
         val tour = screens.open(TourListActivity.createIntent(app, 3, -1))
         val start = tour.findViewById<View>(R.id.startTourButton)

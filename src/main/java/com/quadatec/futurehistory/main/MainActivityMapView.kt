@@ -128,9 +128,11 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private var pendingScrollPosition = -1
 
     // Activity result launchers
-    private val locationPermissionLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-            onLocationPermissionResult(it)
+    // Approximate and precise location together: the location checks require both.
+    private val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private val locationPermissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            onLocationPermissionResult(locationPermissions.all { permission -> it[permission] == true })
         }
 
     private val notificationPermissionLauncher: ActivityResultLauncher<String> =
@@ -242,7 +244,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun checkLocationPermission() {
         if (!LocationTracker.hasLocationPermission(this)) {
-            locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            locationPermissionLauncher.launch(locationPermissions)
         }
     }
 
@@ -301,7 +303,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 }
             }
         } else {
-            locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            locationPermissionLauncher.launch(locationPermissions)
         }
     }
 
@@ -320,7 +322,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 }
             }
         } else {
-            locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            locationPermissionLauncher.launch(locationPermissions)
         }
     }
 
