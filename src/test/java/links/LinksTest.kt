@@ -13,11 +13,11 @@ import android.widget.TextView
 import app.di.DependencyFactory
 import app.model.Sight
 import app.sight.TourPreferences
+import camera.CameraPreview
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.barcodereader.BarcodeCaptureActivity
-import com.quadatec.futurehistory.barcodereader.CameraCodeScanner
-import com.quadatec.futurehistory.barcodereader.CodeScanner
-import com.quadatec.futurehistory.barcodereader.ui.camera.GraphicOverlay
 import com.quadatec.futurehistory.feedback.AppRatingActivity
 import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.main.MainActivityMapView
@@ -27,9 +27,9 @@ import com.quadatec.futurehistory.start.StartActivity
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
 import com.quadatec.futurehistory.welcome.WelcomeActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 import preferences.LegalPreferences
+import stubs.gms.StubLocation
 import testing.Backend
 import testing.app
 import testing.idleUntil
@@ -47,13 +48,23 @@ import testing.launch
 import testing.nextStartedIntent
 import testing.resetSingletons
 import testing.settle
+import testing.visibleTexts
+import tours.click
 import tutorial.TutorialPreferences
 
-/** Stand-in for the camera and its code detection: hands the screen the text of each code the run shows it. */
-private object ShownCodes : CodeScanner {
-    var reader: ((String) -> Unit)? = null
-    override fun start(preview: ViewGroup, overlay: GraphicOverlay<*>, listener: (String) -> Unit) { reader = listener }
-    override fun stop() { reader = null }
+/** Holds the frame of a QR code of [text] up to the scanner screen's camera, frame after frame, until [done]. */
+@Suppress("DEPRECATION")
+private fun showCode(scanner: Activity, text: String, done: () -> Boolean) {
+    val preview = scanner.findViewById<ViewGroup>(R.id.barcode_camera_preview).getChildAt(0)
+    val camera = CameraPreview::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(preview) as Camera
+    val size = camera.parameters.previewSize
+    // An NV21 frame: the code dark on light in the luminance plane, then the colour plane all grey.
+    val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height)
+    val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+    for (y in 0 until size.height) for (x in 0 until size.width) {
+        frame[y * size.width + x] = (if (x < code.width && code[x, y]) 0 else 255).toByte()
+    }
+    idleUntil { shadowOf(camera).invokePreviewCallback(frame); done() }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,11 +76,6 @@ class LinksTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         LegalPreferences(app).isLegalHomeScreenShown = true
         TutorialPreferences(app).setHasFinishedMainTutorial(true)
-    }
-
-    @After
-    fun tearDown() {
-        BarcodeCaptureActivity.scannerFactory = { CameraCodeScanner(it) }
     }
 
     private inline fun <reified T : Activity> next(): T = launch(nextStartedIntent()!!) as T
@@ -89,17 +95,44 @@ class LinksTest {
     fun scannedSightCodeOpensTheSight() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        BarcodeCaptureActivity.scannerFactory = { ShownCodes }
         launch(WelcomeActivity.createIntent(app)).findViewById<View>(R.id.qr_code_scanner_button).performClick()
         val scanner = next<BarcodeCaptureActivity>()
-        ShownCodes.reader!!("Hallo")
+        showCode(scanner, "Hallo") { ShadowToast.shownToastCount() > 0 }
+        var frames = 0
+        showCode(scanner, "Hallo") { ++frames == 10 }
+        assertEquals(1, ShadowToast.shownToastCount())
         assertEquals(app.getString(R.string.barcode_capture_unknown_code), ShadowToast.getTextOfLatestToast())
         assertFalse(scanner.isFinishing)
-        ShownCodes.reader!!("https://guide.example/node/102")
-        assertTrue(scanner.isFinishing)
+        showCode(scanner, "https://guide.example/node/102") { scanner.isFinishing }
         val (main, sight) = sightOpened()
         assertEquals(102, sight.sightId)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.nav_qr_code_scanner).visibility)
+    }
+
+    @Test
+    fun scannedTourCodeOpensTheTourDetailWhichKeepsItsLocks() {
+        StubLocation.set(50.1440, 8.1520) // the old town, far from the discovery trail (tour 3)
+        fun detailOfCode(id: Int): Triple<MainActivityMapView, Intent, Activity> {
+            val start = launch(BarcodeCaptureActivity.createTargetIntent(app, "https://guide.example/tour/$id")!!)
+            idleUntil { start.isFinishing }
+            val main = next<MainActivityMapView>()
+            val detail = nextStartedIntent()!!
+            return Triple(main, detail, launch(detail).also { settle() })
+        }
+        val (main, intent, free) = detailOfCode(1)
+        click(free, "Tour starten")
+        shadowOf(main).receiveResult(intent, shadowOf(free).resultCode, shadowOf(free).resultIntent)
+        assertEquals(1, main.selectedTour?.id)
+
+        val (paidMain, _, paid) = detailOfCode(2)
+        assertTrue(paid.findViewById<View>(R.id.purchaseButton).isShown)
+        assertFalse("Tour starten" in visibleTexts(paid))
+        assertNull(paidMain.selectedTour)
+
+        val (lockedMain, _, locked) = detailOfCode(3)
+        assertTrue("Zum Start der Tour" in visibleTexts(locked))
+        assertFalse("Tour starten" in visibleTexts(locked))
+        assertNull(lockedMain.selectedTour)
     }
 
     @Test

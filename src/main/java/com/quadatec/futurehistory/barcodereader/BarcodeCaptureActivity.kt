@@ -30,7 +30,7 @@ class BarcodeCaptureActivity : BaseToolbarActivity() {
         setToolbarTitle(getString(R.string.barcode_capture_title))
         preview = findViewById(R.id.barcode_camera_preview)
         overlay = findViewById(R.id.barcode_graphic_overlay)
-        scanner = scannerFactory(this)
+        scanner = CameraCodeScanner(this)
     }
 
     override fun onResume() {
@@ -74,10 +74,6 @@ class BarcodeCaptureActivity : BaseToolbarActivity() {
 
     companion object {
         private val LINK = Regex("/(tour|node)/(\\d+)")
-
-        /** Builds the scanner this screen reads codes with. */
-        @JvmStatic
-        var scannerFactory: (BarcodeCaptureActivity) -> CodeScanner = { CameraCodeScanner(it) }
 
         /** Scanning needs a camera. */
         @Suppress("DEPRECATION")

@@ -109,8 +109,9 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
     }
 
     /**
-     * Opens what the launch intent names (a tour to select or a sight to show), once; otherwise the
-     * tour list on the very first start of a game build, else the default screen.
+     * Opens what the launch intent names (a tour's detail, whose buttons decide whether it may start,
+     * or a sight to show), once; otherwise the tour list on the very first start of a game build,
+     * else the default screen.
      */
     fun openInitialScreen() {
         val tourId = intent.getIntExtra(EXTRA_TOUR_ID, -1)
@@ -119,7 +120,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
         intent.removeExtra(EXTRA_SIGHT_ID)
         val deeplink = if (sightId != -1) mainViewModel.findSightDeeplink(sightId) else null
         if (tourId != -1) {
-            refreshSelectedTour(mainViewModel.getTour(tourId))
+            startActivityForResult(TourListActivity.createIntent(this, tourId, mainViewModel.getSelectedTourId()), 202)
         } else if (deeplink != null) {
             startActivity(SightDetailActivity.createIntent(this, deeplink.sights, deeplink.position, deeplink.position))
         } else if (mainViewModel.markTourListShownIfFirst()) {
