@@ -92,7 +92,7 @@ class SightDetailTest {
 
     @Test
     fun zoomShowsTheBaseImage() {
-        val zoom = openFromDetail(101, R.id.zoom_in_button)
+        val zoom = openFromDetail(101, R.id.eye_zoom_button)
         idleUntil { zoom.findViewById<ImageView>(R.id.touch_image_view).drawable != null }
     }
 }

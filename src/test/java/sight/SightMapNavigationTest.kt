@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.LocationManager
 import android.os.Vibrator
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
@@ -73,9 +74,15 @@ class SightMapNavigationTest {
     }
 
     @Test
-    fun sightMapShowsTheViewingDirectionWedge() {
+    fun sightMapFromTheDetailShowsTheViewingDirectionWedge() {
         val sight = loadSights(101).single()
-        launch(SightMapActivity.createIntent(app, sight, null))
+        val menu = openDetail(listOf(sight)).findViewById<ViewGroup>(R.id.sight_detail_bottom_menu)
+        // every button the bottom menu shows has an action
+        assertTrue((0 until menu.childCount).map(menu::getChildAt).filter { it.visibility != View.GONE }.all { it.hasOnClickListeners() })
+        menu.findViewById<View>(R.id.map_button).performClick()
+        val intent = nextStartedIntent()!!
+        assertEquals(SightMapActivity::class.java.name, intent.component!!.className)
+        launch(intent)
         idleUntil { StubMaps.lastMap()?.let { StubMaps.polygons(it).isNotEmpty() } == true }
         val (center, left, right) = StubMaps.polygons(StubMaps.lastMap()).single().points
         assertEquals(LatLng(sight.latitude, sight.longitude), center)

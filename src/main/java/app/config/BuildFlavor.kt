@@ -31,7 +31,7 @@ object BuildFlavor {
     @JvmStatic fun isReminderEnabled() = true
     @JvmStatic fun isGeofencingEnabled() = true
 
-    @JvmStatic fun isArEnabled() = true
+    @JvmStatic fun isArEnabled() = false
     @JvmStatic fun isTmpArEnabled() = true
     @JvmStatic fun isEyeMenuDisabled() = false
     @JvmStatic fun isPagingEnabled() = true

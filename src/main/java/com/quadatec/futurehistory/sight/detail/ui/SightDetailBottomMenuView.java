@@ -61,6 +61,7 @@ public class SightDetailBottomMenuView extends LinearLayout {
 
     private void setupWithVideo() {
         bindCommonButtons();
+        findViewById(R.id.map_button).setVisibility(GONE);
 
         videoButton = findViewById(R.id.video_button);
 
@@ -73,6 +74,8 @@ public class SightDetailBottomMenuView extends LinearLayout {
 
     private void setupWithMap() {
         bindCommonButtons();
+        findViewById(R.id.video_button).setVisibility(GONE);
+        findViewById(R.id.zoom_in_button).setVisibility(GONE);
 
         mapButton = findViewById(R.id.map_button);
 
@@ -109,8 +112,8 @@ public class SightDetailBottomMenuView extends LinearLayout {
     }
 
     /**
-     * The AR flavor binds video and zoom. Otherwise only map is bound, and the others keep no
-     * click listener.
+     * The AR flavor binds video and zoom. Otherwise only map is bound. The buttons a flavor does
+     * not bind are hidden.
      */
     public void bind(BottomMenuListener listener) {
         this.listener = listener;
