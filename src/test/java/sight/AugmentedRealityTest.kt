@@ -13,14 +13,14 @@ import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.config.AuthHelper
 import app.model.Sight
-import com.google.ar.core.Anchor
-import com.google.ar.core.HitResult
-import com.google.ar.core.Plane
 import com.google.ar.sceneform.AnchorNode
 import com.google.ar.sceneform.rendering.ExternalTexture
 import com.google.ar.sceneform.rendering.ModelRenderable
@@ -40,6 +40,7 @@ import com.quadatec.futurehistory.sight.ar.ui.AugmentedRealityActivity
 import com.quadatec.futurehistory.sight.ar.ui.AugmentedRealityActivityLandscape
 import com.quadatec.futurehistory.taunusstein.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -51,12 +52,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSensor
+import stubs.sceneform.StubArCamera
 import testing.Backend
 import testing.app
 import testing.idleUntil
 import testing.launch
 import testing.nextStartedIntent
 import testing.resetSingletons
+import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -151,14 +154,26 @@ class AugmentedRealityTest {
         val activity = launch(AugmentedRealityExtendedActivity.createIntent(app, sight)) as AppCompatActivity
         idleUntil { activity.findViewById<View>(R.id.load_video_container).visibility == View.GONE }
 
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.ux_fragment) as ArFragment
-        val anchor = object : Anchor() {}
-        fragment.performTapOnPlane(object : HitResult() { override fun createAnchor() = anchor }, object : Plane() {}, null)
-        val anchorNode = fragment.arSceneView.scene.children.single() as AnchorNode
-        assertEquals(anchor, anchorNode.anchor)
+        // the camera finds a plane: the video's description shows
+        val description = activity.findViewById<TextView>(R.id.ar_video_description_text_view)
+        StubArCamera.frame(true)
+        assertEquals(View.VISIBLE, description.visibility)
+        assertEquals(sight.credits, description.text.toString())
+
+        // a tap on the scene view places the video once; a second tap adds nothing
+        val sceneView = (activity.supportFragmentManager.findFragmentById(R.id.ux_fragment) as ArFragment).arSceneView
+        repeat(2) {
+            val time = SystemClock.uptimeMillis()
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                sceneView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, sceneView.width / 2f, sceneView.height / 2f, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        val anchorNode = sceneView.scene.children.single() as AnchorNode
+        assertNotNull(anchorNode.anchor)
         val videoNode = anchorNode.children.single()
         assertTrue(players.single().isPlaying)
-        assertEquals(false, fragment.arSceneView.planeRenderer.isVisible)
+        assertEquals(false, sceneView.planeRenderer.isVisible)
         // the video shows from its first frame on
         assertNull(videoNode.renderable)
         val renderable = activity.javaClass.getDeclaredField("videoRenderable").apply { isAccessible = true }.get(activity) as ModelRenderable
