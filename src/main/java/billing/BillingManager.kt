@@ -10,8 +10,10 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
 import com.quadatec.futurehistory.FutureHistoryApplication
 import app.logging.Logs
+import state.emitValue
 
 /**
  * In-App Billing manager
@@ -35,7 +37,11 @@ class BillingManager private constructor(
     init {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) {
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) queryOwnedPurchases()
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                    queryOwnedPurchases()
+                    if (pendingSkus.isNotEmpty()) querySkuDetails(pendingSkus.toList())
+                    pendingSkus.clear()
+                }
             }
 
             override fun onBillingServiceDisconnected() = Unit
@@ -50,6 +56,22 @@ class BillingManager private constructor(
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 acknowledgePurchases(purchases)
                 skuCache.setOwnedSkus(purchases)
+            }
+        }
+    }
+
+    /**
+     * Stores the details of the in-app skus; skus asked for before the connection wait for it.
+     */
+    fun querySkuDetails(skus: List<String>) {
+        if (!billingClient.isReady) {
+            pendingSkus += skus
+            return
+        }
+        val params = SkuDetailsParams.newBuilder().setSkusList(skus).setType(BillingClient.SkuType.INAPP).build()
+        billingClient.querySkuDetailsAsync(params) { result, details ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                skuCache.skuDetailsState.emitValue(details.orEmpty().associateBy { it.sku })
             }
         }
     }

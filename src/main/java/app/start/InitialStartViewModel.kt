@@ -107,6 +107,7 @@ class InitialStartViewModel(
     }
 
     fun requestLegal() {
+        billingClient.querySkuDetails(tourRepository.getAllTours().map { it.sku }.filter { it.isNotEmpty() })
         legalRequestedData.value = true
     }
 }
