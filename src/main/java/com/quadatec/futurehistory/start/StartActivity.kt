@@ -101,10 +101,12 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
                 }
             }
             legalRequested.observe(this@StartActivity) {
-                // The emitted value decides whether the purchases step counts as done before
-                // loadData runs again.
-                purchasesLoaded = it
-                loadData()
+                // Counts only at the purchases step: owned purchases known earlier must neither
+                // run the current step again nor skip the purchases step.
+                if (toursLoaded && !purchasesLoaded) {
+                    purchasesLoaded = it
+                    loadData()
+                }
             }
         }
     }
