@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ComponentController
 import org.robolectric.android.controller.ServiceController
+import stubs.billing.ShadowBillingClient
 import stubserver.StubServer
 import java.io.File
 
@@ -56,6 +57,7 @@ fun resetSingletons() {
     }
     BillingSkuCache.ownedSkusState.value = null
     BillingSkuCache.skuDetailsState.value = null
+    ShadowBillingClient.reset()
     val application = app as FutureHistoryApplication
     application.sightsManager = SightsManager.getInstance().also { it.init(application.settings, application.api) }
 }

@@ -7,11 +7,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.ContextHolder
 import app.model.Tour
-import billing.BillingSkuCache
-import com.android.billingclient.api.Purchase
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.quadatec.futurehistory.FutureHistoryApplication
+import com.quadatec.futurehistory.start.StartActivity
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourGridFragment
 import com.quadatec.futurehistory.tour.list.TourListActivity
@@ -21,11 +20,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import preferences.LegalPreferences
+import stubs.billing.ShadowBillingClient
+import stubs.gms.StubMaps
 import stubserver.StubServer
 import testing.*
 import tutorial.TutorialPreferences
@@ -50,6 +53,8 @@ internal fun openTourList(): Activity = launch(TourListActivity.createIntent(app
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ToursTest {
+    @get:Rule val screens = Screens()
+
     @Before fun setUp() {
         Backend.start()
         resetSingletons()
@@ -113,19 +118,30 @@ class ToursTest {
         assertTrue("Freigeschaltet" in visibleTexts(locked))
     }
 
-    @Test fun commercialTourStaysLockedUntilItsSkuIsOwned() {
-        val list = openTourList()
+    @Test fun commercialTourSellsAtTheStorePriceAndStaysLockedUnpaid() {
+        // The loading screen asks the store for the tours' products; the main screen shows the area.
+        LegalPreferences(app).isLegalHomeScreenShown = true
+        (app as FutureHistoryApplication).settings.saveUserBounds(LatLngBounds(LatLng(50.142, 8.15), LatLng(50.152, 8.169)))
+        launch(StartActivity.createIntent(app)).also { start -> idleUntil { start.isFinishing } }
+        val main = screens.open(nextStartedIntent()!!)
+        val markers = { StubMaps.settle(); StubMaps.markers(StubMaps.lastMap()!!).map { it.position } }
+        idleUntil { LatLng(50.14312, 8.15205) in markers() }
+        assertFalse(LatLng(50.1513, 8.1648) in markers())
+
+        main.findViewById<View>(R.id.toolbar_button_tours).performClick()
+        val list = launch(nextStartedIntent()!!).also { list -> idleUntil { "Burg und Mühle" in visibleTexts(list) } }
         click(list, "Burg und Mühle")
+        idleUntil { "Burg und Mühle (3,99 €)" in visibleTexts(list) }
         val purchase = list.findViewById<TextView>(R.id.purchaseButton)
-        assertTrue(purchase.isShown)
+        assertEquals("Für 3,99 € kaufen", purchase.text.toString())
         click(list, purchase.text.toString())
         settle(300)
         assertTrue(purchase.isShown)
         assertFalse("Tour starten" in visibleTexts(list))
-        assertEquals(null, nextStartedIntent())
 
-        // Only the test's own call makes the tour's SKU owned: then it can be started.
-        BillingSkuCache.addOwnedSkus(listOf(Purchase("""{"productId":"tour_2_full"}""", "")))
+        // Only the test's own call makes the store end the next flow paid.
+        ShadowBillingClient.payNextFlow()
+        click(list, purchase.text.toString())
         idleUntil { "Tour starten" in visibleTexts(list) }
         assertFalse(purchase.isShown)
     }
