@@ -118,6 +118,21 @@ class ToursTest {
         assertTrue("Freigeschaltet" in visibleTexts(locked))
     }
 
+    @Test fun rotationKeepsTheOpenScreenAndListsEachTourOnce() {
+        (app as FutureHistoryApplication).settings.saveUserBounds(LatLngBounds(LatLng(50.13, 8.13), LatLng(50.16, 8.17)))
+        val rotated = screens.controller(TourListActivity.createIntent(app, -1, -1))
+        idleUntil { "Rundgang Ortskern" in visibleTexts(rotated.get()) }
+        val list = visibleTexts(rotated.get())
+        rotated.recreate()
+        settle(100)
+        assertEquals(list, visibleTexts(rotated.get()))
+
+        click(rotated.get(), "Rundgang Ortskern")
+        rotated.recreate()
+        settle(100)
+        assertTrue("Tour starten" in visibleTexts(rotated.get()))
+    }
+
     @Test fun commercialTourSellsAtTheStorePriceAndStaysLockedUnpaid() {
         // The loading screen asks the store for the tours' products; the main screen shows the area.
         LegalPreferences(app).isLegalHomeScreenShown = true

@@ -142,10 +142,10 @@ class TourViewModel(
         // The source is removed after its first emission, so only one repository value is handled
         // per call.
         toursState.addSource(source) { tours ->
+            listOf(geofencingTours, nearbyTours, allTours).forEach { it.clear() }
             addGeofencingTours(settings.userBounds)
             loadNearbyTours(settings.userBounds)
-            // The three lists are only appended to, never cleared, so each completed load adds to
-            // any entries already there.
+            // The three lists are cleared above, so a repeated load replaces their entries.
             loadAllTours()
             // The lists are filled before the value is set, so observers reacting to it already
             // see populated lists.

@@ -78,7 +78,8 @@ class TourListActivity : BaseToolbarActivity(),
         // decide whether the tour is already ready for tracking.
         viewModel.currentTourId = intent.getIntExtra(KEY_SELECTED_TOUR_ID, -1)
 
-        openInitialScreen()
+        // Restored fragments keep the screen the user was on.
+        if (savedInstanceState == null) openInitialScreen()
     }
 
     private fun openInitialScreen() {
