@@ -2,6 +2,7 @@ package downloads
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.quadatec.futurehistory.FutureHistoryApplication
@@ -104,9 +105,17 @@ class TourDownloadTest {
             click(detail, "Rundgang Ortskern herunterladen")
             runService()
             idleUntil { "Rundgang Ortskern ist heruntergeladen" in visibleTexts(detail) }
+            // Downloading all adds only the other free tour.
+            assertTrue("Alle laden (38 KB)" in visibleTexts(launch(TourListActivity.createDownloadedToursIntent(app))))
         } finally {
             server.stop()
         }
+    }
+
+    @Test fun downloadOfAnUnknownTourIsIgnored() {
+        app.startService(Intent(app, MelreVioService::class.java).putExtra("tourId", 99).putExtra("type", 0))
+        runService()
+        assertEquals(emptyList<Int>(), (app as FutureHistoryApplication).settings.tourIdsToDownload)
     }
 
     @Test fun downloadAllQueuesEachTourThatMayBeDownloaded() {

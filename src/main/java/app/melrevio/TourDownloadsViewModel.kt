@@ -40,8 +40,8 @@ class TourDownloadsViewModel(
     fun formatSizeDelta(tours: List<Tour>): String {
         val currentlyDownloaded = loadSelectedTours().map { tour -> tour.id }
         val willBeDownloaded = tours.map { tour -> tour.id }
-        // Concatenated without deduplication: a tour in both lists is requested twice.
-        val combined = currentlyDownloaded + willBeDownloaded
+        // Only the tours that downloading all would add to the given list.
+        val combined = currentlyDownloaded - willBeDownloaded
         val combinedTours = tourRepository.getToursByIds(combined)
         return formatTotalSize(combinedTours)
     }

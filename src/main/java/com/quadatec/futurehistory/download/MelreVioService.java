@@ -148,7 +148,7 @@ public class MelreVioService extends Service {
         }
 
         Tour tour = tourManager.getSightById(tourId);
-        if (tour.getDownloadProgress(this) == 1) {
+        if (tour == null || tour.getDownloadProgress(this) == 1) {
             return;
         }
 
