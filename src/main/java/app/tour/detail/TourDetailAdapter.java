@@ -378,11 +378,11 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         /**
-         * Passing true shows geofencingLabel and hides geofencingUnlockedLabel; false does the
+         * Passing true shows geofencingUnlockedLabel and hides geofencingLabel; false does the
          * reverse.
          */
         public void showGeofencing(boolean geofencingUnlocked) {
-            if (geofencingUnlocked) {
+            if (!geofencingUnlocked) {
                 geofencingLabel.setVisibility(View.VISIBLE);
                 geofencingUnlockedLabel.setVisibility(View.GONE);
             } else {

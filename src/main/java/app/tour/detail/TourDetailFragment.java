@@ -91,7 +91,7 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
 
         boolean geofencingUnlocked = !status.isLockedViaGeofence() && status.getTourPurchaseStatus().isStartable();
         adapter.setDownloadEnabled((TourListActivity) requireActivity(), geofencingUnlocked);
-        adapter.setGeofencingUnlocked(status.isLockedViaGeofence());
+        adapter.setGeofencingUnlocked(!status.isLockedViaGeofence());
     }
 
     private void launchNavigation() {
