@@ -146,9 +146,10 @@ internal abstract class TourCardViewHolder2(
         val context = thumb.context
         val tourUrl = tour.thumbnailUrl
 
-        // With no URL no request is made, and only the spinner is hidden.
+        // With no URL no request is made; the spinner is hidden and any earlier image cleared.
         if (tourUrl.isEmpty()) {
             progressBar.visibility = View.GONE
+            Glide.with(context).clear(thumb)
         } else {
             Glide.with(context)
                     .load(AuthHelper.createRequest(tourUrl))

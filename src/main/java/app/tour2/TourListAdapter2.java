@@ -151,6 +151,7 @@ public class TourListAdapter2 extends TourAdapter {
 
         private void showDownloadIcon() {
             super.hideTravelIcons();
+            progressPie.setVisibility(View.GONE);
             downloadedIcon.setVisibility(View.GONE);
             downloadIcon.setVisibility(View.VISIBLE);
         }

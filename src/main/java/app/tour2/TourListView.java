@@ -34,7 +34,7 @@ public class TourListView extends TourView {
      * built with non-empty data.
      */
     public void updateProgress(int tourId, float progress) {
-        final int index = getTourAdapter().indexOfId(tourId);
+        final int index = getTourAdapter() == null ? -1 : getTourAdapter().indexOfId(tourId);
 
         if (index != -1) {
             getTourAdapter().notifyItemChanged(index, progress);
