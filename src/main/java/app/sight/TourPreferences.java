@@ -68,7 +68,7 @@ public class TourPreferences extends PreferencesHelper {
     }
 
     public void setFixedTourData(Sight tour) {
-        this.putInt("", tour.getRank());
+        this.putInt("FIXED_TOUR_DATA_" + tour.getSightId(), tour.getRank());
     }
 
     public void setRemindCanceled(boolean remindCanceled) {
