@@ -86,7 +86,7 @@ class DefaultGameOverviewViewModel(
         viewModelScope.launch {
             // The total stays fixed; only the discovered count follows the flow.
             getDiscoveredSights.getDiscoveredSights(tourId).collectLatest { discovered ->
-                scoreFlow.value = score.copy(score = discovered.size)
+                scoreFlow.value = score.copy(score = discovered.count { !it.isPremium() })
             }
         }
         viewModelScope.launch {

@@ -17,7 +17,7 @@ class FinishedGameUseCase(
     override fun hasFinished(tourId: Int): Flow<Boolean> {
         // Compares counts only, re-evaluated on each emission of the discovered list.
         return getDiscoveredSights.getDiscoveredSights(tourId).map { discovered ->
-            discovered.size == countUnfinished(tourId)
+            discovered.count { !it.isPremium() } == countUnfinished(tourId)
         }
     }
 
