@@ -21,8 +21,9 @@ abstract class DownloadTask(val url: String, open val listener: DownloadListener
             synchronized(this) {
                 // The Runnable is built once and reused, but each start wraps it in a new Thread.
                 if (task == null) {
-                    task = Runnable { fetchBytes() }
+                    task = Runnable { try { fetchBytes() } finally { running = false } }
                 }
+                running = true
                 thread = Thread(task)
                 thread!!.start()
             }
