@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.media.cache.MediaCache
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -76,6 +77,14 @@ class FilterTest {
     private fun tick(screen: FilterActivity, label: String) =
         boxes(screen.window.decorView).first { it.text.startsWith(label) }.performClick()
 
+    /** Binds the list's ticked row to the next entry, as the list does with a row it reuses. */
+    @Suppress("UNCHECKED_CAST")
+    private fun reuseTickedRow(screen: FilterActivity, listId: Int) {
+        val list = screen.findViewById<RecyclerView>(listId)
+        val row = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.first { boxes(it.itemView).single().isChecked }
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(row, (row.bindingAdapterPosition + 1) % list.adapter!!.itemCount)
+    }
+
     @Test
     fun categoryAuthorAndYearsNarrowTheMapAndResetRestoresIt() {
         assertEquals("success", loadTaxonomy())
@@ -91,12 +100,17 @@ class FilterTest {
             assertEquals(listOf("Mit Audio (5)", "Mit Video (1)", "Mit Bildern (5)"), labels.filter { it.startsWith("Mit ") })
             tick(screen, "Sakralbauten (2)")
             assertEquals("Im Kartenausschnitt: 2 von 9 Sehenswürdigkeiten", title())
+            // a reused row leaves the ticked category in the filter
+            reuseTickedRow(screen, R.id.filter_categories_rv)
+            assertEquals("Im Kartenausschnitt: 2 von 9 Sehenswürdigkeiten", title())
         }
         assertEquals(at(101, 302), markers())
 
         filter { screen ->
             tick(screen, "Sakralbauten")
             tick(screen, "heimatverein (2)")
+            reuseTickedRow(screen, R.id.filter_authors_rv)
+            assertEquals("Im Kartenausschnitt: 2 von 9 Sehenswürdigkeiten", title())
             screen.findViewById<MultiSlider>(R.id.filter_year_seekbar).getThumb(1).setValue(1950)
             assertEquals("Im Kartenausschnitt: 1 von 9 Sehenswürdigkeiten", title())
         }

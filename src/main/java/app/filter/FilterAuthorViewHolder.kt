@@ -11,6 +11,8 @@ class FilterAuthorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
   fun bind(model: FilterAuthorUiModel, listener: AuthorCheckedListener) {
     checkBox.text =
       itemView.resources.getString(R.string.sight_filter_category, model.name, model.count)
+    // The previous row's listener is dropped first, so restoring the check does not toggle it.
+    checkBox.setOnCheckedChangeListener(null)
     checkBox.isChecked = model.isActive
 
     // The new state is written into the shared model before notifying, so the listener reads the

@@ -14,9 +14,12 @@ class FilterCategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
   fun bind(model: FilterCategoryUiModel, listener: CategoryCheckedListener) {
     // Without category icons in this flavor the icon is hidden, and the mapper also returns null.
     icon.visibility = if (BuildFlavor.hasCategoryIcons()) View.VISIBLE else View.GONE
-    CategoryIconMapper.iconResForCategory(model.id)?.let { icon.setImageResource(it) }
+    // Resource 0 clears the icon of a previously bound category.
+    icon.setImageResource(CategoryIconMapper.iconResForCategory(model.id) ?: 0)
     checkBox.text =
       itemView.resources.getString(R.string.sight_filter_category, model.name, model.count)
+    // The previous row's listener is dropped first, so restoring the check does not toggle it.
+    checkBox.setOnCheckedChangeListener(null)
     checkBox.isChecked = model.isActive
 
     // The model is updated before the listener runs, so it sees the new state.

@@ -318,6 +318,12 @@ public class FilterFragment extends Fragment {
             isCategoryFilter = true;
         }
 
+        if (filterState.withVideo) {
+            sb.append(" | ");
+            sb.append(getString(R.string.sight_filter_with_video));
+            isCategoryFilter = true;
+        }
+
         if (filterState.withImageSlider) {
             sb.append(" | ");
             sb.append(getString(R.string.sight_filter_with_image_slider));
