@@ -15,7 +15,13 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.RadioButton
+import android.widget.SeekBar
 import android.widget.TextView
+import app.hotspot.SightMapper
+import app.sight.SightComparator
+import org.json.JSONArray
+import java.io.File
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -47,6 +53,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -94,12 +101,16 @@ class AugmentedRealityTest {
         shadowOf(sensors).addSensor(rotation)
         val sight = loadSights(101).single()
         openDetail(listOf(sight)).findViewById<View>(R.id.eye_ar_button).performClick()
-        val activity = launch(nextStartedIntent()!!) as AugmentedRealityActivity
+        val screen = Robolectric.buildActivity(AugmentedRealityActivity::class.java, nextStartedIntent()).setup()
+        val activity = screen.get()
 
+        // the permission dialog pauses the screen; the answer comes before the screen resumes
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        screen.pause()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        screen.resume()
         val preview = activity.findViewById<FrameLayout>(R.id.ar_camera_preview).allViews().filterIsInstance<CameraPreview>().single()
         val holder = shadowOf(preview).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
@@ -113,6 +124,33 @@ class AugmentedRealityTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, lookingAt(155.75)).build())
         assertEquals(0.75f, overlay.alpha, 0.02f)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ar_arrow_left).visibility)
+    }
+
+    @Test
+    fun sightSelectionListsByViewDirectionAndKeepsTheSliderWithoutCompass() {
+        // two sights whose view directions differ by a fraction of a degree; the one listed later is older
+        val data = JSONArray(File("stubs/api-server/data/sights.json").readText())
+        val sight = { id: Int, direction: Double ->
+            SightMapper().map((0 until data.length()).map(data::getJSONObject).first { it.getInt("id") == id }.put("viewDirection", direction))
+        }
+        val (older, newer) = listOf(sight(403, 137.6), sight(101, 137.3))
+        // at equal distance the smaller radius comes first too
+        assertEquals(listOf(101, 403), listOf(older, newer).sortedWith(SightComparator()).map { it.sightId })
+
+        // no compass on this device: the slider sets the opacity
+        val activity = launch(AugmentedRealityActivity.createIntent(app, listOf(older, newer), older))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).clickMenuItem(R.id.sight_selection)
+        val entries = shadowOf(app).latestPopupWindow.contentView.allViews().filterIsInstance<RadioButton>()
+        assertEquals(listOf(true, false), entries.map { it.text.startsWith("Alte Kirche") })
+        entries[0].performClick()
+        // the slider still sets the opacity, and no compass indicator shows
+        val slider = activity.findViewById<SeekBar>(R.id.ar_alpha_seekbar)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width * 0.8f, slider.height / 2f, 0))
+        }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ar_alpha_indicator).visibility)
+        assertEquals(slider.progress / 100f, activity.findViewById<ImageView>(R.id.ar_sight_image).alpha, 0.01f)
     }
 
     @Test

@@ -33,7 +33,7 @@ public class SightComparator implements Comparator<Sight> {
                     return sight1.distance - sight2.distance;
                 }
                 if (sight1.getRadius() != sight2.getRadius()) {
-                    return (int)(sight1.getRadius() - sight2.getRadius());
+                    return Double.compare(sight1.getRadius(), sight2.getRadius());
                 }
                 return sight1.getBaseImageYear() - sight2.getBaseImageYear();
             case TIME:
@@ -44,11 +44,11 @@ public class SightComparator implements Comparator<Sight> {
                 if (sight1.distance != sight2.distance) {
                     return sight1.distance - sight2.distance;
                 }
-                return (int)(sight1.getRadius() - sight2.getRadius());
+                return Double.compare(sight1.getRadius(), sight2.getRadius());
             case AR:
                 // Smallest radius first, then year. Distance is not considered.
                 if (sight1.getRadius() != sight2.getRadius()) {
-                    return (int)(sight1.getRadius() - sight2.getRadius());
+                    return Double.compare(sight1.getRadius(), sight2.getRadius());
                 }
                 if (sight1.getBaseImageYear() != sight2.getBaseImageYear()) {
                     return sight1.getBaseImageYear() - sight2.getBaseImageYear();

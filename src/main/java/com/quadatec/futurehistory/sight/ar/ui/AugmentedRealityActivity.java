@@ -238,6 +238,9 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void openCamera() {
+        // A camera still held from an earlier start (the permission result, then onResume) is
+        // freed first, so the open below does not find it in use.
+        releaseCamera();
         // Camera id 0 is used throughout. If no camera is returned, only an error is shown and no
         // preview is added.
         camera = CameraPreview.getCameraInstance(0);
@@ -735,8 +738,8 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         // isEnabled of the old sight is captured before the switch. An orientation is requested
         // only when the new sight's value differs: landscape when enabled, portrait otherwise.
         boolean enabled = viewModel.getSight().isEnabled();
-        if (!arMode) {
-            // A newly selected sight always opens in AR mode.
+        if (!arMode && !compassMissing) {
+            // A newly selected sight opens in AR mode, unless there is no compass to drive it.
             toggleArMode();
         }
 
