@@ -1,6 +1,8 @@
 package sight
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -8,14 +10,18 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import app.config.AuthHelper
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.quadatec.futurehistory.sight.SightTextActivity
 import com.quadatec.futurehistory.sight.VideoPlayerActivity
+import com.quadatec.futurehistory.sight.audio.AudioPlayerActivity
 import com.quadatec.futurehistory.sight.audio.ui.TimeDisplay
 import com.quadatec.futurehistory.taunusstein.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -27,6 +33,7 @@ import testing.idleUntil
 import testing.launch
 import testing.nextStartedIntent
 import testing.resetSingletons
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class AudioVideoTest {
@@ -62,6 +69,33 @@ class AudioVideoTest {
 
         controls.filterIsInstance<ImageButton>().first().performClick()
         assertEquals(State.PAUSED, players.single().state)
+    }
+
+    @Test
+    fun audioThatCannotBeOpenedLeavesThePlayerStopped() {
+        val sight = loadSights(101).single()
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(sight.getAudioUrl("de")), AuthHelper.getAuthHeaders()), IOException("unreachable"))
+        val activity = openDetail(listOf(sight))
+        activity.findViewById<View>(R.id.audio_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isAudioActive)
+    }
+
+    @Test
+    fun aScreenLeftDuringPlaybackDropsItsBindingAndProgress() {
+        val sight = loadSights(101).single()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(sight.getAudioUrl("de")), AuthHelper.getAuthHeaders()), ShadowMediaPlayer.MediaInfo(95_000, 0))
+        openDetail(listOf(sight)).findViewById<View>(R.id.text_button).performClick()
+        val text = Robolectric.buildActivity(SightTextActivity::class.java, nextStartedIntent()).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        text.get().findViewById<View>(R.id.play_audio_fab).performClick()
+        val field = { name: String -> AudioPlayerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(text.get()) }
+        val ticking = { (field("handler") as Handler).hasCallbacks(field("progressUpdater") as Runnable) }
+        val bound = { shadowOf(app).boundServiceConnections.contains(field("serviceConnection")) }
+        assertTrue(ticking() && bound())
+
+        text.pause().stop().destroy()
+        assertFalse(ticking() || bound())
     }
 
     @Test

@@ -330,9 +330,14 @@ public abstract class AudioPlayerActivity extends BaseToolbarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Only the detail screen ends playback on a real destroy. A rotation keeps it going, and
-        // other subclasses leave the service running.
+        // other subclasses leave the service running. Every screen stops its progress ticks and,
+        // unless it is rotating, drops its binding.
         if (this instanceof SightDetailActivity && !isChangingConfigurations()) {
             stop();
+        }
+        stopProgress();
+        if (!isChangingConfigurations()) {
+            unbindAudioService();
         }
     }
 

@@ -137,6 +137,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setDataSource(this, uri, AuthHelper.getAuthHeaders());
         } catch (IOException e) {
             e.printStackTrace();
+            // A player without a source cannot prepare; the failure is reported as a playback error.
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         }
         player.setOnPreparedListener(this);
         player.setOnErrorListener(this);
