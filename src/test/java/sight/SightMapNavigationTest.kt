@@ -10,6 +10,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
+import app.sight.ApiClient.ObjectCallback
+import app.sight.SightApi
+import com.quadatec.futurehistory.FutureHistoryApplication
 import com.quadatec.futurehistory.sight.SightMapActivity
 import com.quadatec.futurehistory.sight.SightNavigationActivity
 import com.quadatec.futurehistory.taunusstein.R
@@ -43,6 +46,10 @@ class SightMapNavigationTest {
     @Test
     fun navigationDrawsTheRouteShowsTheDistanceAndReportsArrival() {
         val sight = loadSights(101).single()
+        val routes = ArrayList<String>()
+        (app as FutureHistoryApplication).api = object : SightApi(app) {
+            override fun requestObject(apiUrl: String, callback: ObjectCallback?) { routes += apiUrl; super.requestObject(apiUrl, callback) }
+        }
         openDetail(listOf(sight)).findViewById<View>(R.id.sight_detail_menu_directions).performClick()
         // Each activity has its own platform LocationManager under Robolectric: the run's location
         // (StubLocation) is fed to the navigation screen's one, with both providers on as on a phone
@@ -65,8 +72,11 @@ class SightMapNavigationTest {
         val distance = SphericalUtil.computeDistanceBetween(origin, LatLng(sight.latitude, sight.longitude)).toInt()
         assertEquals("Alte Kirche ($distance m)", navigation.findViewById<TextView>(R.id.toolbar_title).text)
 
+        // the travel mode picked stays for the routes of later fixes
+        navigation.findViewById<View>(R.id.navigation_by_bike).performClick()
         moveTo(sight.latitude + 0.00005, sight.longitude)
         idleUntil { navigation.findViewById<View>(R.id.navigation_bottom_info).visibility == View.VISIBLE }
+        assertTrue(routes.last().contains("mode=bicycling"))
         assertEquals(500L, shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         navigation.findViewById<View>(R.id.navigation_bottom_button).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(navigation).resultCode)

@@ -58,10 +58,10 @@ internal constructor(
         sight.getTitle(lang)
       }
 
-  // Falls back to BY_FOOT when the tour is not found or has no mode.
-  val travelMode by lazy {
-    tour?.travelMode ?: Tour.TravelMode.BY_FOOT
-  }
+  // The mode picked in the toggle; until then the tour's, with BY_FOOT when the tour is not found
+  // or has no mode.
+  var travelMode: Tour.TravelMode? = null
+    get() = field ?: tour?.travelMode ?: Tour.TravelMode.BY_FOOT
 
   // False when the tour is null or its KML is null, empty or blank.
   val hasKmlData by lazy { !tour?.kmlData.isNullOrBlank() }

@@ -286,6 +286,8 @@ public class SightNavigationActivity extends AudioPlayerActivity {
             newMode = Tour.TravelMode.BY_CAR;
         }
 
+        // Saved, so the route reloads of later fixes keep this mode.
+        viewModel.setTravelMode(newMode);
         // The old polyline is removed right away. Without a fix, loadRoute returns and no route is
         // shown until a later location update.
         viewModel.clearPolyline();
