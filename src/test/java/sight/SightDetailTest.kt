@@ -4,6 +4,7 @@ import data.loadTaxonomy
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -27,6 +28,7 @@ import testing.nextStartedIntent
 import testing.resetSingletons
 import testing.visibleTexts
 import widget.CompareView
+import widget.EyeMenu
 
 @RunWith(RobolectricTestRunner::class)
 class SightDetailTest {
@@ -48,6 +50,12 @@ class SightDetailTest {
         // the base and overlay images come from the stub server, which answers only with the auth header
         idleUntil { compare()?.let { field<Bitmap>(it, "baseBitmap") != null && field<Bitmap>(it, "overlayBitmap") != null } == true }
         assertTrue(visibleTexts(activity).first().startsWith("Alte Kirche"))
+        // a drag on the compare handle that the parent cancels gives swiping back to the pager
+        val handle = activity.window.decorView.allViews().filterIsInstance<EyeMenu>().first()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL)) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
+        }
+        assertTrue(pager.isUserInputEnabled)
 
         activity.findViewById<View>(R.id.sight_next).performClick()
         idleUntil { pager.currentItem == 1 && visibleTexts(activity).first().startsWith("Altes Rathaus") }

@@ -43,6 +43,9 @@ public class SightInfoActivity extends AudioPlayerActivity {
                 String name = taxonomy.get(taxonomyList.get(i));
 
                 if (name != null) {
+                    if (!text.isEmpty()) {
+                        text += ", ";
+                    }
 
                     String url = getLicenseUrl(name);
 
@@ -50,10 +53,6 @@ public class SightInfoActivity extends AudioPlayerActivity {
                         text += name;
                     } else {
                         text += "<a href=\"" + url + "\">" + name + "</a>";
-                    }
-
-                    if (i < size - 1) {
-                        text += ", ";
                     }
                 }
             }

@@ -154,6 +154,7 @@ public class DetailImageView extends ViewGroup {
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        removeView(eyeMenu);
                         eyeMenu = null;
                         return false;
                     }
@@ -214,12 +215,13 @@ public class DetailImageView extends ViewGroup {
 
     /**
      * DOWN starts a drag and returns true so the following events arrive here. MOVE falls through
-     * to lock the pager and move the overlay to the touch's raw X. UP re-enables pager swiping and
-     * ends a drag in progress.
+     * to lock the pager and move the overlay to the touch's raw X. UP, or CANCEL when the parent
+     * takes the gesture, re-enables pager swiping and ends a drag in progress.
      */
     private boolean onHandleTouch(View view, MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (pager != null) pager.setUserInputEnabled(true);
 
                 if (dragging) {
