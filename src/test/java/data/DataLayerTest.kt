@@ -7,6 +7,9 @@ import app.locale.LocaleWrapper
 import app.model.Tour
 import app.network.Resource
 import app.sight.AppSettings
+import app.sight.OkHttpStack
+import com.android.volley.Request
+import com.android.volley.toolbox.StringRequest
 import app.sight.SightsManager
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -96,6 +99,12 @@ class DataLayerTest {
         val categories = FilterViewModel(BuildFlavor, manager.filter, manager, AppSettings.getInstance()).getCategoryFilters()
         assertEquals(mapOf("Sakralbauten" to 1, "Öffentliche Bauten" to 1, "Gärten und Parks" to 1, "Industrie und Technik" to 1),
             categories.associate { it.name to it.count })
+    }
+
+    @Test
+    fun postWithoutParametersIsSent() {
+        val post = StringRequest(Request.Method.POST, Backend.start().baseUrl() + "/tour/all", {}, {})
+        assertEquals(405, OkHttpStack(null).executeRequest(post, emptyMap()).statusCode)
     }
 
     @Test

@@ -40,11 +40,12 @@ public class OkHttpStack extends BaseHttpStack {
     }
 
     /**
-     * Returns null when the request has no body, so the method is sent without one.
+     * Returns an empty body when the request has none, since OkHttp requires a body for POST, PUT
+     * and PATCH (its own DELETE without a body sends an empty one too).
      */
     private static RequestBody createRequestBody(com.android.volley.Request r) throws AuthFailureError {
         final byte[] body = r.getBody();
-        if (body == null) return null;
+        if (body == null) return RequestBody.create(null, new byte[0]);
 
         return RequestBody.create(MediaType.parse(r.getBodyContentType()), body);
     }
