@@ -96,7 +96,7 @@ public class RoundCornersContent implements Content, KeyframeAnimation.Animation
             boolean allPointsEqual =
                     currentInPoint.equals(previousOutPoint) &&
                             currentVertex.equals(previousOutPoint) &&
-                            !(!input.isClosed() && i == 0 && i == vertices.size() - 1);
+                            !(!input.isClosed() && (i == 0 || i == vertices.size() - 1));
 
             if (allPointsEqual) {
                 float previousXDelta = previousOutPoint.x - previousPreviousOutPoint.x;
@@ -210,7 +210,7 @@ public class RoundCornersContent implements Content, KeyframeAnimation.Animation
             boolean allPointsEqual =
                     currentInPoint.equals(previousOutPoint) &&
                             currentVertex.equals(previousOutPoint) &&
-                            !(!shape.isClosed() && i == 0 && i == inVertices.size() - 1);
+                            !(!shape.isClosed() && (i == 0 || i == inVertices.size() - 1));
 
             if (allPointsEqual) {
                 // a rounded corner needs two vertices
