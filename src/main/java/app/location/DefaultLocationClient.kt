@@ -22,11 +22,6 @@ class DefaultLocationClient(
     private val locationProviderClient: FusedLocationProviderClient
 ) : LocationClient {
 
-    /**
-     * Shared by every flow from this client, so it persists across collections.
-     */
-    private var lastLocation: Location? = null
-
     private fun Location.toLatLng() = LatLng(latitude, longitude)
 
     /**
@@ -34,6 +29,8 @@ class DefaultLocationClient(
      */
     @SuppressLint("MissingPermission")
     override fun getLocationUpdates(interval: Duration): Flow<Location> = callbackFlow {
+        // Each collection has its own, so a new one emits the current position first.
+        var lastLocation: Location? = null
         if (hasLocationPermission() && isProviderEnabled()) {
             // The builder takes milliseconds; a 5-second Duration becomes 5000.
             val request = LocationRequest.Builder(interval.inWholeMilliseconds).build()
@@ -64,6 +61,9 @@ class DefaultLocationClient(
             awaitClose {
                 locationProviderClient.removeLocationUpdates(locationCallback)
             }
+        } else {
+            // Without permission or provider the flow completes with no location.
+            close()
         }
     }
 }
