@@ -221,13 +221,9 @@ public class LocationTracker {
     }
 
     public void startUpdates(Context context) {
-        // The flag stops a second registration of the same listener. The network provider must
-        // exist and be enabled, otherwise nothing is requested, not even GPS.
-        if (updatesRequested || locationManager == null || !locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-            return;
-        }
-
-        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        // The flag stops a second registration of the same listener. Network updates are requested
+        // only when the network provider exists and is enabled; GPS does not depend on them.
+        if (updatesRequested || locationManager == null) {
             return;
         }
 
@@ -237,10 +233,12 @@ public class LocationTracker {
 
         // The flag is set before requesting so a repeated call returns early.
         updatesRequested = true;
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, locationListener);
+        if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)
+                && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, locationListener);
+        }
 
-        // GPS updates are added only after the network checks have passed, and they feed the same
-        // listener and comparison.
+        // GPS updates feed the same listener and comparison.
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener);
         }
