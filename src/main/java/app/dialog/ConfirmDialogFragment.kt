@@ -12,28 +12,34 @@ import com.quadatec.futurehistory.taunusstein.R
 
 /**
  * Yes/no dialog: the positive button calls onConfirm, the negative hands this fragment to
- * onCancel.
+ * onCancel. The system recreates it without a listener; that copy closes itself, since the
+ * activity shows the dialog again.
  */
 internal class ConfirmDialogFragment(
-    private val title: String?,
-    private val message: String,
-    private val listener: ConfirmListener
+    private val title: String? = null,
+    private val message: String = "",
+    private val listener: ConfirmListener? = null
 ) : DialogFragment() {
 
     private var positiveLabel: Int = R.string.option_ok
     private var negativeLabel: Int = R.string.option_cancel
 
     private fun onPositiveClick(dialogInterface: DialogInterface, which: Int) {
-        listener.onConfirm()
+        listener?.onConfirm()
     }
 
     private fun onNegativeClick(dialogInterface: DialogInterface, which: Int) {
-        listener.onCancel(this)
+        listener?.onCancel(this)
     }
 
     interface ConfirmListener {
         fun onConfirm()
         fun onCancel(dialog: DialogFragment)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -8,18 +8,24 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.quadatec.futurehistory.taunusstein.R
 
 /**
  * A Spanned message with a single OK button; cancelable decides whether back and outside taps
- * close it.
+ * close it. All three are kept in the arguments, so the system can recreate the fragment.
  */
-internal class MessageDialogFragment(
-    private val title: String? = null,
-    private val message: Spanned,
-    private val cancelable: Boolean = true
-) : DialogFragment() {
+internal class MessageDialogFragment() : DialogFragment() {
+
+    constructor(title: String? = null, message: Spanned, cancelable: Boolean = true) : this() {
+        arguments = bundleOf("title" to title, "message" to message, "cancelable" to cancelable)
+    }
+
+    private val title get() = requireArguments().getString("title")
+    private val message get() = requireArguments().getCharSequence("message")
+    private val cancelable get() = requireArguments().getBoolean("cancelable")
+
     /**
      * OK dismisses the fragment explicitly; it is the only button.
      */
