@@ -76,7 +76,8 @@ public class RouteLoader {
 
     /**
      * Segments are requested one after another, and each step starts only after the previous one
-     * added its result. Results therefore stay in segment order.
+     * added its result or failed (a failed segment adds none). Results therefore stay in segment
+     * order.
      */
     private void loadNextSegment(final Tour.TravelMode mode) {
         if (segments.size() == 0) {
@@ -110,10 +111,12 @@ public class RouteLoader {
         api.getApi().requestObject(url, new ApiClient.ObjectCallback() {
             @Override
             public void onNoNetwork() {
+                loadNextSegment(mode);
             }
 
             @Override
             public void onError(String err) {
+                loadNextSegment(mode);
             }
 
             @Override

@@ -680,7 +680,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
 
         val position = sightsListAdapter.findPosition(sight.getSightId())
-        openSight(sight, group!!, position, viewModel.isMapView())
+        openSight(sight, group ?: SightCluster().also { it.sight = sight }, position, viewModel.isMapView())
     }
 
     private fun selectSightInViewModel(sight: Sight?) {
@@ -994,7 +994,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private fun onNavigateToSight(sight: Sight) {
         val group = viewModel.clusterLiveData().value
         val sightIndex = sightsListAdapter.findPosition(sight.getSightId())
-        val navIntent = createSightIntent(sight, group!!, sightIndex)
+        val navIntent = createSightIntent(sight, group ?: SightCluster().also { it.sight = sight }, sightIndex)
         // 203 routes the returned sight back through onActivityResult.
         navIntent.putExtra("startNavigation", true)
         navIntent.putExtra("backPressLeadsToMainActivity", true)
