@@ -98,7 +98,7 @@ public final class ViewUtils {
             case Gravity.START: return 2;
             case Gravity.END: return 0;
             case Gravity.TOP: return 3;
-            case Gravity.BOTTOM: return 1;
+            case Gravity.BOTTOM: return 4;
             default: throw new IllegalArgumentException("Gravity must have be CENTER, START, END, TOP or BOTTOM.");
         }
     }

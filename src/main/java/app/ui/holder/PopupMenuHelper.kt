@@ -6,9 +6,6 @@ import androidx.appcompat.widget.PopupMenu
 class PopupMenuHelper {
     companion object {
         fun forceShowIcons(popupMenu: PopupMenu) {
-            val field = PopupMenu::class.java.getDeclaredField("mPopup")
-            field.isAccessible = true
-
             try {
                 // Reflection on a private field and method. Any lookup failure in this block is
                 // printed and the popup is left unchanged.
