@@ -22,6 +22,8 @@ class Vector2(@JvmField var x: Float = 0F, @JvmField var y: Float = 0F) {
                 )
         )
 
+    override fun hashCode(): Int = 31 * x.hashCode() + y.hashCode()
+
     companion object Factory {
         @JvmStatic
         fun create(x: Float, y: Float): Vector2 = Vector2(x, y)

@@ -25,13 +25,13 @@ class TutorialContent(
      */
     fun getImages(): TypedArray =
         resources.obtainTypedArray(R.array.intro_tutorial_with_deeplink_images)
-            .takeIf { scenarioType == ScenarioType.WITH_DEEPLINK && it.length() > 0 }
+            .takeIf { (scenarioType == ScenarioType.WITH_DEEPLINK && it.length() > 0).also { taken -> if (!taken) it.recycle() } }
             ?: resources.obtainTypedArray(R.array.intro_tutorial_images)
 
     /**
-     * Obtains a new TypedArray on every call.
+     * Obtains a new TypedArray on every call, and recycles it.
      */
-    fun getImageCount() = getImages().length()
+    fun getImageCount() = getImages().run { length().also { recycle() } }
 
     fun getTitles(): Array<CharSequence> {
         return resources.getTextArray(R.array.intro_tutorial_with_deeplink_titles)

@@ -14,8 +14,8 @@ class ContextRegistry {
 
     fun addListener(listener: ContextListener) {
         // A listener added after attach is told about the current context right away.
-        context?.let { listener.onContextAttached(it) }
         listeners.add(listener)
+        context?.let { listener.onContextAttached(it) }
     }
 
     fun clearContext() {

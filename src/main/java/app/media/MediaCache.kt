@@ -149,8 +149,8 @@ object MediaCache {
 
 			val outputPath = getFilePath(context, sight.sightId, getAudioFileName(language))
 
-			// The sight directory must already exist, otherwise FileOutputStream throws and this
-			// download returns false.
+			// The sight directory is created first when no image download has made it yet.
+			File(outputPath).parentFile?.mkdirs()
 			outputStream = FileOutputStream(outputPath)
 
 			var bytes = ByteArray(1024)
@@ -194,6 +194,7 @@ object MediaCache {
 			input = BufferedInputStream(url.openStream(), 8192)
 
 			val outputPath = getFilePath(context, sightId, fileName)
+			File(outputPath).parentFile?.mkdirs()
 			output = FileOutputStream(outputPath)
 
 			val data = ByteArray(1024)

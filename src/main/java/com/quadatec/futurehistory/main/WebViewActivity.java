@@ -75,10 +75,10 @@ public class WebViewActivity extends BaseToolbarActivity {
                 MailTo mt = MailTo.parse(url);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                // EXTRA_EMAIL expects an array of addresses, so the single recipient is wrapped.
+                // EXTRA_EMAIL and EXTRA_CC expect arrays of addresses, so the recipients are wrapped.
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                 i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                 i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 activity.startActivity(i);
                 // Returning true below stops the web view from navigating to the mailto link

@@ -248,8 +248,8 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
         isActive = false
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         isActive = true
     }
 
