@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import app.di.DependencyFactory
@@ -19,11 +20,16 @@ import com.quadatec.futurehistory.main.MainActivityBase
 import com.quadatec.futurehistory.sight.detail.SightDetailActivity
 import com.quadatec.futurehistory.taunusstein.R
 import com.quadatec.futurehistory.tour.list.TourListActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import testing.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,6 +47,7 @@ import testing.resetSingletons
 import testing.settle
 import testing.visibleTexts
 import tutorial.TutorialPreferences
+import kotlin.time.Duration.Companion.seconds
 
 /** Sight reminders of the selected tour, and tours that the user's location unlocks. */
 /**
@@ -129,5 +136,33 @@ class LocationTest {
         StubLocation.set(50.1360, 8.1390) // between the trail's sights
         idleUntil { start.visibility == View.VISIBLE }
         assertEquals(View.GONE, navigate.visibility)
+    }
+
+    @Test
+    fun thumbsShowDistancesWithSatellitesOnly() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = screens.open(MainActivityBase.createIntent(app, false))
+        val church = { visibleTexts(main).firstOrNull { it.startsWith("Alte Kirche") } }
+        idleUntil { StubMaps.settle(); church() != null }
+        // a satellite fix at the old church, as the screen's location manager gets it
+        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = 50.14312; longitude = 8.15205; time = System.currentTimeMillis() })
+        idleUntil { church()!!.endsWith(" m") }
+    }
+
+    @Test
+    fun locationUpdatesEndWithoutPermissionAndEachCollectionStartsWithThePosition() {
+        val client = DependencyFactory.createLocationProvider(app)
+        StubLocation.set(50.1440, 8.1520)
+        // without the location permission the updates end with no position
+        assertNull(runBlocking { client.getLocationUpdates(1.seconds).firstOrNull() })
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // the device stays where it is: a second collection still gets the position
+        repeat(2) {
+            var position: Location? = null
+            CoroutineScope(Dispatchers.Unconfined).launch { position = client.getLocationUpdates(1.seconds).first() }
+            idleUntil { position != null }
+        }
     }
 }

@@ -3,11 +3,15 @@ package start
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.text.SpannedString
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.widget.doAfterTextChanged
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
+import app.dialog.ConfirmDialogFragment
+import app.dialog.MessageDialogFragment
 import com.quadatec.futurehistory.legal.LegalHomeActivity
 import com.quadatec.futurehistory.main.MainActivityMapView
 import com.quadatec.futurehistory.main.WebViewActivity
@@ -20,10 +24,12 @@ import com.quadatec.futurehistory.tutorial.IntroductionTutorialActivity
 import com.quadatec.futurehistory.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import preferences.AnalyticsPreferences
@@ -152,5 +158,23 @@ class StartFlowTest {
         assertTrue(switch.isChecked)
         switch.performClick()
         assertFalse(AnalyticsPreferences(app).isAnalyticsEnabled)
+    }
+
+    @Test
+    fun dialogsOutliveRecreation() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val fragments = { settings.get().supportFragmentManager }
+        MessageDialogFragment(message = SpannedString("Altes Rathaus")).show(fragments(), "message")
+        ConfirmDialogFragment("AR", "Video?", object : ConfirmDialogFragment.ConfirmListener {
+            override fun onConfirm() {}
+            override fun onCancel(dialog: DialogFragment) {}
+        }).show(fragments(), "confirm")
+        settle(100)
+        settings.recreate()
+        settle(100)
+        val message = (fragments().findFragmentByTag("message") as DialogFragment).requireDialog()
+        assertEquals("Altes Rathaus", message.findViewById<TextView>(android.R.id.message).text.toString())
+        // the copy without its listener closes: its activity shows the dialog anew
+        assertNull(fragments().findFragmentByTag("confirm"))
     }
 }
