@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.SeekBar
 import app.config.AuthHelper
+import app.model.Sight
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.quadatec.futurehistory.sight.SightTextActivity
 import com.quadatec.futurehistory.sight.VideoPlayerActivity
@@ -44,11 +45,14 @@ class AudioVideoTest {
         bindableAudioService()
     }
 
+    /** The media player's source for the sight's German audio, as the audio service sets it. */
+    private fun audioSource(sight: Sight) = DataSource.toDataSource(app, Uri.parse(sight.getAudioUrl("de")), AuthHelper.getAuthHeaders())
+
     @Test
     fun audioPlaysFromTheServerPausesAndSeeksWithTheTimeDisplay() {
         val sight = loadSights(101).single()
         val url = Uri.parse(sight.getAudioUrl("de"))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, url, AuthHelper.getAuthHeaders()), ShadowMediaPlayer.MediaInfo(95_000, 0))
+        ShadowMediaPlayer.addMediaInfo(audioSource(sight), ShadowMediaPlayer.MediaInfo(95_000, 0))
         val players = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         val activity = openDetail(listOf(sight))
@@ -74,7 +78,7 @@ class AudioVideoTest {
     @Test
     fun audioThatCannotBeOpenedLeavesThePlayerStopped() {
         val sight = loadSights(101).single()
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(sight.getAudioUrl("de")), AuthHelper.getAuthHeaders()), IOException("unreachable"))
+        ShadowMediaPlayer.addException(audioSource(sight), IOException("unreachable"))
         val activity = openDetail(listOf(sight))
         activity.findViewById<View>(R.id.audio_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -84,7 +88,7 @@ class AudioVideoTest {
     @Test
     fun aScreenLeftDuringPlaybackDropsItsBindingAndProgress() {
         val sight = loadSights(101).single()
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(sight.getAudioUrl("de")), AuthHelper.getAuthHeaders()), ShadowMediaPlayer.MediaInfo(95_000, 0))
+        ShadowMediaPlayer.addMediaInfo(audioSource(sight), ShadowMediaPlayer.MediaInfo(95_000, 0))
         openDetail(listOf(sight)).findViewById<View>(R.id.text_button).performClick()
         val text = Robolectric.buildActivity(SightTextActivity::class.java, nextStartedIntent()).setup()
         shadowOf(Looper.getMainLooper()).idle()
