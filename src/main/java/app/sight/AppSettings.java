@@ -15,9 +15,9 @@ import org.json.JSONObject;
 public class AppSettings implements TaxonomyModel {
 
     /**
-     * 1 hour is 3,600,000 ms, which fits in an int.
+     * How long a cached taxonomy is used without asking the server.
      */
-    private static final long cacheDuration = (int) TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS); // 1h
+    private static final long cacheDuration = TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS); // 1h
 
     private volatile static AppSettings instance;
 

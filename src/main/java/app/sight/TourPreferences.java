@@ -181,11 +181,11 @@ public class TourPreferences extends PreferencesHelper {
         // before the first save.
         if (this.preferences.contains("LAST_USER_BOUNDS_NE_LAT")) {
             LatLng swLatLng = new LatLng(
-                    (double) this.getFloat("LAST_USER_BOUNDS_SW_LAT", 0),
-                    (double) this.getFloat("LAST_USER_BOUNDS_SW_LNG", 0));
+                    this.getFloat("LAST_USER_BOUNDS_SW_LAT", 0),
+                    this.getFloat("LAST_USER_BOUNDS_SW_LNG", 0));
             LatLng neLatLng = new LatLng(
-                    (double) this.getFloat("LAST_USER_BOUNDS_NE_LAT", 0),
-                    (double) this.getFloat("LAST_USER_BOUNDS_NE_LNG", 0));
+                    this.getFloat("LAST_USER_BOUNDS_NE_LAT", 0),
+                    this.getFloat("LAST_USER_BOUNDS_NE_LNG", 0));
             userBounds = new LatLngBounds(swLatLng, neLatLng);
         }
         return userBounds;

@@ -22,7 +22,7 @@ public class TourGridAdapter extends TourAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
         super.onBindViewHolder(h, position);
-        Tour data = (Tour)getItems().get(position);
+        Tour data = getItems().get(position);
         ((TourCardViewHolder)h).bindCard(data, super.isGeofenced(position));
     }
 

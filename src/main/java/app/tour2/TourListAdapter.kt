@@ -37,7 +37,7 @@ internal class TourListAdapter(
         if (holder.itemViewType == 0) {
             super.onBindViewHolder(holder, position)
             (holder as TourCardViewHolder).bindCard(
-                tours[position] as Tour,
+                tours[position],
                 isGeofenced(position)
             )
         } else {

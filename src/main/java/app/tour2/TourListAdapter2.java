@@ -53,7 +53,7 @@ public class TourListAdapter2 extends TourAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
         super.onBindViewHolder(h, position);
-        Tour data = (Tour)getItems().get(position);
+        Tour data = getItems().get(position);
         ((ListItemViewHolder)h).bindListItem(data, super.isGeofenced(position));
     }
 
