@@ -220,7 +220,7 @@ public class FilterFragment extends Fragment {
         videoCheckBox.setOnCheckedChangeListener((cb, b) -> FilterFragment.this.onVideoChecked(cb, b));
         videoCheckBox.setContentDescription(getString(R.string.a11y_sight_filter_video, videoCount));
 
-        final int sightWithImageCount = filterRepository.countCriteriaA();
+        final int sightWithImageCount = filterRepository.countWithImageSlider();
         AppCompatCheckBox hasImagesCheckbox = (AppCompatCheckBox) View.inflate(getContext(), R.layout.sight_filter_check_box, null);
         flowLayout.addView(hasImagesCheckbox);
         hasImagesCheckbox.setChecked(filterState.withImageSlider);

@@ -357,16 +357,16 @@ public class SightsManager {
 		return result;
 	}
 
-	public int countCriteriaA() {
-		return counter.countCriteriaA(sightsInView);
+	public int countWithImageSlider() {
+		return counter.countWithImageSlider(sightsInView);
 	}
 
-	public int countCriteriaB() {
-		return counter.countCriteriaB(sightsInView);
+	public int countWithImage360() {
+		return counter.countWithImage360(sightsInView);
 	}
 
-	public int countCriteriaC() {
-		return counter.countCriteriaC(sightsInView);
+	public int countFeatured() {
+		return counter.countFeatured(sightsInView);
 	}
 
 	public int countSightsInView() {
