@@ -19,7 +19,7 @@ class FilterViewModel(
    * One row per author with its count, active if the saved filter holds that name.
    */
   fun getAuthorFilters(): List<FilterAuthorUiModel> =
-    sightsManager.countByCategory().toMap().map { px ->
+    sightsManager.countByAuthor().toMap().map { px ->
       FilterAuthorUiModel(
         name = px.key,
         isActive = filterModel.authors.contains(px.key),
@@ -28,7 +28,7 @@ class FilterViewModel(
     }
 
   fun getCategoryFilters(): List<FilterCategoryUiModel> {
-    val counts = sightsManager.countByTagId()
+    val counts = sightsManager.countByCategoryId()
     // Selected categories with no counted sights get count 0, so they still appear and can be
     // unchecked.
     val fillCategoryIds = filterModel.categoryIds

@@ -291,41 +291,41 @@ public class SightsManager {
 	/**
 	 * Returns a map of the sightsInView, matching the "author" field with the number of sights
 	 */
-	public HashMap<String, Integer> countByCategory() {
+	public HashMap<String, Integer> countByAuthor() {
 		HashMap<String, Integer> ret = new HashMap<>();
 		for (int i = 0, l = sightsInView.size(); i < l; i++) {
 			// Grouped by getUserName(). A null user name becomes its own key.
-			String category = sightsInView.get(i).getUserName();
-			if (ret.containsKey(category)) {
-				ret.put(category, ret.get(category) + 1);
+			String author = sightsInView.get(i).getUserName();
+			if (ret.containsKey(author)) {
+				ret.put(author, ret.get(author) + 1);
 			} else {
-				ret.put(category, 1);
+				ret.put(author, 1);
 			}
 		}
 		// places with 0 items are not in counter
-		for (String category : filter.authors) {
-			if (!ret.containsKey(category)) {
-				ret.put(category, 0);
+		for (String author : filter.authors) {
+			if (!ret.containsKey(author)) {
+				ret.put(author, 0);
 			}
 		}
 		return ret;
 	}
 
 	/**
-	 * Returns a map of the sightsInView, matching the "tag ID" field with the number of sights
+	 * Returns a map of the sightsInView, matching the category IDs with the number of sights
 	 */
-	public HashMap<Integer, Integer> countByTagId() {
+	public HashMap<Integer, Integer> countByCategoryId() {
 		HashMap<Integer, Integer> ret = new HashMap<>();
 		for (int i = 0, l = sightsInView.size(); i < l; i++) {
-			// A sight is counted once per tag id in its list. A sight listing tag 7 twice adds 2
-			// to tag 7.
+			// A sight is counted once per category id in its list. A sight listing category 7 twice
+			// adds 2 to category 7.
 			for (int j = 0, k = sightsInView.get(i).getCategories().size(); j < k; j++) {
-				int tagId = sightsInView.get(i).getCategories().get(j);
-				if (ret.containsKey(tagId)) {
-					int newValue = ret.get(tagId) + 1;
-					ret.put(tagId, newValue);
+				int categoryId = sightsInView.get(i).getCategories().get(j);
+				if (ret.containsKey(categoryId)) {
+					int newValue = ret.get(categoryId) + 1;
+					ret.put(categoryId, newValue);
 				} else {
-					ret.put(tagId, 1);
+					ret.put(categoryId, 1);
 				}
 			}
 		}
