@@ -391,10 +391,9 @@ public class SightsManager {
 		return sightsById.get(id);
 	}
 
-	private void saveSortMode(int sortMode) {
-		// The sort mode is stored through setFixedTourId. It holds a search result's tour id, or
-		// -1 when none is set.
-		prefs.setFixedTourId(sortMode);
+	private void saveFixedTourId(int tourId) {
+		// The fixed tour is the search result's tour, or -1 when none is set.
+		prefs.setFixedTourId(tourId);
 	}
 
 	public void setSortMode(SightComparator.SortOrder sortMode) {
@@ -410,10 +409,10 @@ public class SightsManager {
 		// Only a non-null result refilters here. After clearing, filteredSights keeps the old
 		// search sights until applyCurrentFilter() runs.
 		if (searchResult != null) {
-			saveSortMode(searchResult.getTourId());
+			saveFixedTourId(searchResult.getTourId());
 			applyCurrentFilter();
 		} else {
-			saveSortMode(-1);
+			saveFixedTourId(-1);
 		}
 	}
 
