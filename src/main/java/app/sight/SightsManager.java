@@ -53,7 +53,7 @@ public class SightsManager {
 	private SightsListener listener;
 	private boolean initialized;
 	
-	private Tour searchResult;
+	private Tour selectedTour;
 	public FilterState filter;
 	public boolean filterSet;
 	public String query = "";
@@ -165,7 +165,7 @@ public class SightsManager {
 	}
 
 	/**
-	 * Sorts the filtered sights, or takes the order of the search result if one is set
+	 * Sorts the filtered sights, or takes the order of the selected tour if one is set
 	 * @param notifyListener if true, the listener is told when the order has changed
 	 */
 	public void sortSights(boolean notifyListener) {
@@ -173,9 +173,9 @@ public class SightsManager {
 		if (filteredSights.size() == 0) return;
 		List<Sight> oldSights = new ArrayList<>(filteredSights);
 		
-		if (searchResult != null) {
+		if (selectedTour != null) {
 			filteredSights.clear();
-			filteredSights.addAll(searchResult.getSights());
+			filteredSights.addAll(selectedTour.getSights());
 		} else {
 			Collections.sort(filteredSights, comparator);
 		}
@@ -229,10 +229,10 @@ public class SightsManager {
 		List<Sight> oldSights = new ArrayList<>(filteredSights);
 		filteredSights.clear();
 		
-		// A search result replaces the view-based selection entirely. The filter flags are not
+		// A selected tour replaces the view-based selection entirely. The filter flags are not
 		// applied to it.
-		if (searchResult != null) {
-			filteredSights.addAll(searchResult.getSights());
+		if (selectedTour != null) {
+			filteredSights.addAll(selectedTour.getSights());
 		}
 		else {
 			for (int i = 0, l = sightsInView.size(); i < l; i++) {
@@ -392,7 +392,7 @@ public class SightsManager {
 	}
 
 	private void saveFixedTourId(int tourId) {
-		// The fixed tour is the search result's tour, or -1 when none is set.
+		// The fixed tour is the selected tour, or -1 when none is selected.
 		prefs.setFixedTourId(tourId);
 	}
 
@@ -404,12 +404,12 @@ public class SightsManager {
 		sortSights(true);
 	}
 
-	public void setSearchResult(Tour _searchResult) {
-		searchResult = _searchResult;
-		// Only a non-null result refilters here. After clearing, filteredSights keeps the old
-		// search sights until applyCurrentFilter() runs.
-		if (searchResult != null) {
-			saveFixedTourId(searchResult.getTourId());
+	public void setSelectedTour(Tour _selectedTour) {
+		selectedTour = _selectedTour;
+		// Only a non-null tour refilters here. After clearing, filteredSights keeps the old
+		// tour's sights until applyCurrentFilter() runs.
+		if (selectedTour != null) {
+			saveFixedTourId(selectedTour.getTourId());
 			applyCurrentFilter();
 		} else {
 			saveFixedTourId(-1);
@@ -490,16 +490,16 @@ public class SightsManager {
 
 	/**
 	 * Gets the most preferred language for a sight, in the following order:
-	 * 1. Language of the search result, if one is set
+	 * 1. Language of the selected tour, if one is set
 	 * 2. The user selected language, if the sight has it
 	 * 3. English, if the sight has it
 	 * 4. The source language of the sight
 	 * @param sight Sight for which we want the language
 	 */
 	public String resolveLanguage(Sight sight) {
-		// The search result's language wins even when the sight has no title in it.
-		if (searchResult != null) {
-			return searchResult.getLanguage();
+		// The selected tour's language wins even when the sight has no title in it.
+		if (selectedTour != null) {
+			return selectedTour.getLanguage();
 		}
 		String lang = prefs.getLanguage();
 		if (sight.hasTitle(lang)) {

@@ -91,7 +91,7 @@ class FutureHistoryApplication : Application() {
      */
     fun changeSelection(selection: String?) {
         settings.setLanguage(selection)
-        sightsManager.setSearchResult(null)
+        sightsManager.setSelectedTour(null)
     }
 
     override fun onCreate() {

@@ -1071,7 +1071,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         mainViewModel.selectedTour.observe(this) { tour: Tour? ->
             clearSelectionState()
             viewModel.clearPolylines()
-            sightsManager.setSearchResult(tour)
+            sightsManager.setSelectedTour(tour)
             if (tour == null) {
                 sightsManager.applyCurrentFilter()
                 // Clearing the tour resets the sort order to distance.
