@@ -44,7 +44,7 @@ public class SightsManager {
 	public List<SightCluster> clusters = new ArrayList<>(); // clusters of filteredSights
 	public SparseArray<SightMarkerItem> markers = new SparseArray<>();
 	
-	public LocationTracker view;
+	public LocationTracker locationTracker;
 	
 	private SightComparator comparator;
 	private SightCounter counter;
@@ -138,8 +138,8 @@ public class SightsManager {
 				// The order matters: the distances and the filter both read sightsInView, so it
 				// must be recomputed first.
 				updateSightsInView(viewBounds);
-				// view might be null when changing configuration
-				if (view != null && view.isLocated()) view.updateDistances(sightsInView);
+				// locationTracker might be null when changing configuration
+				if (locationTracker != null && locationTracker.isLocated()) locationTracker.updateDistances(sightsInView);
 				applyCurrentFilter();
 				notifyLoaded();
 			}

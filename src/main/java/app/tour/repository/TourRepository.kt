@@ -149,7 +149,7 @@ class TourRepository private constructor(
      * manager once per tour that contains it.
      */
     fun cacheTour(tour: Tour) {
-        sightsManager.view?.updateDistance(tour)
+        sightsManager.locationTracker?.updateDistance(tour)
         tourDao.addTour(tour)
         for (sight in tour.sights) {
             sightsManager.addSight(sight)

@@ -297,7 +297,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             // location, with no cached fix, is ignored.
             fusedLocationClient?.lastLocation?.addOnSuccessListener(this) { location: Location? ->
                 if (location != null) {
-                    sightsManager.view.onNewLocation(location)
+                    sightsManager.locationTracker.onNewLocation(location)
                     // Feeds the tracker first, so distances use this fix before the camera moves.
                     moveToLocation(location, currentMapZoom())
                 }
@@ -335,17 +335,17 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun startLocationUpdates() {
         // The tracker is created on first use and kept on sightsManager.
-        if (sightsManager.view == null) {
-            sightsManager.view = LocationTracker()
+        if (sightsManager.locationTracker == null) {
+            sightsManager.locationTracker = LocationTracker()
         }
 
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        sightsManager.view.start(
+        sightsManager.locationTracker.start(
             locationManager,
             {
                 // Each location update triggers a refresh, including a re-sort when sorting by
                 // distance.
-                sightsManager.view.hasLocation = true
+                sightsManager.locationTracker.hasLocation = true
                 updateAfterLocation(true)
             },
             this,
@@ -356,7 +356,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         if (LocationTracker.hasLocationPermission(this)) {
             fusedLocationClient?.lastLocation?.addOnSuccessListener(this) { location: Location? ->
                 if (location != null) {
-                    sightsManager.view.onNewLocation(location)
+                    sightsManager.locationTracker.onNewLocation(location)
                 }
             }
         }
@@ -364,8 +364,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun updateAfterLocation(refreshContent: Boolean) {
         // Nothing is updated until the tracker has a location.
-        if (sightsManager.view != null && sightsManager.view.isLocated()) {
-            sightsManager.view.updateDistances(sightsManager.filteredSights)
+        if (sightsManager.locationTracker != null && sightsManager.locationTracker.isLocated()) {
+            sightsManager.locationTracker.updateDistances(sightsManager.filteredSights)
             refreshOnMapChange()
 
             if (mainViewModel.orderBy.value == SightComparator.SortOrder.DISTANCE) {
@@ -1285,7 +1285,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     override fun onStop() {
         super.onStop()
-        val tracker = sightsManager.view
+        val tracker = sightsManager.locationTracker
         tracker?.stopUpdates(this)
     }
 
