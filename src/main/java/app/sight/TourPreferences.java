@@ -67,8 +67,8 @@ public class TourPreferences extends PreferencesHelper {
         }
     }
 
-    public void setFixedTourData(Sight tour) {
-        this.putInt("FIXED_TOUR_DATA_" + tour.getSightId(), tour.getRank());
+    public void setFixedTourData(Sight sight) {
+        this.putInt("FIXED_TOUR_DATA_" + sight.getSightId(), sight.getRank());
     }
 
     public void setRemindCanceled(boolean remindCanceled) {
