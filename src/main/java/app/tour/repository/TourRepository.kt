@@ -45,7 +45,7 @@ class TourRepository private constructor(
             INSTANCE ?: synchronized(this) {
                 INSTANCE ?: TourRepository(
                     tourApiService,
-                    tourDao,   // ← pass tourDao
+                    tourDao,
                     tourDataMapper,
                     appSettings,
                     sightsManager
