@@ -139,7 +139,6 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
     }
 
     private void bindAuthor(LinearLayout layout) {
-        TextView authorText = layout.findViewById(R.id.tourAuthor);
         LinearLayout container = layout.findViewById(R.id.tourAuthorContainer);
         container.setVisibility(View.GONE);
     }
@@ -280,7 +279,6 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
 
         // the author image is always hidden
         ImageView authorImageView = view.findViewById(R.id.tour_author_image_view);
-        viewModel.getTourInfo().getAuthors().isEmpty();
         authorImageView.setVisibility(View.GONE);
         authorImageView.setImageDrawable(null);
     }
