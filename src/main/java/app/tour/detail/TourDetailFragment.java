@@ -243,19 +243,19 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
 
     private void bindButtons(View view) {
         startButton = view.findViewById(R.id.startTourButton);
-        startButton.setOnClickListener(view1 -> onStartClicked(view1));
+        startButton.setOnClickListener(button -> onStartClicked(button));
 
         continueButton = view.findViewById(R.id.continueTourButton);
-        continueButton.setOnClickListener(view1 -> onContinueClicked(view1));
+        continueButton.setOnClickListener(button -> onContinueClicked(button));
 
         endButton = view.findViewById(R.id.endTourButton);
-        endButton.setOnClickListener(view1 -> onEndClicked(view1));
+        endButton.setOnClickListener(button -> onEndClicked(button));
 
         purchaseButton = view.findViewById(R.id.purchaseButton);
-        purchaseButton.setOnClickListener(view1 -> onPurchaseClicked(view1));
+        purchaseButton.setOnClickListener(button -> onPurchaseClicked(button));
 
         navigateButton = view.findViewById(R.id.navigateToTourButton);
-        navigateButton.setOnClickListener(view1 -> onNavigateClicked(view1));
+        navigateButton.setOnClickListener(button -> onNavigateClicked(button));
 
     }
 
