@@ -44,7 +44,7 @@ public class SightsManager {
 	public List<SightCluster> clusters = new ArrayList<>(); // clusters of filteredSights
 	public SparseArray<SightMarkerItem> markers = new SparseArray<>();
 	
-	public LocationTracker view;
+	public LocationTracker locationTracker;
 	
 	private SightComparator comparator;
 	private SightCounter counter;
@@ -53,7 +53,7 @@ public class SightsManager {
 	private SightsListener listener;
 	private boolean initialized;
 	
-	private Tour searchResult;
+	private Tour selectedTour;
 	public FilterState filter;
 	public boolean filterSet;
 	public String query = "";
@@ -138,8 +138,8 @@ public class SightsManager {
 				// The order matters: the distances and the filter both read sightsInView, so it
 				// must be recomputed first.
 				updateSightsInView(viewBounds);
-				// view might be null when changing configuration
-				if (view != null && view.isLocated()) view.updateDistances(sightsInView);
+				// locationTracker might be null when changing configuration
+				if (locationTracker != null && locationTracker.isLocated()) locationTracker.updateDistances(sightsInView);
 				applyCurrentFilter();
 				notifyLoaded();
 			}
@@ -165,7 +165,7 @@ public class SightsManager {
 	}
 
 	/**
-	 * Sorts the filtered sights, or takes the order of the search result if one is set
+	 * Sorts the filtered sights, or takes the order of the selected tour if one is set
 	 * @param notifyListener if true, the listener is told when the order has changed
 	 */
 	public void sortSights(boolean notifyListener) {
@@ -173,9 +173,9 @@ public class SightsManager {
 		if (filteredSights.size() == 0) return;
 		List<Sight> oldSights = new ArrayList<>(filteredSights);
 		
-		if (searchResult != null) {
+		if (selectedTour != null) {
 			filteredSights.clear();
-			filteredSights.addAll(searchResult.getSights());
+			filteredSights.addAll(selectedTour.getSights());
 		} else {
 			Collections.sort(filteredSights, comparator);
 		}
@@ -229,10 +229,10 @@ public class SightsManager {
 		List<Sight> oldSights = new ArrayList<>(filteredSights);
 		filteredSights.clear();
 		
-		// A search result replaces the view-based selection entirely. The filter flags are not
+		// A selected tour replaces the view-based selection entirely. The filter flags are not
 		// applied to it.
-		if (searchResult != null) {
-			filteredSights.addAll(searchResult.getSights());
+		if (selectedTour != null) {
+			filteredSights.addAll(selectedTour.getSights());
 		}
 		else {
 			for (int i = 0, l = sightsInView.size(); i < l; i++) {
@@ -291,41 +291,41 @@ public class SightsManager {
 	/**
 	 * Returns a map of the sightsInView, matching the "author" field with the number of sights
 	 */
-	public HashMap<String, Integer> countByCategory() {
+	public HashMap<String, Integer> countByAuthor() {
 		HashMap<String, Integer> ret = new HashMap<>();
 		for (int i = 0, l = sightsInView.size(); i < l; i++) {
 			// Grouped by getUserName(). A null user name becomes its own key.
-			String category = sightsInView.get(i).getUserName();
-			if (ret.containsKey(category)) {
-				ret.put(category, ret.get(category) + 1);
+			String author = sightsInView.get(i).getUserName();
+			if (ret.containsKey(author)) {
+				ret.put(author, ret.get(author) + 1);
 			} else {
-				ret.put(category, 1);
+				ret.put(author, 1);
 			}
 		}
 		// places with 0 items are not in counter
-		for (String category : filter.authors) {
-			if (!ret.containsKey(category)) {
-				ret.put(category, 0);
+		for (String author : filter.authors) {
+			if (!ret.containsKey(author)) {
+				ret.put(author, 0);
 			}
 		}
 		return ret;
 	}
 
 	/**
-	 * Returns a map of the sightsInView, matching the "tag ID" field with the number of sights
+	 * Returns a map of the sightsInView, matching the category IDs with the number of sights
 	 */
-	public HashMap<Integer, Integer> countByTagId() {
+	public HashMap<Integer, Integer> countByCategoryId() {
 		HashMap<Integer, Integer> ret = new HashMap<>();
 		for (int i = 0, l = sightsInView.size(); i < l; i++) {
-			// A sight is counted once per tag id in its list. A sight listing tag 7 twice adds 2
-			// to tag 7.
+			// A sight is counted once per category id in its list. A sight listing category 7 twice
+			// adds 2 to category 7.
 			for (int j = 0, k = sightsInView.get(i).getCategories().size(); j < k; j++) {
-				int tagId = sightsInView.get(i).getCategories().get(j);
-				if (ret.containsKey(tagId)) {
-					int newValue = ret.get(tagId) + 1;
-					ret.put(tagId, newValue);
+				int categoryId = sightsInView.get(i).getCategories().get(j);
+				if (ret.containsKey(categoryId)) {
+					int newValue = ret.get(categoryId) + 1;
+					ret.put(categoryId, newValue);
 				} else {
-					ret.put(tagId, 1);
+					ret.put(categoryId, 1);
 				}
 			}
 		}
@@ -357,16 +357,16 @@ public class SightsManager {
 		return result;
 	}
 
-	public int countCriteriaA() {
-		return counter.countCriteriaA(sightsInView);
+	public int countWithImageSlider() {
+		return counter.countWithImageSlider(sightsInView);
 	}
 
-	public int countCriteriaB() {
-		return counter.countCriteriaB(sightsInView);
+	public int countWithImage360() {
+		return counter.countWithImage360(sightsInView);
 	}
 
-	public int countCriteriaC() {
-		return counter.countCriteriaC(sightsInView);
+	public int countFeatured() {
+		return counter.countFeatured(sightsInView);
 	}
 
 	public int countSightsInView() {
@@ -391,10 +391,9 @@ public class SightsManager {
 		return sightsById.get(id);
 	}
 
-	private void saveSortMode(int sortMode) {
-		// The sort mode is stored through setFixedTourId. It holds a search result's tour id, or
-		// -1 when none is set.
-		prefs.setFixedTourId(sortMode);
+	private void saveFixedTourId(int tourId) {
+		// The fixed tour is the selected tour, or -1 when none is selected.
+		prefs.setFixedTourId(tourId);
 	}
 
 	public void setSortMode(SightComparator.SortOrder sortMode) {
@@ -405,15 +404,15 @@ public class SightsManager {
 		sortSights(true);
 	}
 
-	public void setSearchResult(Tour _searchResult) {
-		searchResult = _searchResult;
-		// Only a non-null result refilters here. After clearing, filteredSights keeps the old
-		// search sights until applyCurrentFilter() runs.
-		if (searchResult != null) {
-			saveSortMode(searchResult.getTourId());
+	public void setSelectedTour(Tour _selectedTour) {
+		selectedTour = _selectedTour;
+		// Only a non-null tour refilters here. After clearing, filteredSights keeps the old
+		// tour's sights until applyCurrentFilter() runs.
+		if (selectedTour != null) {
+			saveFixedTourId(selectedTour.getTourId());
 			applyCurrentFilter();
 		} else {
-			saveSortMode(-1);
+			saveFixedTourId(-1);
 		}
 	}
 
@@ -491,16 +490,16 @@ public class SightsManager {
 
 	/**
 	 * Gets the most preferred language for a sight, in the following order:
-	 * 1. Language of the search result, if one is set
+	 * 1. Language of the selected tour, if one is set
 	 * 2. The user selected language, if the sight has it
 	 * 3. English, if the sight has it
 	 * 4. The source language of the sight
 	 * @param sight Sight for which we want the language
 	 */
 	public String resolveLanguage(Sight sight) {
-		// The search result's language wins even when the sight has no title in it.
-		if (searchResult != null) {
-			return searchResult.getLanguage();
+		// The selected tour's language wins even when the sight has no title in it.
+		if (selectedTour != null) {
+			return selectedTour.getLanguage();
 		}
 		String lang = prefs.getLanguage();
 		if (sight.hasTitle(lang)) {

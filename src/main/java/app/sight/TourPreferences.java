@@ -67,8 +67,8 @@ public class TourPreferences extends PreferencesHelper {
         }
     }
 
-    public void setFixedTourData(Sight tour) {
-        this.putInt("FIXED_TOUR_DATA_" + tour.getSightId(), tour.getRank());
+    public void setFixedTourData(Sight sight) {
+        this.putInt("FIXED_TOUR_DATA_" + sight.getSightId(), sight.getRank());
     }
 
     public void setRemindCanceled(boolean remindCanceled) {
@@ -181,11 +181,11 @@ public class TourPreferences extends PreferencesHelper {
         // before the first save.
         if (this.preferences.contains("LAST_USER_BOUNDS_NE_LAT")) {
             LatLng swLatLng = new LatLng(
-                    (double) this.getFloat("LAST_USER_BOUNDS_SW_LAT", 0),
-                    (double) this.getFloat("LAST_USER_BOUNDS_SW_LNG", 0));
+                    this.getFloat("LAST_USER_BOUNDS_SW_LAT", 0),
+                    this.getFloat("LAST_USER_BOUNDS_SW_LNG", 0));
             LatLng neLatLng = new LatLng(
-                    (double) this.getFloat("LAST_USER_BOUNDS_NE_LAT", 0),
-                    (double) this.getFloat("LAST_USER_BOUNDS_NE_LNG", 0));
+                    this.getFloat("LAST_USER_BOUNDS_NE_LAT", 0),
+                    this.getFloat("LAST_USER_BOUNDS_NE_LNG", 0));
             userBounds = new LatLngBounds(swLatLng, neLatLng);
         }
         return userBounds;
