@@ -1,11 +1,9 @@
 package app.util.callback
 
-import app.core.ExecutionContext
-
 /**
  * Implementations both compare two items and release resources through dispose.
  */
 interface ItemMatcher<in R> {
     fun matches(oldItem: Any?, newItem: Any?): Boolean
-    fun dispose(): ExecutionContext
+    fun dispose()
 }

@@ -1,4 +1,0 @@
-package app.core
-
-/** What a disposal hands back: nothing. */
-typealias ExecutionContext = Unit
