@@ -14,7 +14,7 @@ import app.legal.PrivacyLinkItem
 import app.legal.TermsLinkItem
 import app.location.DefaultLocationClient
 import app.map.viewmodel.SightMapViewModelFactory
-import app.media.SightLookup
+import app.media.TourLookup
 import app.media.store.MediaSearch
 import app.media.store.MediaStore
 import app.media.store.MediaStoreImpl
@@ -112,7 +112,7 @@ object DependencyFactory {
     )
 
     @JvmStatic
-    fun createApiAuthenticator(application: FutureHistoryApplication) = SightLookup(tourRepository = createApiClient(application))
+    fun createApiAuthenticator(application: FutureHistoryApplication) = TourLookup(tourRepository = createApiClient(application))
 
     @JvmStatic
     fun createDownloadManager(application: FutureHistoryApplication) = TourDownloadsViewModelFactory(

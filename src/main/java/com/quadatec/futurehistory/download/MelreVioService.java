@@ -24,7 +24,7 @@ import java.util.List;
 import app.di.DependencyFactory;
 import media.DownloadNotifier;
 import app.media.MediaCache;
-import app.media.SightLookup;
+import app.media.TourLookup;
 import app.model.Sight;
 import app.model.Tour;
 import app.network.Network;
@@ -41,7 +41,7 @@ public class MelreVioService extends Service {
     private Tour tour;
     private DownloadHandler handler;
     private DownloadNotifier notifier;
-    private SightLookup tourManager;
+    private TourLookup tourManager;
     private int currentTourId = -1;
     private int startId;
 
@@ -110,7 +110,7 @@ public class MelreVioService extends Service {
         if (tourId == -1) {
             return;
         }
-        Tour tour = tourManager.getSightById(tourId);
+        Tour tour = tourManager.getTourById(tourId);
         if (tour == null) {
             return;
         }
@@ -147,7 +147,7 @@ public class MelreVioService extends Service {
             return;
         }
 
-        Tour tour = tourManager.getSightById(tourId);
+        Tour tour = tourManager.getTourById(tourId);
         if (tour == null || tour.getDownloadProgress(this) == 1) {
             return;
         }
@@ -169,7 +169,7 @@ public class MelreVioService extends Service {
                 // A set currentTourId resumes that tour; otherwise findNextTourToDownload sets it
                 // as a side effect, which must happen before the lookup below.
                 if (currentTourId != -1 || findNextTourToDownload() != -1) {
-                    tour = tourManager.getSightById(currentTourId);
+                    tour = tourManager.getTourById(currentTourId);
                     Message msg = handler.obtainMessage();
                     // The notify flag travels to the handler as the message's what value of 1.
                     if (shouldNotifyUserAboutMelreVio) {
@@ -189,7 +189,7 @@ public class MelreVioService extends Service {
         TourPreferences repo = getDownloadRepository();
         List<Integer> tourIds = repo.getTourIdsToDownload();
         for (int i = 0; i < tourIds.size(); i++) {
-            Tour tour = tourManager.getSightById(tourIds.get(i));
+            Tour tour = tourManager.getTourById(tourIds.get(i));
             // A missing tour, one with no sights, or one not fully downloaded counts as still
             // needing work; the first match in queue order wins.
             if (tour == null || tour.getSights().isEmpty() || tour.getDownloadProgress(getApplicationContext()) < 1) {
