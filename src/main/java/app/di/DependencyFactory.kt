@@ -15,11 +15,11 @@ import app.legal.TermsLinkItem
 import app.location.DefaultLocationClient
 import app.map.viewmodel.SightMapViewModelFactory
 import app.media.TourLookup
-import app.media.store.MediaSearch
-import app.media.store.MediaStore
-import app.media.store.MediaStoreImpl
-import app.media.store.SearchIndex
-import app.media.store.SyncState
+import app.media.store.SetSightVisitedUseCase
+import app.media.store.GetVisitedSights
+import app.media.store.VisitedSightsUseCase
+import app.media.store.SetSightVisited
+import app.media.store.VisitedSightFeatureAvailability
 import app.network.HttpTransport
 import app.model.Sight
 import app.settings.flag.FlagReader
@@ -220,7 +220,7 @@ object DependencyFactory {
         getVisitedSightsUseCase = createMediaStore(application),
         sightsManager = application.sightsManager,
         geofencingController = createFavoritesStore(context = application.applicationContext),
-        isVisitedSightFeatureAvailableUseCase = SyncState(),
+        isVisitedSightFeatureAvailableUseCase = VisitedSightFeatureAvailability(),
     )
 
     private fun createUserStore(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
@@ -268,7 +268,7 @@ object DependencyFactory {
         sightsManager = application.sightsManager
     )
 
-    fun createMediaStore(application: FutureHistoryApplication): MediaStore = MediaStoreImpl(repository = VisitedSightsRepository(context = application.applicationContext))
+    fun createMediaStore(application: FutureHistoryApplication): GetVisitedSights = VisitedSightsUseCase(repository = VisitedSightsRepository(context = application.applicationContext))
 
     fun createPhotoRepository(application: FutureHistoryApplication): HasFinishedGame = FinishedGameUseCase(
         repository = createApiClient(application),
@@ -339,8 +339,8 @@ object DependencyFactory {
      */
     fun createThumbnailLoader(context: Context) = FlagWriter(repository = createPrefsStore(context = context))
 
-    fun createMediaSearch(application: FutureHistoryApplication): SearchIndex = MediaSearch(
+    fun createMediaSearch(application: FutureHistoryApplication): SetSightVisited = SetSightVisitedUseCase(
         repository = VisitedSightsRepository(context = application.applicationContext),
-        syncState = SyncState(),
+        isFeatureAvailable = VisitedSightFeatureAvailability(),
     )
 }

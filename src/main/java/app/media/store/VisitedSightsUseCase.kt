@@ -3,6 +3,6 @@ package app.media.store
 import geofence.storage.VisitedSightsRepository
 
 /** Reads the visited sights from the stored set. */
-class MediaStoreImpl(private val repository: VisitedSightsRepository) : MediaStore {
+class VisitedSightsUseCase(private val repository: VisitedSightsRepository) : GetVisitedSights {
     override fun invoke() = repository.visitedSights
 }

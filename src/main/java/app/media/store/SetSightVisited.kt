@@ -1,6 +1,6 @@
 package app.media.store
 
 /** Records that the user has visited a sight. */
-interface SearchIndex {
+interface SetSightVisited {
     suspend fun markVisited(sightId: Int)
 }

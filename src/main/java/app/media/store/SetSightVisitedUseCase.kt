@@ -3,11 +3,11 @@ package app.media.store
 import geofence.storage.VisitedSightsRepository
 
 /** Stores the visited sights while this build keeps track of them. */
-class MediaSearch(
+class SetSightVisitedUseCase(
     private val repository: VisitedSightsRepository,
-    private val syncState: SyncState,
-) : SearchIndex {
+    private val isFeatureAvailable: VisitedSightFeatureAvailability,
+) : SetSightVisited {
     override suspend fun markVisited(sightId: Int) {
-        if (syncState()) repository.setVisited(sightId)
+        if (isFeatureAvailable()) repository.setVisited(sightId)
     }
 }
