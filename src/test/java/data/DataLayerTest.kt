@@ -29,7 +29,7 @@ val application get() = app as FutureHistoryApplication
 
 /** Loads the tour list from the server through the repository DependencyFactory builds. */
 fun loadTours(fromServer: Boolean = true): Resource<List<Tour>> {
-    val live = DependencyFactory.createApiClient(application).getToursLiveData(fromServer)
+    val live = DependencyFactory.createTourRepository(application).getToursLiveData(fromServer)
     live.observeForever { }
     idleUntil { live.value != null }
     return live.value!!

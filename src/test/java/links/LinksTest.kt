@@ -138,7 +138,7 @@ class LinksTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the text as drawn, so the tap lands on the link
     fun linkInTextOpensTheSight() {
-        val tours = DependencyFactory.createApiClient(app as FutureHistoryApplication).getToursLiveData(true)
+        val tours = DependencyFactory.createTourRepository(app as FutureHistoryApplication).getToursLiveData(true)
         idleUntil { tours.value != null }
         val tourDetail = launch(TourListActivity.createIntent(app, 1, -1))
         settle()

@@ -61,7 +61,7 @@ internal fun allowNotificationsAndLoadTours() {
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     MediaCache(app).writeFlag(true)
     TutorialPreferences(app).setHasFinishedMainTutorial(true)
-    DependencyFactory.createApiClient(app as FutureHistoryApplication).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
+    DependencyFactory.createTourRepository(app as FutureHistoryApplication).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
 }
 
 /** Opens the main screen and allows what its location prompt asks for, as the system's dialog answers it. */
@@ -77,7 +77,7 @@ internal fun openMainAllowingLocation(screens: Screens): Activity {
 @Config(qualifiers = "w800dp-h1200dp")
 class LocationTest {
     private val application get() = app as FutureHistoryApplication
-    private val repository get() = DependencyFactory.createApiClient(application)
+    private val repository get() = DependencyFactory.createTourRepository(application)
 
     @get:Rule
     val screens = Screens()
@@ -107,7 +107,7 @@ class LocationTest {
         StubLocation.set(50.14407, 8.15364) // a few metres from the old town hall (102)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         idleUntil { notifications.getNotification(102) != null }
-        assertEquals(listOf(102), runBlocking { DependencyFactory.createMediaStore(application)().first() })
+        assertEquals(listOf(102), runBlocking { DependencyFactory.createGetVisitedSights(application)().first() })
         idleUntil { StubMaps.settle(); townHallVisited() }
         val detail = screens.open(shadowOf(notifications.getNotification(102).contentIntent).savedIntent)
         assertTrue(detail is SightDetailActivity)
@@ -153,7 +153,7 @@ class LocationTest {
 
     @Test
     fun locationUpdatesEndWithoutPermissionAndEachCollectionStartsWithThePosition() {
-        val client = DependencyFactory.createLocationProvider(app)
+        val client = DependencyFactory.createLocationClient(app)
         StubLocation.set(50.1440, 8.1520)
         // without the location permission the updates end with no position
         assertNull(runBlocking { client.getLocationUpdates(1.seconds).firstOrNull() })

@@ -57,27 +57,27 @@ class LogicLayerTest {
     private fun <T : ViewModel> build(factory: ViewModelProvider.Factory, type: Class<T>): T =
         ViewModelProvider(ViewModelStore(), factory)[type]
 
-    private fun sight(tourId: Int, index: Int) = DependencyFactory.createApiClient(application).getTourById(tourId)!!.sights[index]
+    private fun sight(tourId: Int, index: Int) = DependencyFactory.createTourRepository(application).getTourById(tourId)!!.sights[index]
 
     @Test
     fun everyFactoryBuildsItsViewModel() {
         val sight = sight(1, 0)
         val factories = listOf(
-            DependencyFactory.createSyncQueue(application) to PagerSightViewModel::class.java,
-            DependencyFactory.createPageLoader(application, 1) to TourDetailsViewModel::class.java,
-            DependencyFactory.createDownloadManager(application) to TourDownloadsViewModel::class.java,
-            DependencyFactory.createSyncService(application) to GeofencingToursViewModel::class.java,
-            DependencyFactory.createSightRepository(application) to TourViewModel::class.java,
+            DependencyFactory.createSightViewModelFactory(application) to PagerSightViewModel::class.java,
+            DependencyFactory.createTourDetailsViewModelFactory(application, 1) to TourDetailsViewModel::class.java,
+            DependencyFactory.createTourDownloadsViewModelFactory(application) to TourDownloadsViewModel::class.java,
+            DependencyFactory.createGeofencingToursViewModelFactory(application) to GeofencingToursViewModel::class.java,
+            DependencyFactory.createTourViewModelFactory(application) to TourViewModel::class.java,
             DependencyFactory.createSightSelector(app, sight, listOf(sight), -1) to CameraSightViewModel::class.java,
-            DependencyFactory.createSightsViewModel(application) to SightsMapViewModel::class.java,
-            DependencyFactory.createPhotoDownloader(application, sight, 1) to SightMapViewModel::class.java,
-            DependencyFactory.createRetryingLoader(app, 3) to RevokeConsentViewModel::class.java,
-            DependencyFactory.createSyncWorker(application, 3) to GameOverviewViewModel::class.java,
-            DependencyFactory.createAnalyticsTracker(application) to InitialStartViewModel::class.java,
-            DependencyFactory.createScenarioPlayer(app, TutorialContent(app.resources, ScenarioType.WITHOUT_DEEPLINK)) to TutorialViewModel::class.java,
-            DependencyFactory.createNotificationManager(app) to LegalViewModel::class.java,
-            DependencyFactory.createUploadService(application) to ToursViewModel::class.java,
-            DependencyFactory.createSightViewModel(sight) to HotspotViewModel::class.java,
+            DependencyFactory.createSightsViewModelFactory(application) to SightsMapViewModel::class.java,
+            DependencyFactory.createSightMapViewModelFactory(application, sight, 1) to SightMapViewModel::class.java,
+            DependencyFactory.createRevokeConsentViewModelFactory(app, 3) to RevokeConsentViewModel::class.java,
+            DependencyFactory.createGameOverviewViewModelFactory(application, 3) to GameOverviewViewModel::class.java,
+            DependencyFactory.createInitialStartViewModelFactory(application) to InitialStartViewModel::class.java,
+            DependencyFactory.createTutorialViewModelFactory(app, TutorialContent(app.resources, ScenarioType.WITHOUT_DEEPLINK)) to TutorialViewModel::class.java,
+            DependencyFactory.createLegalViewModelFactory(app) to LegalViewModel::class.java,
+            DependencyFactory.createToursViewModelFactory(application) to ToursViewModel::class.java,
+            DependencyFactory.createHotspotViewModelFactory(sight) to HotspotViewModel::class.java,
         )
         for ((factory, type) in factories) {
             @Suppress("UNCHECKED_CAST")
@@ -90,7 +90,7 @@ class LogicLayerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = app.getSystemService(LocationManager::class.java)
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(locationManager).setProviderEnabled(it, true) }
-        val geofencing = build(DependencyFactory.createSyncService(application), GeofencingToursViewModel::class.java)
+        val geofencing = build(DependencyFactory.createGeofencingToursViewModelFactory(application), GeofencingToursViewModel::class.java)
         geofencing.startGeofencing()
         // Tour 3's sights lie between 50.1341 and 50.1369 N: padded by a tenth of the half-span,
         // its box begins at 50.13396 N.
@@ -103,14 +103,14 @@ class LogicLayerTest {
 
     @Test
     fun gameConsentPerTourDiscoveriesAndFinish() {
-        fun overview(tourId: Int) = build(DependencyFactory.createSyncWorker(application, tourId), GameOverviewViewModel::class.java)
+        fun overview(tourId: Int) = build(DependencyFactory.createGameOverviewViewModelFactory(application, tourId), GameOverviewViewModel::class.java)
         val game = overview(3)
         // Only the sight hidden from the map (303) is to be found.
         assertEquals(GameScore(0, 1), game.scores.value)
         game.startGeofencing(app)
         assertEquals(GameGeofencingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(listOf(true, false), listOf(3, 1).map { overview(it).gamePlayStatus.value.isActive })
-        build(DependencyFactory.createRetryingLoader(app, 3), RevokeConsentViewModel::class.java).revoke(app)
+        build(DependencyFactory.createRevokeConsentViewModelFactory(app, 3), RevokeConsentViewModel::class.java).revoke(app)
         assertFalse(overview(3).gamePlayStatus.value.isActive)
 
         // The game's notification opens the camera screen for the found sight with the tour id.
@@ -121,13 +121,13 @@ class LogicLayerTest {
 
     @Test
     fun tutorialAndLegalFlagsAreStoredAndReadBack() {
-        val tutorialShown = HasShownIntroductionTutorial(DependencyFactory.createStorageProvider(app))
-        val start = build(DependencyFactory.createAnalyticsTracker(application), InitialStartViewModel::class.java)
+        val tutorialShown = HasShownIntroductionTutorial(DependencyFactory.createTutorialPreferences(app))
+        val start = build(DependencyFactory.createInitialStartViewModelFactory(application), InitialStartViewModel::class.java)
         assertFalse(tutorialShown.hasShown())
         assertFalse(start.hasShownLegalHome.shouldShowLegalHome())
-        build(DependencyFactory.createScenarioPlayer(app, TutorialContent(app.resources, ScenarioType.WITHOUT_DEEPLINK)),
+        build(DependencyFactory.createTutorialViewModelFactory(app, TutorialContent(app.resources, ScenarioType.WITHOUT_DEEPLINK)),
             TutorialViewModel::class.java).completeTutorial()
-        build(DependencyFactory.createNotificationManager(app), LegalViewModel::class.java).apply {
+        build(DependencyFactory.createLegalViewModelFactory(app), LegalViewModel::class.java).apply {
             updateAppTrackingEnabled(true)
             saveLegalChoices()
         }

@@ -72,7 +72,7 @@ class MainScreenTest {
         activity.findViewById<View>(from).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(TourListActivity::class.java.name, started.intent.component!!.className)
-        val repository = DependencyFactory.createApiClient(app as FutureHistoryApplication)
+        val repository = DependencyFactory.createTourRepository(app as FutureHistoryApplication)
         if (repository.getTourById(id) == null) repository.getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("tour", repository.getTourById(id)))
         StubMaps.settle()

@@ -86,38 +86,38 @@ object DependencyFactory {
      * in its declared position, so it must not be moved or reordered.
      */
     @JvmStatic
-    fun createSyncQueue(application: FutureHistoryApplication) = SightViewModelFactory(
-        sightsManager = application.sightsManager, settings = application.settings, createApiClient(application)
+    fun createSightViewModelFactory(application: FutureHistoryApplication) = SightViewModelFactory(
+        sightsManager = application.sightsManager, settings = application.settings, createTourRepository(application)
     )
 
     /**
      * The mappers nest inside out: SightMapper feeds SightListMapper, which feeds TourMapper.
      */
-    fun createRequestQueue() = TourMapper(sightDataListMapper = SightListMapper(mapper = SightMapper()))
+    fun createTourMapper() = TourMapper(sightDataListMapper = SightListMapper(mapper = SightMapper()))
 
     /**
-     * createApiClient is called twice here; both calls return the one TourRepository.
+     * createTourRepository is called twice here; both calls return the one TourRepository.
      */
     @JvmStatic
-    fun createPageLoader(application: FutureHistoryApplication, tourId: Int) = TourDetailsViewModelFactory(
+    fun createTourDetailsViewModelFactory(application: FutureHistoryApplication, tourId: Int) = TourDetailsViewModelFactory(
         tourId = tourId,
-        tourRepository = createApiClient(application),
+        tourRepository = createTourRepository(application),
         billingClient = BillingManager.getInstance(application),
-        hasShownIntroductionTutorialUseCase = HasShownIntroductionTutorial(createStorageProvider(context = application.applicationContext)),
+        hasShownIntroductionTutorialUseCase = HasShownIntroductionTutorial(createTutorialPreferences(context = application.applicationContext)),
         isTourLockedUseCase = IsTourLockedUseCase(
             repository = ContextHolder(context = application.applicationContext),
-            tourRepository = createApiClient(application),
+            tourRepository = createTourRepository(application),
         ),
         unlockGeofencingTourUseCase = createHttpClient(context = application),
     )
 
     @JvmStatic
-    fun createApiAuthenticator(application: FutureHistoryApplication) = TourLookup(tourRepository = createApiClient(application))
+    fun createTourLookup(application: FutureHistoryApplication) = TourLookup(tourRepository = createTourRepository(application))
 
     @JvmStatic
-    fun createDownloadManager(application: FutureHistoryApplication) = TourDownloadsViewModelFactory(
+    fun createTourDownloadsViewModelFactory(application: FutureHistoryApplication) = TourDownloadsViewModelFactory(
         settings = application.settings,
-        tourRepository = createApiClient(application),
+        tourRepository = createTourRepository(application),
         melreVioManager = TourDownloader(),
         billingDataSource = BillingSkuCache,
     )
@@ -127,7 +127,7 @@ object DependencyFactory {
      * UnlockedTours objects.
      */
     @JvmStatic
-    fun createSyncService(application: FutureHistoryApplication) = GeofencingToursViewModelFactory(
+    fun createGeofencingToursViewModelFactory(application: FutureHistoryApplication) = GeofencingToursViewModelFactory(
         tourGeofencingUseCase = createTracker(application),
         getUnlockedGeofencingToursUseCase = createMediaLoader(application),
     )
@@ -139,8 +139,8 @@ object DependencyFactory {
     private fun createTracker(application: FutureHistoryApplication): DefaultTourGeofencingUseCase {
         val context = application.applicationContext
         return DefaultTourGeofencingUseCase(
-            locationClient = createLocationProvider(applicationContext = context),
-            geofencingTours = GeofencingTours(tourRepository = createApiClient(application)),
+            locationClient = createLocationClient(applicationContext = context),
+            geofencingTours = GeofencingTours(tourRepository = createTourRepository(application)),
             unlockedTours = createMediaLoader(application),
             tourGeofence = TourBoundsCalculator(),
             unlockTour = createHttpClient(application),
@@ -151,34 +151,34 @@ object DependencyFactory {
      * These arguments are positional, so their order must match the parameter order of
      * TourRepository.getOrCreate.
      */
-    fun createApiClient(application: FutureHistoryApplication): TourRepository = TourRepository.getOrCreate(
+    fun createTourRepository(application: FutureHistoryApplication): TourRepository = TourRepository.getOrCreate(
         HttpTransport(),
         TourCache(),
-        createRequestQueue(),
+        createTourMapper(),
         application.settings,
         application.sightsManager,
     )
 
     /**
-     * createPhotoRepository also builds its own DiscoveredSightsUseCase; its createApiClient call
-     * returns the same TourRepository as the one passed above.
+     * createHasFinishedGame also builds its own DiscoveredSightsUseCase; its createTourRepository
+     * call returns the same TourRepository as the one passed above.
      */
     @JvmStatic
-    fun createSightRepository(application: FutureHistoryApplication) =
+    fun createTourViewModelFactory(application: FutureHistoryApplication) =
         TourViewModelFactory(
-            tourRepository = createApiClient(application),
+            tourRepository = createTourRepository(application),
             settings = application.settings,
             getUnlockedGeofencingToursUseCase = createMediaLoader(application),
-            setGameConsentGrantedUseCase = createUserStore(context = application.applicationContext),
-            isGameConsentGrantedUseCase = createSightDatabase(context = application.applicationContext),
-            hasFinishedGameUseCase = createPhotoRepository(application = application),
+            setGameConsentGrantedUseCase = createSetGameConsentGranted(context = application.applicationContext),
+            isGameConsentGrantedUseCase = createIsGameConsentGranted(context = application.applicationContext),
+            hasFinishedGameUseCase = createHasFinishedGame(application = application),
         )
 
     private fun createHttpClient(context: Context) = UnlockGeofencingTourUseCase(context = ContextHolder(context = context))
 
-    private fun createPrefsStore(context: Context) = AnalyticsPreferences(context = context)
+    private fun createAnalyticsPreferences(context: Context) = AnalyticsPreferences(context = context)
 
-    private fun createFileStore(context: Context) = LegalPreferences(context = context)
+    private fun createLegalPreferences(context: Context) = LegalPreferences(context = context)
 
     /**
      * A new LocalDataSource is built for each selector, for the tour given as deadline, which is
@@ -188,51 +188,51 @@ object DependencyFactory {
     fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, deadline: Int) =
         SightSelector(sight = sight, sights = sights, deadline = deadline, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = deadline)))
 
-    private fun createSightCache(context: Context) = SightCacheImpl(db = createSightDatabase(context = context))
+    private fun createSightCache(context: Context) = SightCacheImpl(db = createIsGameConsentGranted(context = context))
 
     @JvmStatic
-    fun createFavoritesStore(context: Context) = TourGeofenceStarter(gameGeofencing = createSightCache(context = context))
+    fun createTourGeofenceStarter(context: Context) = TourGeofenceStarter(gameGeofencing = createSightCache(context = context))
 
     private fun createMediaLoader(context: Context) = UnlockedTours(repository = ContextHolder(context = context))
 
     @JvmStatic
-    fun createThumbnailCache(context: Context) = FlagReader(repository = createPrefsStore(context = context))
+    fun createAppTrackingFlagReader(context: Context) = FlagReader(repository = createAnalyticsPreferences(context = context))
 
     /**
-     * createSightDatabase, createUserStore and createSightStorage each wrap their own new
-     * DatabaseProvider for the given context. The interface return types limit what callers can
-     * reach.
+     * createIsGameConsentGranted, createSetGameConsentGranted and createSetGameConsentRevoked each
+     * wrap their own new DatabaseProvider for the given context. The interface return types limit
+     * what callers can reach.
      */
-    private fun createSightDatabase(context: Context): SightChecker = SightStatusAdapter(repository = DatabaseProvider(context = context))
+    private fun createIsGameConsentGranted(context: Context): SightChecker = SightStatusAdapter(repository = DatabaseProvider(context = context))
 
     /**
      * application.sightsManager fills three roles here: repository, filter source and cross-app
      * source.
      */
     @JvmStatic
-    fun createSightsViewModel(application: FutureHistoryApplication) = SightsViewModelFactory(
+    fun createSightsViewModelFactory(application: FutureHistoryApplication) = SightsViewModelFactory(
         getUnlockedSightsUseCase = UnlockedSightsUseCase(
             sightsManager = application.sightsManager,
             repository = ContextHolder(context = application.applicationContext),
-            tourRepository = createApiClient(application),
+            tourRepository = createTourRepository(application),
         ),
         getVisibleOnMapSightsUseCase = VisibleSightsUseCase(sightsManager = application.sightsManager),
-        getVisitedSightsUseCase = createMediaStore(application),
+        getVisitedSightsUseCase = createGetVisitedSights(application),
         sightsManager = application.sightsManager,
-        geofencingController = createFavoritesStore(context = application.applicationContext),
+        geofencingController = createTourGeofenceStarter(context = application.applicationContext),
         isVisitedSightFeatureAvailableUseCase = VisitedSightFeatureAvailability(),
     )
 
-    private fun createUserStore(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
+    private fun createSetGameConsentGranted(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
 
-    private fun createSightStorage(context: Context): SightMarkerVisited = SightVisitAdapter(repository = DatabaseProvider(context = context))
+    private fun createSetGameConsentRevoked(context: Context): SightMarkerVisited = SightVisitAdapter(repository = DatabaseProvider(context = context))
 
     /**
      * The deadline argument is forwarded as tourId.
      */
     @JvmStatic
-    fun createPhotoDownloader(application: FutureHistoryApplication, sight: Sight, deadline: Int) = SightMapViewModelFactory(
-        tourRepository = createApiClient(application),
+    fun createSightMapViewModelFactory(application: FutureHistoryApplication, sight: Sight, deadline: Int) = SightMapViewModelFactory(
+        tourRepository = createTourRepository(application),
         sightsManager = application.sightsManager,
         sight = sight,
         tourId = deadline,
@@ -242,64 +242,64 @@ object DependencyFactory {
      * The triggerApiUpload argument becomes tourId. The cache and the visit adapter sit on separate
      * DatabaseProvider instances.
      */
-    fun createRetryingLoader(context: Context, triggerApiUpload: Int) = RevokeConsentViewModelFactory(
+    fun createRevokeConsentViewModelFactory(context: Context, triggerApiUpload: Int) = RevokeConsentViewModelFactory(
         tourId = triggerApiUpload,
         gameGeofencingController = createSightCache(context = context),
-        setGameConsentRevokedUseCase = createSightStorage(context = context),
+        setGameConsentRevokedUseCase = createSetGameConsentRevoked(context = context),
     )
 
     /**
-     * The sequence argument becomes tourId. createSightGeoStore runs twice here, once directly and
-     * once inside createPhotoRepository, which gives two DiscoveredSightsUseCase objects.
+     * The sequence argument becomes tourId. createGetDiscoveredSights runs twice here, once directly and
+     * once inside createHasFinishedGame, which gives two DiscoveredSightsUseCase objects.
      */
-    fun createSyncWorker(application: FutureHistoryApplication, sequence: Int) = GameOverviewViewModelFactory(
+    fun createGameOverviewViewModelFactory(application: FutureHistoryApplication, sequence: Int) = GameOverviewViewModelFactory(
         tourId = sequence,
-        tourRepository = createApiClient(application),
-        getDiscoveredSightsUseCase = createSightGeoStore(application = application),
+        tourRepository = createTourRepository(application),
+        getDiscoveredSightsUseCase = createGetDiscoveredSights(application = application),
         gameGeofencingController = createSightCache(context = application.applicationContext),
-        isConsentGrantedUseCase = createSightDatabase(context = application.applicationContext),
-        setGameConsentGrantedUseCase = createUserStore(context = application.applicationContext),
-        setGameConsentRevokedUseCase = createSightStorage(context = application.applicationContext),
-        hasFinishedGameUseCase = createPhotoRepository(application = application),
+        isConsentGrantedUseCase = createIsGameConsentGranted(context = application.applicationContext),
+        setGameConsentGrantedUseCase = createSetGameConsentGranted(context = application.applicationContext),
+        setGameConsentRevokedUseCase = createSetGameConsentRevoked(context = application.applicationContext),
+        hasFinishedGameUseCase = createHasFinishedGame(application = application),
     )
 
-    fun createSightGeoStore(application: FutureHistoryApplication): GetDiscoveredSights = DiscoveredSightsUseCase(
+    fun createGetDiscoveredSights(application: FutureHistoryApplication): GetDiscoveredSights = DiscoveredSightsUseCase(
         repository = LocalDataSource(context = application.applicationContext),
         sightsManager = application.sightsManager
     )
 
-    fun createMediaStore(application: FutureHistoryApplication): GetVisitedSights = VisitedSightsUseCase(repository = VisitedSightsRepository(context = application.applicationContext))
+    fun createGetVisitedSights(application: FutureHistoryApplication): GetVisitedSights = VisitedSightsUseCase(repository = VisitedSightsRepository(context = application.applicationContext))
 
-    fun createPhotoRepository(application: FutureHistoryApplication): HasFinishedGame = FinishedGameUseCase(
-        repository = createApiClient(application),
-        getDiscoveredSights = createSightGeoStore(application = application),
+    fun createHasFinishedGame(application: FutureHistoryApplication): HasFinishedGame = FinishedGameUseCase(
+        repository = createTourRepository(application),
+        getDiscoveredSights = createGetDiscoveredSights(application = application),
     )
 
     /**
-     * LegalHomeGate reads LegalPreferences, while createNotificationManager's flag setter writes
+     * LegalHomeGate reads LegalPreferences, while createLegalViewModelFactory's flag setter writes
      * AnalyticsPreferences. Those are two separate preference stores.
      */
-    fun createAnalyticsTracker(application: FutureHistoryApplication) = InitialStartViewModelFactory(
+    fun createInitialStartViewModelFactory(application: FutureHistoryApplication) = InitialStartViewModelFactory(
         settings = application.settings,
-        hasShownLegalHomeScreenUseCase = LegalHomeGate(repository = createFileStore(context = application.applicationContext)),
-        tourRepository = createApiClient(application),
+        hasShownLegalHomeScreenUseCase = LegalHomeGate(repository = createLegalPreferences(context = application.applicationContext)),
+        tourRepository = createTourRepository(application),
         billingClient = BillingManager.getInstance(application)
     )
 
     /**
-     * The tutorial repository and HasShownIntroductionTutorial in createPageLoader each get their
-     * own TutorialPreferences instance.
+     * The tutorial repository and HasShownIntroductionTutorial in createTourDetailsViewModelFactory
+     * each get their own TutorialPreferences instance.
      */
-    fun createStorageProvider(context: Context) = TutorialPreferences(context = context)
+    fun createTutorialPreferences(context: Context) = TutorialPreferences(context = context)
 
-    fun createScenarioPlayer(context: Context, scenario: TutorialContent) = TutorialViewModelFactory(
-        setHasShownIntroductionTutorialUseCase = ScenarioRepository(storageProvider = createStorageProvider(context = context)),
+    fun createTutorialViewModelFactory(context: Context, scenario: TutorialContent) = TutorialViewModelFactory(
+        setHasShownIntroductionTutorialUseCase = ScenarioRepository(storageProvider = createTutorialPreferences(context = context)),
         scenario = scenario,
     )
 
-    fun createNotificationManager(context: Context) = LegalViewModelFactory(
-        setHasShownLegalHomeScreenUseCase = LegalHomeAcknowledger(repository = createFileStore(context = context)),
-        setAppTrackingUseCase = LegalHomeFlagSetter(repository = createPrefsStore(context = context)),
+    fun createLegalViewModelFactory(context: Context) = LegalViewModelFactory(
+        setHasShownLegalHomeScreenUseCase = LegalHomeAcknowledger(repository = createLegalPreferences(context = context)),
+        setAppTrackingUseCase = LegalHomeFlagSetter(repository = createAnalyticsPreferences(context = context)),
         openTermsOfService = TermsLinkItem(context = context),
         openPrivacyPolicy = PrivacyLinkItem(context = context),
     )
@@ -309,17 +309,17 @@ object DependencyFactory {
      * should pass an application context, because all three checks keep the context they are
      * given.
      */
-    fun createLocationProvider(applicationContext: Context) = DefaultLocationClient(
+    fun createLocationClient(applicationContext: Context) = DefaultLocationClient(
         hasLocationPermission = AndroidConnectivityCheck(context = applicationContext),
         isProviderEnabled = GpsAndNetworkLocationCheck(context = applicationContext),
         locationProviderClient = LocationServices.getFusedLocationProviderClient(applicationContext),
     )
 
     /**
-     * The thumbnail cache and the thumbnail loader each wrap a different MediaCache instance.
+     * The tour-list flag reader and writer each wrap a different MediaCache instance.
      */
-    fun createUploadService(application: FutureHistoryApplication) = ToursViewModelFactory(
-        tourRepository = createApiClient(application),
+    fun createToursViewModelFactory(application: FutureHistoryApplication) = ToursViewModelFactory(
+        tourRepository = createTourRepository(application),
         sightsManager = application.sightsManager,
         hasShownTourList = sights.usecase.FlagReader(repository = MediaCache(context = application.applicationContext)),
         setHasShownTourList = sights.usecase.FlagWriter(repository = MediaCache(context = application.applicationContext)),
@@ -328,18 +328,18 @@ object DependencyFactory {
         setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),
     )
 
-    fun createSightViewModel(sight: Sight) = HotspotViewModelFactory(
+    fun createHotspotViewModelFactory(sight: Sight) = HotspotViewModelFactory(
         sight = sight,
         hotspotMapper = HotspotMapper(),
     )
 
     /**
-     * FlagWriter and FlagReader from createThumbnailCache each wrap their own AnalyticsPreferences
-     * built from the passed context.
+     * FlagWriter and FlagReader from createAppTrackingFlagReader each wrap their own
+     * AnalyticsPreferences built from the passed context.
      */
-    fun createThumbnailLoader(context: Context) = FlagWriter(repository = createPrefsStore(context = context))
+    fun createAppTrackingFlagWriter(context: Context) = FlagWriter(repository = createAnalyticsPreferences(context = context))
 
-    fun createMediaSearch(application: FutureHistoryApplication): SetSightVisited = SetSightVisitedUseCase(
+    fun createSetSightVisited(application: FutureHistoryApplication): SetSightVisited = SetSightVisitedUseCase(
         repository = VisitedSightsRepository(context = application.applicationContext),
         isFeatureAvailable = VisitedSightFeatureAvailability(),
     )

@@ -361,7 +361,7 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
         int tourId = getArguments().getInt("tourId", -1);
 
         isTourSelected = getArguments().getBoolean("isTourSelected", false);
-        TourDetailsViewModelFactory factory = DependencyFactory.createPageLoader(
+        TourDetailsViewModelFactory factory = DependencyFactory.createTourDetailsViewModelFactory(
                 ((TourListActivity) getActivity()).getApp(), tourId);
         viewModel = new ViewModelProvider(this, factory).get(TourDetailsViewModel.class);
         viewModel.release();

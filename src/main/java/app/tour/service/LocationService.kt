@@ -35,7 +35,7 @@ abstract class LocationService : Service() {
 
     // Set in onCreate, so subclasses can use it from onStartCommand on. Touching it earlier throws
     // UninitializedPropertyAccessException.
-    locationClient = DependencyFactory.createLocationProvider(applicationContext)
+    locationClient = DependencyFactory.createLocationClient(applicationContext)
   }
 
   override fun onDestroy() {

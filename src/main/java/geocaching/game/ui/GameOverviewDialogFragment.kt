@@ -65,7 +65,7 @@ class GameOverviewDialogFragment() : DialogFragment(), SightCallback {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullscreenDialogTheme)
         // The cast throws a ClassCastException unless the application is a
         // FutureHistoryApplication.
-        val factory = DependencyFactory.createSyncWorker(requireActivity().application as FutureHistoryApplication, gameId)
+        val factory = DependencyFactory.createGameOverviewViewModelFactory(requireActivity().application as FutureHistoryApplication, gameId)
         // Scoped to this fragment, so the same view model is reused while the fragment lives.
         viewModel = ViewModelProvider(this, factory).get(GameOverviewViewModel::class.java)
 

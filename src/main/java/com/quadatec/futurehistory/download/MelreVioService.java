@@ -52,7 +52,7 @@ public class MelreVioService extends Service {
 
     @Override
     public void onCreate() {
-        tourManager = DependencyFactory.createApiAuthenticator((FutureHistoryApplication) getApplication());
+        tourManager = DependencyFactory.createTourLookup((FutureHistoryApplication) getApplication());
 
         notifier = new DownloadNotifier(this);
 

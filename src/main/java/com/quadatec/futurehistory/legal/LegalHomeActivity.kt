@@ -35,7 +35,7 @@ class LegalHomeActivity : BaseToolbarActivity() {
         /*
          * Viewmodel
          */
-        val factory = DependencyFactory.createNotificationManager(this)
+        val factory = DependencyFactory.createLegalViewModelFactory(this)
         // The factory supplies the view model's dependencies, and ViewModelProvider keeps the same
         // instance across configuration changes.
         viewModel = ViewModelProvider(this, factory)[LegalViewModel::class.java]

@@ -65,7 +65,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_base)
-        mainViewModel = ViewModelProvider(this, DependencyFactory.createUploadService(app))[ToursViewModel::class.java]
+        mainViewModel = ViewModelProvider(this, DependencyFactory.createToursViewModelFactory(app))[ToursViewModel::class.java]
         findAndSetupToolbar()
 
         drawerLayout = findViewById(R.id.main_drawer_layout)
@@ -164,7 +164,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
         startActivityForResult(TourListActivity.createIntent(this, tourId, tourId), 202)
     }
 
-    fun isSingleTour() = DependencyFactory.createApiClient(app).getAllTours().size == 1
+    fun isSingleTour() = DependencyFactory.createTourRepository(app).getAllTours().size == 1
 
     /** The title shows the selected tour; the navigation button is back while shouldShowBack. */
     fun updateToolbar() {

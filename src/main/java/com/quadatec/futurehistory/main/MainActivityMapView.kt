@@ -151,7 +151,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         viewStub.inflate()
 
         // Create ViewModel
-        viewModel = ViewModelProvider(this, DependencyFactory.createSightsViewModel(app))
+        viewModel = ViewModelProvider(this, DependencyFactory.createSightsViewModelFactory(app))
             .get(SightsMapViewModel::class.java)
 
         bindToolbar()
@@ -167,7 +167,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
         // Phone-specific secondary ViewModel (geofencing)
         if (BuildFlavor.isPhone()) {
-            geofencingViewModel = ViewModelProvider(this, DependencyFactory.createSyncService(app))
+            geofencingViewModel = ViewModelProvider(this, DependencyFactory.createGeofencingToursViewModelFactory(app))
                 .get(GeofencingToursViewModel::class.java)
             geofencingViewModel?.startGeofencing()
 

@@ -26,8 +26,8 @@ class SettingsActivity : BaseToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        isAppTrackingEnabled = DependencyFactory.createThumbnailCache(this)
-        setAppTrackingEnabled = DependencyFactory.createThumbnailLoader(this)
+        isAppTrackingEnabled = DependencyFactory.createAppTrackingFlagReader(this)
+        setAppTrackingEnabled = DependencyFactory.createAppTrackingFlagWriter(this)
 
         setContentView(R.layout.activity_settings)
 

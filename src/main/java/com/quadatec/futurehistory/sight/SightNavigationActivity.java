@@ -103,7 +103,7 @@ public class SightNavigationActivity extends AudioPlayerActivity {
         Sight sight = (Sight) intent.getSerializableExtra(EXTRA_SIGHT);
         // -1 when the extra is absent or was put as a null Integer.
         int tourId = intent.getIntExtra(EXTRA_TOUR_ID, -1);
-        SightMapViewModelFactory factory = DependencyFactory.createPhotoDownloader(getApp(), sight, tourId);
+        SightMapViewModelFactory factory = DependencyFactory.createSightMapViewModelFactory(getApp(), sight, tourId);
         viewModel = new ViewModelProvider(this, factory).get(SightMapViewModel.class);
 
         super.setToolbarTitle(buildTitle());

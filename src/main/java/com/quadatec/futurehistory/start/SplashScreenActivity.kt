@@ -32,7 +32,7 @@ class SplashScreenActivity : BaseToolbarActivity() {
         setContentView(R.layout.activity_splash_screen)
 
         // Navigation happens right away in onCreate, with no delay or waiting.
-        hasShownIntroductionTutorial = HasShownIntroductionTutorial(DependencyFactory.createStorageProvider(this))
+        hasShownIntroductionTutorial = HasShownIntroductionTutorial(DependencyFactory.createTutorialPreferences(this))
         navigateNext()
     }
 }

@@ -228,7 +228,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
 
-        val factory = DependencyFactory.createAnalyticsTracker(app)
+        val factory = DependencyFactory.createInitialStartViewModelFactory(app)
         viewModel = ViewModelProvider(this, factory).get(InitialStartViewModel::class.java)
 
         bindViews()

@@ -154,7 +154,7 @@ class IntroductionTutorialActivity : BaseToolbarActivity() {
         // The cast throws if the intent lacks the extra, so start this activity through
         // createIntent.
         val scenarioType = intent.getSerializableExtra(KEY_SCENARIO_TYPE) as ScenarioType
-        val player = DependencyFactory.createScenarioPlayer(this, TutorialContent(resources, scenarioType))
+        val player = DependencyFactory.createTutorialViewModelFactory(this, TutorialContent(resources, scenarioType))
         val viewModel = ViewModelProvider(this, player).get(TutorialViewModel::class.java)
 
         // Must be set before setUpViews, which reads the scenario and image count.

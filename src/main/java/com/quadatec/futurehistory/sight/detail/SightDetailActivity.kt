@@ -195,7 +195,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
             startPosition = intent.getIntExtra("startPosition", 0)
         }
 
-        val factory: SightViewModelFactory = DependencyFactory.createSyncQueue(app)
+        val factory: SightViewModelFactory = DependencyFactory.createSightViewModelFactory(app)
         viewModel = ViewModelProvider(this, factory).get(SightViewModel::class.java)
         // The sights extra must be a serializable List<Sight>; createIntent stores it as an
         // ArrayList. A missing "selectedTour" becomes -1.

@@ -105,7 +105,7 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
         // A launch without the "sight" extra throws here. createIntent always sets it.
         val sightData = intent.getSerializableExtra("sight") as Sight
 
-        val factory = DependencyFactory.createSightViewModel(sightData)
+        val factory = DependencyFactory.createHotspotViewModelFactory(sightData)
         viewModel = ViewModelProvider(this, factory).get(HotspotViewModel::class.java)
 
         setContentView(R.layout.activity_panorama)

@@ -60,14 +60,14 @@ class TourListActivity : BaseToolbarActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // The view model is created before super.onCreate() because openInitialScreen() relies on
         // it.
-        viewModel = ViewModelProvider(this, DependencyFactory.createSightRepository(app))
+        viewModel = ViewModelProvider(this, DependencyFactory.createTourViewModelFactory(app))
             .get(TourViewModel::class.java)
 
         // The fragment factory has to be set before super.onCreate() restores any fragments
         supportFragmentManager.fragmentFactory =
             TourFragmentFactory(
-                tourViewModelFactory = DependencyFactory.createSightRepository(app),
-                tourDownloadsViewModelFactory = DependencyFactory.createDownloadManager(app),
+                tourViewModelFactory = DependencyFactory.createTourViewModelFactory(app),
+                tourDownloadsViewModelFactory = DependencyFactory.createTourDownloadsViewModelFactory(app),
                 settings = settings
             )
 

@@ -51,7 +51,7 @@ class GameGeofencingService : LocationService() {
             .setAutoCancel(true)
             .build()
 
-        val photoRepository = DependencyFactory.createPhotoRepository(application as FutureHistoryApplication)
+        val photoRepository = DependencyFactory.createHasFinishedGame(application as FutureHistoryApplication)
 
         scope.launch {
             // Every true emission posts again under id 2, replacing any earlier finish
@@ -107,7 +107,7 @@ class GameGeofencingService : LocationService() {
             .setContentText(getString(R.string.sight_geofencing_tracking_enabled_notification_title))
             .setOngoing(true)
 
-        val sightGeoStore = DependencyFactory.createSightGeoStore(application as FutureHistoryApplication)
+        val sightGeoStore = DependencyFactory.createGetDiscoveredSights(application as FutureHistoryApplication)
 
         // Filled asynchronously from the stored discoveries, so sights found in earlier sessions
         // are skipped once this coroutine has run.

@@ -19,7 +19,7 @@ class GameFinishedActivity : BaseToolbarActivity() {
         // screen.
         val tourId = intent.getIntExtra(EXTRA_TOUR_ID, -1)
         // The factory gets the tour id, so the view model is bound to that tour.
-        viewModel = ViewModelProvider(this, DependencyFactory.createRetryingLoader(this, tourId))[RevokeConsentViewModel::class.java]
+        viewModel = ViewModelProvider(this, DependencyFactory.createRevokeConsentViewModelFactory(this, tourId))[RevokeConsentViewModel::class.java]
         setContentView(R.layout.activity_game_finished)
         findAndSetupToolbar()
 

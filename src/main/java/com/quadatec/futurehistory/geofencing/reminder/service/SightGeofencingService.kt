@@ -41,7 +41,7 @@ class SightGeofencingService : LocationService() {
                 .setContentText(getString(R.string.sight_geofencing_tracking_enabled_notification_title))
                 .setOngoing(true)
 
-        val mediaStore = DependencyFactory.createMediaStore(this.application as FutureHistoryApplication)
+        val mediaStore = DependencyFactory.createGetVisitedSights(this.application as FutureHistoryApplication)
         scope.launch {
             // Seeds the list with the first value the store emits, so sights it already holds
             // never trigger a notification.
@@ -80,7 +80,7 @@ class SightGeofencingService : LocationService() {
                         NotificationManagerCompat.from(this)
                             .notify(sight.sightId, notificationBuilder.build())
                         val searchIndex =
-                            DependencyFactory.createMediaSearch(this.application as FutureHistoryApplication)
+                            DependencyFactory.createSetSightVisited(this.application as FutureHistoryApplication)
                         scope.launch {
                             searchIndex.markVisited(sight.sightId)
                         }
