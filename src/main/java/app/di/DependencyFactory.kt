@@ -181,12 +181,12 @@ object DependencyFactory {
     private fun createLegalPreferences(context: Context) = LegalPreferences(context = context)
 
     /**
-     * A new LocalDataSource is built for each selector, for the tour given as deadline, which is
-     * also passed through unchanged.
+     * A new LocalDataSource is built for each selector, for the given tour, which the selector also
+     * takes as its deadline.
      */
     @JvmStatic
-    fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, deadline: Int) =
-        SightSelector(sight = sight, sights = sights, deadline = deadline, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = deadline)))
+    fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, tourId: Int) =
+        SightSelector(sight = sight, sights = sights, deadline = tourId, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = tourId)))
 
     private fun createSightCache(context: Context) = SightCacheImpl(db = createIsGameConsentGranted(context = context))
 
@@ -227,33 +227,29 @@ object DependencyFactory {
 
     private fun createSetGameConsentRevoked(context: Context): SightMarkerVisited = SightVisitAdapter(repository = DatabaseProvider(context = context))
 
-    /**
-     * The deadline argument is forwarded as tourId.
-     */
     @JvmStatic
-    fun createSightMapViewModelFactory(application: FutureHistoryApplication, sight: Sight, deadline: Int) = SightMapViewModelFactory(
+    fun createSightMapViewModelFactory(application: FutureHistoryApplication, sight: Sight, tourId: Int) = SightMapViewModelFactory(
         tourRepository = createTourRepository(application),
         sightsManager = application.sightsManager,
         sight = sight,
-        tourId = deadline,
+        tourId = tourId,
     )
 
     /**
-     * The triggerApiUpload argument becomes tourId. The cache and the visit adapter sit on separate
-     * DatabaseProvider instances.
+     * The cache and the visit adapter sit on separate DatabaseProvider instances.
      */
-    fun createRevokeConsentViewModelFactory(context: Context, triggerApiUpload: Int) = RevokeConsentViewModelFactory(
-        tourId = triggerApiUpload,
+    fun createRevokeConsentViewModelFactory(context: Context, tourId: Int) = RevokeConsentViewModelFactory(
+        tourId = tourId,
         gameGeofencingController = createSightCache(context = context),
         setGameConsentRevokedUseCase = createSetGameConsentRevoked(context = context),
     )
 
     /**
-     * The sequence argument becomes tourId. createGetDiscoveredSights runs twice here, once directly and
-     * once inside createHasFinishedGame, which gives two DiscoveredSightsUseCase objects.
+     * createGetDiscoveredSights runs twice here, once directly and once inside createHasFinishedGame,
+     * which gives two DiscoveredSightsUseCase objects.
      */
-    fun createGameOverviewViewModelFactory(application: FutureHistoryApplication, sequence: Int) = GameOverviewViewModelFactory(
-        tourId = sequence,
+    fun createGameOverviewViewModelFactory(application: FutureHistoryApplication, tourId: Int) = GameOverviewViewModelFactory(
+        tourId = tourId,
         tourRepository = createTourRepository(application),
         getDiscoveredSightsUseCase = createGetDiscoveredSights(application = application),
         gameGeofencingController = createSightCache(context = application.applicationContext),
