@@ -1,7 +1,7 @@
 package app.di
 
 import android.content.Context
-import app.connectivity.AndroidConnectivityCheck
+import app.connectivity.AndroidLocationPermissionCheck
 import app.connectivity.GpsAndNetworkLocationCheck
 import app.context.ContextHolder
 import app.hotspot.SightListMapper
@@ -306,7 +306,7 @@ object DependencyFactory {
      * given.
      */
     fun createLocationClient(applicationContext: Context) = DefaultLocationClient(
-        hasLocationPermission = AndroidConnectivityCheck(context = applicationContext),
+        hasLocationPermission = AndroidLocationPermissionCheck(context = applicationContext),
         isProviderEnabled = GpsAndNetworkLocationCheck(context = applicationContext),
         locationProviderClient = LocationServices.getFusedLocationProviderClient(applicationContext),
     )
