@@ -124,7 +124,7 @@ class LogicLayerTest {
         val tutorialShown = HasShownIntroductionTutorial(DependencyFactory.createTutorialPreferences(app))
         val start = build(DependencyFactory.createInitialStartViewModelFactory(application), InitialStartViewModel::class.java)
         assertFalse(tutorialShown.hasShown())
-        assertFalse(start.hasShownLegalHome.shouldShowLegalHome())
+        assertFalse(start.hasShownLegalHome.isLegalHomeShown())
         build(DependencyFactory.createTutorialViewModelFactory(app, TutorialContent(app.resources, ScenarioType.WITHOUT_DEEPLINK)),
             TutorialViewModel::class.java).completeTutorial()
         build(DependencyFactory.createLegalViewModelFactory(app), LegalViewModel::class.java).apply {
@@ -132,7 +132,7 @@ class LogicLayerTest {
             saveLegalChoices()
         }
         assertTrue(tutorialShown.hasShown())
-        assertTrue(start.hasShownLegalHome.shouldShowLegalHome())
+        assertTrue(start.hasShownLegalHome.isLegalHomeShown())
         assertTrue(PrivacySettings.get(app).isTrackingAllowed())
     }
 }

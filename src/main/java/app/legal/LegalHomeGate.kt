@@ -15,7 +15,7 @@ class LegalHomeGate(
      * Hosted builds always get true, so the legal home counts as already shown and the stored flag
      * is never read.
      */
-    fun shouldShowLegalHome(): Boolean {
+    fun isLegalHomeShown(): Boolean {
         return if (isFeatureAvailable.isAvailable()) {
             repository.isLegalHomeScreenShown
         } else {

@@ -235,7 +235,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
 
         // Loading starts only after the legal gate is accepted. Otherwise the legal screen comes
         // first, and its result resumes loading.
-        if (viewModel.hasShownLegalHome.shouldShowLegalHome()) {
+        if (viewModel.hasShownLegalHome.isLegalHomeShown()) {
             observeViewModel()
             loadData()
         } else {
