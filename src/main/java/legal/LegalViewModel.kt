@@ -2,13 +2,13 @@ package legal
 
 import androidx.lifecycle.ViewModel
 import app.legal.LegalHomeAcknowledger
-import app.legal.LegalHomeFlagSetter
+import app.legal.AppTrackingSetter
 import app.legal.PrivacyLinkItem
 import app.legal.TermsLinkItem
 
 class LegalViewModel(
     private val setHasShownLegalHomeScreen: LegalHomeAcknowledger,
-    private val setAppTracking: LegalHomeFlagSetter,
+    private val setAppTracking: AppTrackingSetter,
     private val openTermsOfService: TermsLinkItem,
     private val openPrivacyPolicy: PrivacyLinkItem,
 ) : ViewModel() {
@@ -28,7 +28,7 @@ class LegalViewModel(
      */
     fun saveLegalChoices() {
         setHasShownLegalHomeScreen.markLegalHomeShown()
-        setAppTracking.setHasShownLegal(appTrackingEnabled)
+        setAppTracking.setAppTrackingEnabled(appTrackingEnabled)
     }
 
     fun updateAppTrackingEnabled(enabled: Boolean) {

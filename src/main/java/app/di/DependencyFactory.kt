@@ -8,7 +8,7 @@ import app.hotspot.SightListMapper
 import app.hotspot.SightMapper
 import app.hotspot.TourMapper
 import app.legal.LegalHomeAcknowledger
-import app.legal.LegalHomeFlagSetter
+import app.legal.AppTrackingSetter
 import app.legal.LegalHomeGate
 import app.legal.PrivacyLinkItem
 import app.legal.TermsLinkItem
@@ -295,7 +295,7 @@ object DependencyFactory {
 
     fun createLegalViewModelFactory(context: Context) = LegalViewModelFactory(
         setHasShownLegalHomeScreenUseCase = LegalHomeAcknowledger(repository = createLegalPreferences(context = context)),
-        setAppTrackingUseCase = LegalHomeFlagSetter(repository = createAnalyticsPreferences(context = context)),
+        setAppTrackingUseCase = AppTrackingSetter(repository = createAnalyticsPreferences(context = context)),
         openTermsOfService = TermsLinkItem(context = context),
         openPrivacyPolicy = PrivacyLinkItem(context = context),
     )

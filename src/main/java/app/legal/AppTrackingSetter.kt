@@ -5,11 +5,11 @@ import preferences.AnalyticsPreferences
 /**
  * Command that stores a flag in [AnalyticsPreferences].
  */
-class LegalHomeFlagSetter(private val repository: AnalyticsPreferences) {
+class AppTrackingSetter(private val repository: AnalyticsPreferences) {
     /**
      * Stores the given flag.
      */
-    fun setHasShownLegal(value: Boolean) {
+    fun setAppTrackingEnabled(value: Boolean) {
         // The value is written through the analytics-enabled setting of AnalyticsPreferences.
         repository.isAnalyticsEnabled = value
     }
