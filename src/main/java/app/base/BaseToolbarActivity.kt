@@ -22,7 +22,7 @@ abstract class BaseToolbarActivity : LocaleBaseActivity() {
     /**
      * Use this for getting the app's [SightApi] instance.
      */
-    val preferenceStore: SightApi
+    val sightApi: SightApi
         get() = app.api
     private var toolbarTitle: TextView? = null
 

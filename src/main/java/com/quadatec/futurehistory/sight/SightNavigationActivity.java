@@ -301,7 +301,7 @@ public class SightNavigationActivity extends AudioPlayerActivity {
 
         final String routeUrl = new DirectionsUrlBuilder(this)
                 .buildUrlFromLocation(travelMode, locationTracker.lastLocation, viewModel.getSight()).toString();
-        getPreferenceStore()
+        getSightApi()
                 .requestObject(
                         routeUrl,
                         new ApiClient.ObjectCallback() {

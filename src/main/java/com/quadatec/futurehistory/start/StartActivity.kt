@@ -196,7 +196,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
             // purchases (legalRequested), then openMainScreen(false).
             when {
                 !viewModel.isLegalHomeShown -> {
-                    viewModel.taxonomyModel.loadTaxonomy(this, preferenceStore)
+                    viewModel.taxonomyModel.loadTaxonomy(this, sightApi)
                     loadingTextView.text = getText(R.string.load_data_loading_settings)
                 }
                 !toursLoaded -> {
