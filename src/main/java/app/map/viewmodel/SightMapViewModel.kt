@@ -36,14 +36,14 @@ internal constructor(
     private val sightsManager: SightsManager,
 ) : ViewModel() {
   private var routePolyline: Polyline? = null
-  private var directionsRenderer: KmlLayer? = null
+  private var kmlLayer: KmlLayer? = null
 
   private val tour by
       lazy { tourRepository.getTourById(tourId) }
 
   // True only when this sight is the tour's first sight. False if the tour is null or has no
   // sights.
-  private val isCurrentSight by
+  private val isFirstSight by
       lazy {
         tour?.sights?.firstOrNull()?.let { sight.getSightId() == it.getSightId() }
             ?: false
@@ -107,10 +107,10 @@ internal constructor(
         )
       }
 
-  // Same as !hasPolyline && (!hasKmlData || isCurrentSight). So with KML, a route is drawn only
+  // Same as !hasPolyline && (!hasKmlData || isFirstSight). So with KML, a route is drawn only
   // for the tour's first sight. Once a polyline exists, it never is.
   fun shouldDrawRoute() =
-      (!hasPolyline && !hasKmlData) || (!hasPolyline && hasKmlData && isCurrentSight)
+      (!hasPolyline && !hasKmlData) || (!hasPolyline && hasKmlData && isFirstSight)
 
   fun clearPolyline() {
     routePolyline?.remove()
@@ -143,10 +143,10 @@ internal constructor(
   }
 
   fun loadKml(context: Context, map: GoogleMap) {
-    val documentParser = MarkerManager(map)
-    val placemarkParser = GroundOverlayManager(map)
-    val styleSetParser = PolygonManager(map)
-    val markerParser = PolylineManager(map)
+    val markerManager = MarkerManager(map)
+    val groundOverlayManager = GroundOverlayManager(map)
+    val polygonManager = PolygonManager(map)
+    val polylineManager = PolylineManager(map)
     try {
       // The tour stores KML as Base64 text. It is decoded, then fed to the renderer as UTF-8
       // bytes.
@@ -159,17 +159,17 @@ internal constructor(
               map,
               stream,
               context,
-              documentParser,
-              styleSetParser,
-              markerParser,
-              placemarkParser,
+              markerManager,
+              polygonManager,
+              polylineManager,
+              groundOverlayManager,
               null,
           )
 
       renderer.addLayerToMap()
       // Kept only if addLayerToMap() returns normally. IO and XML parse failures are logged and
       // leave the field unchanged.
-      directionsRenderer = renderer
+      kmlLayer = renderer
     } catch (e: IOException) {
       e.printStackTrace()
     } catch (e: XmlPullParserException) {
