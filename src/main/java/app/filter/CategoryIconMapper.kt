@@ -12,7 +12,7 @@ object CategoryIconMapper {
    */
   @JvmStatic @DrawableRes fun iconResForCategory(categoryId: Int): Int? {
     // Ids without an entry here map to null, meaning no icon.
-    val dr =  when (categoryId) {
+    val iconRes =  when (categoryId) {
       901 -> R.drawable.ic_filter_sakralbauten
       13 -> R.drawable.ic_filter_schloesser_burgen
       900 -> R.drawable.ic_filter_oeffentliche_bauten
@@ -24,6 +24,6 @@ object CategoryIconMapper {
       else -> null
     }
     // Checked last, so every id yields null when the flavor has no category icons.
-    return if (BuildFlavor.hasCategoryIcons()) dr else null
+    return if (BuildFlavor.hasCategoryIcons()) iconRes else null
   }
 }

@@ -266,7 +266,7 @@ public class FilterFragment extends Fragment {
         refresh();
     }
 
-    private void onImageSliderChecked(CompoundButton checkboc, boolean isChecked) {
+    private void onImageSliderChecked(CompoundButton checkbox, boolean isChecked) {
         filterState.withImageSlider = isChecked;
         refresh();
     }

@@ -19,11 +19,11 @@ class FilterViewModel(
    * One row per author with its count, active if the saved filter holds that name.
    */
   fun getAuthorFilters(): List<FilterAuthorUiModel> =
-    sightsManager.countByCategory().toMap().map { px ->
+    sightsManager.countByCategory().toMap().map { author ->
       FilterAuthorUiModel(
-        name = px.key,
-        isActive = filterModel.authors.contains(px.key),
-        count = px.value
+        name = author.key,
+        isActive = filterModel.authors.contains(author.key),
+        count = author.value
       )
     }
 
@@ -45,16 +45,16 @@ class FilterViewModel(
     val arrangedCategories = if (BuildFlavor.hasCategoryIcons()) {
       val iconOrdering = listOf(901, 13, 900, 902, 899, 12, 11, 1880)
       all = all.toSortedMap(naturalOrder()).toMap()
-      val li = LinkedHashMap<Int, Int>()
+      val iconCategories = LinkedHashMap<Int, Int>()
       // Icon categories move to the front in this fixed order and leave all, so none is listed
       // twice.
       iconOrdering.forEach { key ->
         all[key]?.let {
-          li[key] = it
+          iconCategories[key] = it
           all -= key
         }
       }
-      li
+      iconCategories
     } else {
       mapOf()
     }
@@ -62,14 +62,14 @@ class FilterViewModel(
     // Icon-ordered entries come first, then the remaining ones in all's order.
     return (arrangedCategories + all)
         .entries
-        .mapNotNull { ex ->
-          val name = getCategoryNames()[ex.key]
+        .mapNotNull { category ->
+          val name = getCategoryNames()[category.key]
           name?.let {
             FilterCategoryUiModel(
-              id = ex.key,
+              id = category.key,
               name = HtmlFormatter.stripHtml(name),
-              isActive = filterModel.categoryIds.contains(ex.key),
-              count = ex.value
+              isActive = filterModel.categoryIds.contains(category.key),
+              count = category.value
             )
           }
         }
