@@ -34,6 +34,7 @@ import java.util.HashMap;
 import app.config.BuildFlavor;
 import app.sight.AppSettings;
 import app.sight.SightsManager;
+import app.sight.TaxonomyModel;
 
 /**
  * Edits a copy of the sights filter. Each change re-filters the sights for the live title and
@@ -331,7 +332,7 @@ public class FilterFragment extends Fragment {
         }
 
         // term map of the sight categories
-        HashMap<Integer, String> categoryMap = AppSettings.getInstance().getTermMap(6);
+        HashMap<Integer, String> categoryMap = AppSettings.getInstance().getTermMap(TaxonomyModel.TYPE_CATEGORY);
         // Ids missing from the term map are left out of the text, but any selected id still counts
         // as a category filter.
         if (categoryMap != null && filterState.categoryIds.size() > 0) {

@@ -250,7 +250,7 @@ class TourDownloadsFragment(
             .getInstance(requireContext())
             .registerReceiver(
                 melreVioBroadcastReceiver,
-                IntentFilter("com.quadatec.futurehistory.service.download")
+                IntentFilter(DownloadReceiver.ACTION)
             )
 
 
