@@ -189,9 +189,9 @@ class TourDownloadsFragment(
     }
 
     /**
-     * The whole list is reloaded here rather than a single row, and isCached is not used.
+     * The whole list is reloaded here rather than a single row, and notifyUser is not used.
      */
-    override fun onDownloadComplete(tourId: Int, isCached: Boolean) {
+    override fun onDownloadComplete(tourId: Int, notifyUser: Boolean) {
         Forest.logDebug("onDownloadComplete(tourId: $tourId)")
 
         updateTours(tourViewModel.getToursForContext(requireContext()))
