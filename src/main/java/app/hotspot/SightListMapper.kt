@@ -6,13 +6,13 @@ import org.json.JSONArray
 public class SightListMapper(private val mapper: SightMapper) : ListMapper<JSONArray?, List<Sight>> {
 
     override fun map(input: JSONArray?): List<Sight> {
-        val map = mutableListOf<Sight>()
+        val sights = mutableListOf<Sight>()
         // Null input yields an empty list; order follows the array indices.
         input?.let {
             (0 until it.length()).forEach { i ->
-                map.add(mapper.map(it.optJSONObject(i)))
+                sights.add(mapper.map(it.optJSONObject(i)))
             }
         }
-        return map
+        return sights
     }
 }

@@ -21,10 +21,10 @@ import app.model.Sight;
 
 public final class MapUtils {
 
-    private static LatLng offsetLatLng(LatLng latLng, double radius) {
+    private static LatLng offsetLatLng(LatLng latLng, double heading) {
         // computeOffset takes the distance and then the heading. This returns the point 50 metres
-        // from latLng along heading radius, in degrees clockwise from north.
-        return SphericalUtil.computeOffset(latLng, 50, radius);
+        // from latLng along heading, in degrees clockwise from north.
+        return SphericalUtil.computeOffset(latLng, 50, heading);
     }
 
     /**

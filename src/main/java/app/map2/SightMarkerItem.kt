@@ -41,8 +41,8 @@ class SightMarkerItem(sightTitle: String, position: LatLng, private val count: I
         return this.selected
     }
 
-    fun setSelected(b: Boolean) {
-        this.selected = b
+    fun setSelected(selected: Boolean) {
+        this.selected = selected
     }
 
     fun setVisited(visited: Boolean) {
