@@ -2,21 +2,27 @@ package app.animation;
 
 import android.graphics.PointF;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.animation.keyframe.TransformKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.AnimatablePathValue;
+import com.airbnb.lottie.model.animatable.AnimatableScaleValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
+
 import app.animation.b_2;
 import app.animation.d_2;
-import app.animation.e_2;
-import app.animation.g_2;
-import app.animation.m_2;
-import x0.p_2;
 
 /**
  * Holds the animatable parts of a layer transform. Any part may be null, and the no-argument
  * constructor leaves every part null.
  */
-public class AnimatableTransform implements b1.c_2 {
-    private final e_2 anchor;
-    private final m_2<PointF, PointF> position;
-    private final g_2 scale;
+public class AnimatableTransform implements ContentModel {
+    private final AnimatablePathValue anchor;
+    private final AnimatableValue<PointF, PointF> position;
+    private final AnimatableScaleValue scale;
     private final b_2 rotation;
     private final d_2 skew;
     private final b_2 skewAngle;
@@ -28,7 +34,8 @@ public class AnimatableTransform implements b1.c_2 {
         this(null, null, null, null, null, null, null, null, null);
     }
 
-    public AnimatableTransform(e_2 anchor, m_2<PointF, PointF> position, g_2 scale, b_2 rotation,
+    public AnimatableTransform(AnimatablePathValue anchor, AnimatableValue<PointF, PointF> position,
+            AnimatableScaleValue scale, b_2 rotation,
             d_2 skew, b_2 skewAngle, b_2 opacity, b_2 startOpacity, b_2 endOpacity) {
         this.anchor = anchor;
         this.position = position;
@@ -44,12 +51,12 @@ public class AnimatableTransform implements b1.c_2 {
     /**
      * Creates the animation of this transform.
      */
-    public p_2 createAnimation() {
-        // Each call builds a new p_2 from this transform.
-        return new p_2(this);
+    public TransformKeyframeAnimation createAnimation() {
+        // Each call builds a new TransformKeyframeAnimation from this transform.
+        return new TransformKeyframeAnimation(this);
     }
 
-    public e_2 getAnchor() {
+    public AnimatablePathValue getAnchor() {
         return anchor;
     }
 
@@ -61,7 +68,7 @@ public class AnimatableTransform implements b1.c_2 {
         return skew;
     }
 
-    public m_2<PointF, PointF> getPosition() {
+    public AnimatableValue<PointF, PointF> getPosition() {
         return position;
     }
 
@@ -69,7 +76,7 @@ public class AnimatableTransform implements b1.c_2 {
         return rotation;
     }
 
-    public g_2 getScale() {
+    public AnimatableScaleValue getScale() {
         return scale;
     }
 
@@ -86,8 +93,8 @@ public class AnimatableTransform implements b1.c_2 {
     }
 
     @Override
-    public w0.c_2 a(com.airbnb.lottie.n_2 lottieDrawable, u0.h_2 layer, c1.b_2 layerModel) {
-        // Always returns null, whatever drawable, layer and layer model are passed.
+    public Content toContent(LottieDrawable drawable, LottieComposition composition, BaseLayer layer) {
+        // Always returns null, whatever drawable, composition and layer are passed.
         return null;
     }
 }

@@ -3,16 +3,18 @@ package app.animation;
 import java.util.Arrays;
 import java.util.List;
 
-import app.animation.n_2;
-import b1.d_2;
-import h1.a_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.BaseAnimatableValue;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.value.Keyframe;
 
 /**
- * Keyframes whose start and end d_2 values are given one shared, merged point array before the
+ * Keyframes whose start and end gradient colors are given one shared, merged point array before the
  * superclass receives them.
  */
-public class ShapeKeyframes extends n_2<d_2, d_2> {
-    public ShapeKeyframes(List<a_2<d_2>> keyframes) {
+public class AnimatableGradientColorValue extends BaseAnimatableValue<GradientColor, GradientColor> {
+    public AnimatableGradientColorValue(List<Keyframe<GradientColor>> keyframes) {
         // The incoming list is rewritten in place, so the caller's list ends up holding the merged
         // keyframes.
         super(splitAllKeyframes(keyframes));
@@ -21,28 +23,28 @@ public class ShapeKeyframes extends n_2<d_2, d_2> {
     /**
      * Gives the start and end values of a keyframe the same merged points when their point counts differ.
      */
-    private static a_2<d_2> splitKeyframe(a_2<d_2> keyframe) {
-        d_2 startShape = keyframe.b;
-        d_2 endShape = keyframe.c;
+    private static Keyframe<GradientColor> splitKeyframe(Keyframe<GradientColor> keyframe) {
+        GradientColor startColor = keyframe.startValue;
+        GradientColor endColor = keyframe.endValue;
 
         // A keyframe missing either end value is passed through unchanged.
-        if (startShape == null || endShape == null) {
+        if (startColor == null || endColor == null) {
             return keyframe;
         }
 
         // Only differing counts trigger the merge; equal counts keep their own arrays even if the
         // values differ.
-        if (startShape.d().length != endShape.d().length) {
-            float[] points = mergeSortedUnique(startShape.d(), endShape.d());
-            startShape = startShape.a(points);
-            endShape = endShape.a(points);
-            keyframe = keyframe.b(startShape, endShape);
+        if (startColor.getPositions().length != endColor.getPositions().length) {
+            float[] points = mergeSortedUnique(startColor.getPositions(), endColor.getPositions());
+            startColor = startColor.copyWithPositions(points);
+            endColor = endColor.copyWithPositions(points);
+            keyframe = keyframe.copyWith(startColor, endColor);
         }
 
         return keyframe;
     }
 
-    private static List<a_2<d_2>> splitAllKeyframes(List<a_2<d_2>> keyframes) {
+    private static List<Keyframe<GradientColor>> splitAllKeyframes(List<Keyframe<GradientColor>> keyframes) {
         for (int index = 0; index < keyframes.size(); index++) {
             keyframes.set(index, splitKeyframe(keyframes.get(index)));
         }
@@ -80,7 +82,7 @@ public class ShapeKeyframes extends n_2<d_2, d_2> {
     }
 
     @Override
-    public x0.a_2<d_2, d_2> a() {
-        return new x0.e_2(a);
+    public BaseKeyframeAnimation<GradientColor, GradientColor> createAnimation() {
+        return new GradientColorKeyframeAnimation(keyframes);
     }
 }
