@@ -71,7 +71,7 @@ import legal.LegalViewModelFactory
 import preferences.AnalyticsPreferences
 import preferences.LegalPreferences
 import sight.pager.SightViewModelFactory
-import app.media.cache.MediaCache
+import app.media.cache.TourListShownFlag
 import sights.usecase.UnlockedSightsUseCase
 import sights.usecase.VisibleSightsUseCase
 import tours.store.TourCache
@@ -312,13 +312,13 @@ object DependencyFactory {
     )
 
     /**
-     * The tour-list flag reader and writer each wrap a different MediaCache instance.
+     * The tour-list flag reader and writer each wrap a different TourListShownFlag instance.
      */
     fun createToursViewModelFactory(application: FutureHistoryApplication) = ToursViewModelFactory(
         tourRepository = createTourRepository(application),
         sightsManager = application.sightsManager,
-        hasShownTourList = sights.usecase.FlagReader(repository = MediaCache(context = application.applicationContext)),
-        setHasShownTourList = sights.usecase.FlagWriter(repository = MediaCache(context = application.applicationContext)),
+        hasShownTourList = sights.usecase.FlagReader(repository = TourListShownFlag(context = application.applicationContext)),
+        setHasShownTourList = sights.usecase.FlagWriter(repository = TourListShownFlag(context = application.applicationContext)),
         getVisibleOnMapSights = VisibleSightsUseCase(sightsManager = application.sightsManager),
         isGameFeatureAvailableUseCase = FlavorHolder(),
         setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),

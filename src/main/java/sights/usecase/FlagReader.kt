@@ -1,11 +1,11 @@
 package sights.usecase
 
-import app.media.cache.MediaCache
+import app.media.cache.TourListShownFlag
 
-class FlagReader(private val repository: MediaCache) {
+class FlagReader(private val repository: TourListShownFlag) {
 
     /**
-     * Returns whatever the media cache holds for the flag.
+     * Returns whatever the stored flag holds.
      */
     fun isFlagSet(): Boolean {
         return repository.readFlag()

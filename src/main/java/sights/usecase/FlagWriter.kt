@@ -1,8 +1,8 @@
 package sights.usecase
 
-import app.media.cache.MediaCache
+import app.media.cache.TourListShownFlag
 
-class FlagWriter(private val repository: MediaCache) {
+class FlagWriter(private val repository: TourListShownFlag) {
 
     /**
      * Only ever writes true; nothing in this class clears it.
