@@ -23,7 +23,7 @@ public class ShapePathContent implements ShapeContent, KeyframeAnimation.Animati
     private final Path path = new Path();
     private final CompoundTrimPath trimPathsHelper = new CompoundTrimPath();
 
-    private boolean pathDirty;
+    private boolean pathValid;
 
     public ShapePathContent(LottieDrawable drawable, BaseLayer layer, ShapePath shape) {
         this.name = shape.getName();
@@ -67,7 +67,7 @@ public class ShapePathContent implements ShapeContent, KeyframeAnimation.Animati
     private void invalidatePath() {
         // Clearing the flag makes the next getPath rebuild the path from the current animation
         // value.
-        pathDirty = false;
+        pathValid = false;
         drawable.invalidateSelf();
     }
 
@@ -75,7 +75,7 @@ public class ShapePathContent implements ShapeContent, KeyframeAnimation.Animati
     public Path getPath() {
 
         // A true flag means path already holds the result for the current values.
-        if (pathDirty) {
+        if (pathValid) {
             return path;
         }
 
@@ -83,7 +83,7 @@ public class ShapePathContent implements ShapeContent, KeyframeAnimation.Animati
 
         // A hidden shape yields an empty path, which is kept until the next invalidation.
         if (hidden) {
-            pathDirty = true;
+            pathValid = true;
             return path;
         }
 
@@ -98,7 +98,7 @@ public class ShapePathContent implements ShapeContent, KeyframeAnimation.Animati
         path.set(findPath);
         path.setFillType(Path.FillType.EVEN_ODD);
         trimPathsHelper.apply(path);
-        pathDirty = true;
+        pathValid = true;
         return path;
     }
 }
