@@ -25,7 +25,7 @@ public class RouteLoader {
     private final List<JSONObject> results = new ArrayList<>();
     private final Context context;
     private final RouteLoadListener callback;
-    private final SightsManager api;
+    private final SightsManager sightsManager;
 
     /**
      * The split tour still to request; each segment is removed as its request starts. It stays
@@ -33,10 +33,10 @@ public class RouteLoader {
      */
     private ArrayList<List<Sight>> segments;
 
-    public RouteLoader(Context context, RouteLoadListener callback, SightsManager api, final Tour tour) {
+    public RouteLoader(Context context, RouteLoadListener callback, SightsManager sightsManager, final Tour tour) {
         this.context = context;
         this.callback = callback;
-        this.api = api;
+        this.sightsManager = sightsManager;
 
         final List<Sight> sights = tour.getSights();
         final int nSights = sights.size();
@@ -49,7 +49,7 @@ public class RouteLoader {
         LatLngBounds bounds = boundsBuilder.build();
 
         // No routes are loaded when the check is enabled and the sights lie too far apart
-        if (isEnabled() && !MapMarkerHelper.isWithinDistance(bounds, 10000)) return;
+        if (isRouteLimitEnabled() && !MapMarkerHelper.isWithinDistance(bounds, 10000)) return;
 
         segments = new ArrayList<>();
         List<Sight> currentSegment = new ArrayList<>();
@@ -70,7 +70,7 @@ public class RouteLoader {
         loadNextSegment(tour.getTravelMode());
     }
 
-    private Boolean isEnabled() {
+    private Boolean isRouteLimitEnabled() {
         return BuildFlavor.isRouteLimitEnabled();
     }
 
@@ -108,7 +108,7 @@ public class RouteLoader {
             } catch (JSONException e) { }
         }
 
-        api.getApi().requestObject(url, new ApiClient.ObjectCallback() {
+        sightsManager.getApi().requestObject(url, new ApiClient.ObjectCallback() {
             @Override
             public void onNoNetwork() {
                 loadNextSegment(mode);
