@@ -62,11 +62,11 @@ public class LocationTracker {
                 .setMessage(activity.getString(R.string.no_gps_alert_message))
                 .setCancelable(false)
                 .setPositiveButton(R.string.option_yes,
-                        (dialog, id1) -> {
+                        (dialog, which) -> {
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             activity.startActivityForResult(myIntent, id);
                         })
-                .setNegativeButton(R.string.option_no, (dialog, id12) -> dialog.cancel());
+                .setNegativeButton(R.string.option_no, (dialog, which) -> dialog.cancel());
 
 
         return builder.create();
