@@ -5,7 +5,7 @@ import app.logging.Logs
 /** Records what the user opens. */
 object AppTracker {
     @JvmStatic
-    fun track() = Logs.log("tour detail shown")
+    fun trackTourDetailShown() = Logs.log("tour detail shown")
 
     @JvmStatic
     fun trackTourOpened() = Logs.log("tour opened")

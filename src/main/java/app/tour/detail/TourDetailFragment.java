@@ -367,7 +367,7 @@ public class TourDetailFragment extends Fragment implements DownloadReceiver.Dow
         viewModel.release();
 
         Logs.log("[TourDetailFragment] tourId: %s", viewModel.getTourInfo().getTourId());
-        AppTracker.track();
+        AppTracker.trackTourDetailShown();
     }
 
     @Override
