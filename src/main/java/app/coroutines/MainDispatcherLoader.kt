@@ -20,7 +20,7 @@ object MainDispatcherLoader {
     fun createHandler(looper: Looper, async: Boolean): Handler {
         if (!async) return Handler(looper)
         // API 28+ offers Handler.createAsync, reached here by reflection.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val createAsync = Handler::class.java.getDeclaredMethod(
                 "createAsync",
                 Looper::class.java

@@ -35,7 +35,7 @@ public class PreHandlerExceptionHandler : AbstractCoroutineContextElement(Corout
 
     public override fun handleException(context: CoroutineContext, exception: Throwable) {
         // Forward to the pre-handler only on API 26 and 27.
-        if (Build.VERSION.SDK_INT !in (26 until 28)) return
+        if (Build.VERSION.SDK_INT !in (Build.VERSION_CODES.O until Build.VERSION_CODES.P)) return
         // A null receiver works because the lookup only keeps a static method; a result that is
         // not a handler means nothing is reported.
         val handler: Any? = getPreHandler()?.invoke(null)
