@@ -46,18 +46,18 @@ abstract class WebLinkItem(private val context: Context) {
             }
             else -> {
                 // Use embedded WebView with HTML content
-                val webView = WebViewActivity.createHtmlIntent(
+                val intent = WebViewActivity.createHtmlIntent(
                     context.applicationContext,
                     title,
                     html
                 )
-                context.startActivity(webView)
+                context.startActivity(intent)
             }
         }
     }
 
     private fun launchWebView(title: String, url: String) {
-        val webView = WebViewActivity.createUrlIntent(context, title, url)
-        context.startActivity(webView)
+        val intent = WebViewActivity.createUrlIntent(context, title, url)
+        context.startActivity(intent)
     }
 }
