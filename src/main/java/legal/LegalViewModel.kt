@@ -2,13 +2,13 @@ package legal
 
 import androidx.lifecycle.ViewModel
 import app.legal.LegalHomeAcknowledger
-import app.legal.AppTrackingSetter
+import app.legal.LegalHomeFlagSetter
 import app.legal.PrivacyLinkItem
 import app.legal.TermsLinkItem
 
 class LegalViewModel(
     private val setHasShownLegalHomeScreen: LegalHomeAcknowledger,
-    private val setAppTracking: AppTrackingSetter,
+    private val setAppTracking: LegalHomeFlagSetter,
     private val openTermsOfService: TermsLinkItem,
     private val openPrivacyPolicy: PrivacyLinkItem,
 ) : ViewModel() {

@@ -3,13 +3,13 @@ package legal
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.legal.LegalHomeAcknowledger
-import app.legal.AppTrackingSetter
+import app.legal.LegalHomeFlagSetter
 import app.legal.PrivacyLinkItem
 import app.legal.TermsLinkItem
 
 class LegalViewModelFactory(
     private val setHasShownLegalHomeScreenUseCase: LegalHomeAcknowledger,
-    private val setAppTrackingUseCase: AppTrackingSetter,
+    private val setAppTrackingUseCase: LegalHomeFlagSetter,
     private val openTermsOfService: TermsLinkItem,
     private val openPrivacyPolicy: PrivacyLinkItem
 ) : ViewModelProvider.NewInstanceFactory() {

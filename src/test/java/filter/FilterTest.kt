@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.media.cache.TourListShownFlag
+import app.media.cache.MediaCache
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.quadatec.futurehistory.FutureHistoryApplication
@@ -88,7 +88,7 @@ class FilterTest {
     @Test
     fun categoryAuthorAndYearsNarrowTheMapAndResetRestoresIt() {
         assertEquals("success", loadTaxonomy())
-        TourListShownFlag(app).writeFlag(true)
+        MediaCache(app).writeFlag(true)
         application.settings.saveUserBounds(LatLngBounds(LatLng(50.128, 8.134), LatLng(50.16, 8.161)))
         main = screens.controller(MainActivityBase.createIntent(app, false))
         val all = intArrayOf(101, 102, 103, 301, 302, 401, 402, 403)

@@ -11,7 +11,7 @@ import android.location.LocationManager
 import android.view.View
 import app.di.DependencyFactory
 import app.map2.MapMarkerHelper
-import app.media.cache.TourListShownFlag
+import app.media.cache.MediaCache
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.quadatec.futurehistory.FutureHistoryApplication
@@ -59,7 +59,7 @@ internal fun allowNotificationsAndLoadTours() {
     resetSingletons()
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-    TourListShownFlag(app).writeFlag(true)
+    MediaCache(app).writeFlag(true)
     TutorialPreferences(app).setHasFinishedMainTutorial(true)
     DependencyFactory.createTourRepository(app as FutureHistoryApplication).getToursLiveData(true).let { tours -> idleUntil { tours.value != null } }
 }

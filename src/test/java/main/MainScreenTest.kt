@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.di.DependencyFactory
-import app.media.cache.TourListShownFlag
+import app.media.cache.MediaCache
 import app.ui.adapter.ThumbSightAdapter
 import billing.BillingSkuCache
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -81,7 +81,7 @@ class MainScreenTest {
     @Test
     fun sightsCardGridTourAndReload() {
         // A later start: the tour list was shown once, and the map returns to the old town as left.
-        TourListShownFlag(app).writeFlag(true)
+        MediaCache(app).writeFlag(true)
         (app as FutureHistoryApplication).settings.saveUserBounds(LatLngBounds(LatLng(50.1425, 8.1505), LatLng(50.146, 8.1545)))
         val activity = screens.open(MainActivityBase.createIntent(app, false))
         val map = StubMaps.lastMap()!!

@@ -1,25 +1,25 @@
 package app.di
 
 import android.content.Context
-import app.connectivity.AndroidLocationPermissionCheck
+import app.connectivity.AndroidConnectivityCheck
 import app.connectivity.GpsAndNetworkLocationCheck
 import app.context.ContextHolder
 import app.hotspot.SightListMapper
 import app.hotspot.SightMapper
 import app.hotspot.TourMapper
 import app.legal.LegalHomeAcknowledger
-import app.legal.AppTrackingSetter
+import app.legal.LegalHomeFlagSetter
 import app.legal.LegalHomeGate
 import app.legal.PrivacyLinkItem
 import app.legal.TermsLinkItem
 import app.location.DefaultLocationClient
 import app.map.viewmodel.SightMapViewModelFactory
-import app.media.TourLookup
-import app.media.store.SetSightVisitedUseCase
-import app.media.store.GetVisitedSights
-import app.media.store.VisitedSightsUseCase
-import app.media.store.SetSightVisited
-import app.media.store.VisitedSightFeatureAvailability
+import app.media.SightLookup
+import app.media.store.MediaSearch
+import app.media.store.MediaStore
+import app.media.store.MediaStoreImpl
+import app.media.store.SearchIndex
+import app.media.store.SyncState
 import app.network.HttpTransport
 import app.model.Sight
 import app.settings.flag.FlagReader
@@ -71,7 +71,7 @@ import legal.LegalViewModelFactory
 import preferences.AnalyticsPreferences
 import preferences.LegalPreferences
 import sight.pager.SightViewModelFactory
-import app.media.cache.TourListShownFlag
+import app.media.cache.MediaCache
 import sights.usecase.UnlockedSightsUseCase
 import sights.usecase.VisibleSightsUseCase
 import tours.store.TourCache
@@ -112,7 +112,7 @@ object DependencyFactory {
     )
 
     @JvmStatic
-    fun createTourLookup(application: FutureHistoryApplication) = TourLookup(tourRepository = createTourRepository(application))
+    fun createTourLookup(application: FutureHistoryApplication) = SightLookup(tourRepository = createTourRepository(application))
 
     @JvmStatic
     fun createTourDownloadsViewModelFactory(application: FutureHistoryApplication) = TourDownloadsViewModelFactory(
@@ -220,7 +220,7 @@ object DependencyFactory {
         getVisitedSightsUseCase = createGetVisitedSights(application),
         sightsManager = application.sightsManager,
         geofencingController = createTourGeofenceStarter(context = application.applicationContext),
-        isVisitedSightFeatureAvailableUseCase = VisitedSightFeatureAvailability(),
+        isVisitedSightFeatureAvailableUseCase = SyncState(),
     )
 
     private fun createSetGameConsentGranted(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
@@ -264,7 +264,7 @@ object DependencyFactory {
         sightsManager = application.sightsManager
     )
 
-    fun createGetVisitedSights(application: FutureHistoryApplication): GetVisitedSights = VisitedSightsUseCase(repository = VisitedSightsRepository(context = application.applicationContext))
+    fun createGetVisitedSights(application: FutureHistoryApplication): MediaStore = MediaStoreImpl(repository = VisitedSightsRepository(context = application.applicationContext))
 
     fun createHasFinishedGame(application: FutureHistoryApplication): HasFinishedGame = FinishedGameUseCase(
         repository = createTourRepository(application),
@@ -295,7 +295,7 @@ object DependencyFactory {
 
     fun createLegalViewModelFactory(context: Context) = LegalViewModelFactory(
         setHasShownLegalHomeScreenUseCase = LegalHomeAcknowledger(repository = createLegalPreferences(context = context)),
-        setAppTrackingUseCase = AppTrackingSetter(repository = createAnalyticsPreferences(context = context)),
+        setAppTrackingUseCase = LegalHomeFlagSetter(repository = createAnalyticsPreferences(context = context)),
         openTermsOfService = TermsLinkItem(context = context),
         openPrivacyPolicy = PrivacyLinkItem(context = context),
     )
@@ -306,19 +306,19 @@ object DependencyFactory {
      * given.
      */
     fun createLocationClient(applicationContext: Context) = DefaultLocationClient(
-        hasLocationPermission = AndroidLocationPermissionCheck(context = applicationContext),
+        hasLocationPermission = AndroidConnectivityCheck(context = applicationContext),
         isProviderEnabled = GpsAndNetworkLocationCheck(context = applicationContext),
         locationProviderClient = LocationServices.getFusedLocationProviderClient(applicationContext),
     )
 
     /**
-     * The tour-list flag reader and writer each wrap a different TourListShownFlag instance.
+     * The tour-list flag reader and writer each wrap a different MediaCache instance.
      */
     fun createToursViewModelFactory(application: FutureHistoryApplication) = ToursViewModelFactory(
         tourRepository = createTourRepository(application),
         sightsManager = application.sightsManager,
-        hasShownTourList = sights.usecase.FlagReader(repository = TourListShownFlag(context = application.applicationContext)),
-        setHasShownTourList = sights.usecase.FlagWriter(repository = TourListShownFlag(context = application.applicationContext)),
+        hasShownTourList = sights.usecase.FlagReader(repository = MediaCache(context = application.applicationContext)),
+        setHasShownTourList = sights.usecase.FlagWriter(repository = MediaCache(context = application.applicationContext)),
         getVisibleOnMapSights = VisibleSightsUseCase(sightsManager = application.sightsManager),
         isGameFeatureAvailableUseCase = FlavorHolder(),
         setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),
@@ -335,8 +335,8 @@ object DependencyFactory {
      */
     fun createAppTrackingFlagWriter(context: Context) = FlagWriter(repository = createAnalyticsPreferences(context = context))
 
-    fun createSetSightVisited(application: FutureHistoryApplication): SetSightVisited = SetSightVisitedUseCase(
+    fun createSetSightVisited(application: FutureHistoryApplication): SearchIndex = MediaSearch(
         repository = VisitedSightsRepository(context = application.applicationContext),
-        isFeatureAvailable = VisitedSightFeatureAvailability(),
+        isFeatureAvailable = SyncState(),
     )
 }

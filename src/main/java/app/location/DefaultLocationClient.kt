@@ -3,7 +3,7 @@ package app.location
 import android.annotation.SuppressLint
 import android.location.Location
 import android.os.Looper
-import app.connectivity.LocationPermissionCheck
+import app.connectivity.ConnectivityCheck
 import app.connectivity.LocationCheck
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration
 
 class DefaultLocationClient(
-    private val hasLocationPermission: LocationPermissionCheck,
+    private val hasLocationPermission: ConnectivityCheck,
     private val isProviderEnabled: LocationCheck,
     private val locationProviderClient: FusedLocationProviderClient
 ) : LocationClient {

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.sight.SightsManager
 import app.tour.geofence.TourGeofenceStarter
 import app.media.store.IsVisitedSightFeatureAvailable
-import app.media.store.GetVisitedSights
+import app.media.store.MediaStore
 import com.quadatec.futurehistory.main.SightsMapViewModel
 import sights.usecase.SightsSource
 import sights.usecase.UnlockedSightsSource
@@ -16,7 +16,7 @@ import sights.usecase.UnlockedSightsSource
 class SightsViewModelFactory(
     private val getUnlockedSightsUseCase: UnlockedSightsSource,
     private val getVisibleOnMapSightsUseCase: SightsSource,
-    private val getVisitedSightsUseCase: GetVisitedSights,
+    private val getVisitedSightsUseCase: MediaStore,
     private val sightsManager: SightsManager,
     private val geofencingController: TourGeofenceStarter,
     private val isVisitedSightFeatureAvailableUseCase: IsVisitedSightFeatureAvailable

@@ -1,8 +1,8 @@
 package sights.usecase
 
-import app.media.cache.TourListShownFlag
+import app.media.cache.MediaCache
 
-class FlagReader(private val repository: TourListShownFlag) {
+class FlagReader(private val repository: MediaCache) {
 
     /**
      * Returns whatever the stored flag holds.

@@ -1,8 +1,8 @@
 package sights.usecase
 
-import app.media.cache.TourListShownFlag
+import app.media.cache.MediaCache
 
-class FlagWriter(private val repository: TourListShownFlag) {
+class FlagWriter(private val repository: MediaCache) {
 
     /**
      * Only ever writes true; nothing in this class clears it.

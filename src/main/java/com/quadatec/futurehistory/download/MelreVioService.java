@@ -24,7 +24,7 @@ import java.util.List;
 import app.di.DependencyFactory;
 import media.DownloadNotifier;
 import app.media.MediaCache;
-import app.media.TourLookup;
+import app.media.SightLookup;
 import app.model.Sight;
 import app.model.Tour;
 import app.network.Network;
@@ -41,7 +41,7 @@ public class MelreVioService extends Service {
     private Tour tour;
     private DownloadHandler handler;
     private DownloadNotifier notifier;
-    private TourLookup tourManager;
+    private SightLookup tourManager;
     private int currentTourId = -1;
     private int startId;
 

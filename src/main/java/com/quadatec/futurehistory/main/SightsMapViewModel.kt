@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParserException
 import sights.usecase.SightsSource
 import sights.usecase.UnlockedSightsSource
 import app.media.store.IsVisitedSightFeatureAvailable
-import app.media.store.GetVisitedSights
+import app.media.store.MediaStore
 
 /**
  * State of the sights map: selected sight and group, display mode, marker
@@ -49,7 +49,7 @@ class SightsMapViewModel(
 
         private val unlockedSights: UnlockedSightsSource,
         private val visibleOnMapSights: SightsSource,
-        private val visitedSights: GetVisitedSights,
+        private val visitedSights: MediaStore,
         private val sightsManager: SightsManager,
         private val geofencingController: TourGeofenceStarter,
         isVisitedSightFeatureAvailable: IsVisitedSightFeatureAvailable

@@ -3,6 +3,6 @@ package app.media.store
 import geofence.storage.VisitedSightsRepository
 
 /** Reads the visited sights from the stored set. */
-class VisitedSightsUseCase(private val repository: VisitedSightsRepository) : GetVisitedSights {
+class MediaStoreImpl(private val repository: VisitedSightsRepository) : MediaStore {
     override fun invoke() = repository.visitedSights
 }

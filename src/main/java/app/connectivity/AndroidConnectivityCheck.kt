@@ -3,7 +3,7 @@ package app.connectivity
 import android.content.Context
 import app.common.hasLocationPermission
 
-class AndroidLocationPermissionCheck(private val context: Context) : LocationPermissionCheck {
+class AndroidConnectivityCheck(private val context: Context) : ConnectivityCheck {
     /**
      * The result depends only on hasLocationPermission for the held context.
      */

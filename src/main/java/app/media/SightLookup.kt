@@ -3,7 +3,7 @@ package app.media
 import app.model.Tour
 import app.tour.repository.TourRepository
 
-class TourLookup(private val tourRepository: TourRepository) {
+class SightLookup(private val tourRepository: TourRepository) {
 
 	companion object
 

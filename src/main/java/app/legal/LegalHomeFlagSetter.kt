@@ -5,7 +5,7 @@ import preferences.AnalyticsPreferences
 /**
  * Command that stores a flag in [AnalyticsPreferences].
  */
-class AppTrackingSetter(private val repository: AnalyticsPreferences) {
+class LegalHomeFlagSetter(private val repository: AnalyticsPreferences) {
     /**
      * Stores the given flag.
      */

@@ -1,6 +1,6 @@
 package app.media.store
 
 /** Records that the user has visited a sight. */
-interface SetSightVisited {
+interface SearchIndex {
     suspend fun markVisited(sightId: Int)
 }

@@ -3,6 +3,6 @@ package app.connectivity
 /**
  * Invoked like a function, e.g. check(), returning a Boolean.
  */
-interface LocationPermissionCheck {
+interface ConnectivityCheck {
     operator fun invoke(): Boolean
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 
 /** Remembers whether the tour list has been shown to the user. */
-class TourListShownFlag(context: Context) {
+class MediaCache(context: Context) {
     private val preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
     fun readFlag(): Boolean = preferences.getBoolean(KEY, false)

@@ -13,8 +13,8 @@ import com.airbnb.lottie.value.Keyframe;
  * Keyframes whose start and end gradient colors are given one shared, merged point array before the
  * superclass receives them.
  */
-public class AnimatableGradientColorValue extends BaseAnimatableValue<GradientColor, GradientColor> {
-    public AnimatableGradientColorValue(List<Keyframe<GradientColor>> keyframes) {
+public class ShapeKeyframes extends BaseAnimatableValue<GradientColor, GradientColor> {
+    public ShapeKeyframes(List<Keyframe<GradientColor>> keyframes) {
         // The incoming list is rewritten in place, so the caller's list ends up holding the merged
         // keyframes.
         super(splitAllKeyframes(keyframes));

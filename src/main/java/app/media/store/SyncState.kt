@@ -3,6 +3,6 @@ package app.media.store
 import app.config.BuildFlavor
 
 /** The visited sights are kept while the build reminds the user of nearby sights. */
-class VisitedSightFeatureAvailability : IsVisitedSightFeatureAvailable {
+class SyncState : IsVisitedSightFeatureAvailable {
     override fun invoke() = BuildFlavor.isReminderEnabled()
 }
