@@ -28,7 +28,7 @@ class LegalViewModel(
      */
     fun saveLegalChoices() {
         setHasShownLegalHomeScreen.markLegalHomeShown()
-        setAppTracking.setHasShownLegal(appTrackingEnabled)
+        setAppTracking.setAppTrackingEnabled(appTrackingEnabled)
     }
 
     fun updateAppTrackingEnabled(enabled: Boolean) {

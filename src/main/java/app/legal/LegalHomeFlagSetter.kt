@@ -9,7 +9,7 @@ class LegalHomeFlagSetter(private val repository: AnalyticsPreferences) {
     /**
      * Stores the given flag.
      */
-    fun setHasShownLegal(value: Boolean) {
+    fun setAppTrackingEnabled(value: Boolean) {
         // The value is written through the analytics-enabled setting of AnalyticsPreferences.
         repository.isAnalyticsEnabled = value
     }

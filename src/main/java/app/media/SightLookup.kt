@@ -10,7 +10,7 @@ class SightLookup(private val tourRepository: TourRepository) {
 	/**
 	 * The id goes straight to getTourById; the result is null for an unknown tour.
 	 */
-	fun getSightById(id: Int): Tour? {
+	fun getTourById(id: Int): Tour? {
 		return tourRepository.getTourById(id)
 	}
 }

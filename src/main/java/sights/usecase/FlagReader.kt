@@ -5,7 +5,7 @@ import app.media.cache.MediaCache
 class FlagReader(private val repository: MediaCache) {
 
     /**
-     * Returns whatever the media cache holds for the flag.
+     * Returns whatever the stored flag holds.
      */
     fun isFlagSet(): Boolean {
         return repository.readFlag()

@@ -5,9 +5,9 @@ import geofence.storage.VisitedSightsRepository
 /** Stores the visited sights while this build keeps track of them. */
 class MediaSearch(
     private val repository: VisitedSightsRepository,
-    private val syncState: SyncState,
+    private val isFeatureAvailable: SyncState,
 ) : SearchIndex {
     override suspend fun markVisited(sightId: Int) {
-        if (syncState()) repository.setVisited(sightId)
+        if (isFeatureAvailable()) repository.setVisited(sightId)
     }
 }

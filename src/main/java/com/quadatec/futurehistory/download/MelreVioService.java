@@ -52,7 +52,7 @@ public class MelreVioService extends Service {
 
     @Override
     public void onCreate() {
-        tourManager = DependencyFactory.createApiAuthenticator((FutureHistoryApplication) getApplication());
+        tourManager = DependencyFactory.createTourLookup((FutureHistoryApplication) getApplication());
 
         notifier = new DownloadNotifier(this);
 
@@ -110,7 +110,7 @@ public class MelreVioService extends Service {
         if (tourId == -1) {
             return;
         }
-        Tour tour = tourManager.getSightById(tourId);
+        Tour tour = tourManager.getTourById(tourId);
         if (tour == null) {
             return;
         }
@@ -147,7 +147,7 @@ public class MelreVioService extends Service {
             return;
         }
 
-        Tour tour = tourManager.getSightById(tourId);
+        Tour tour = tourManager.getTourById(tourId);
         if (tour == null || tour.getDownloadProgress(this) == 1) {
             return;
         }
@@ -169,7 +169,7 @@ public class MelreVioService extends Service {
                 // A set currentTourId resumes that tour; otherwise findNextTourToDownload sets it
                 // as a side effect, which must happen before the lookup below.
                 if (currentTourId != -1 || findNextTourToDownload() != -1) {
-                    tour = tourManager.getSightById(currentTourId);
+                    tour = tourManager.getTourById(currentTourId);
                     Message msg = handler.obtainMessage();
                     // The notify flag travels to the handler as the message's what value of 1.
                     if (shouldNotifyUserAboutMelreVio) {
@@ -189,7 +189,7 @@ public class MelreVioService extends Service {
         TourPreferences repo = getDownloadRepository();
         List<Integer> tourIds = repo.getTourIdsToDownload();
         for (int i = 0; i < tourIds.size(); i++) {
-            Tour tour = tourManager.getSightById(tourIds.get(i));
+            Tour tour = tourManager.getTourById(tourIds.get(i));
             // A missing tour, one with no sights, or one not fully downloaded counts as still
             // needing work; the first match in queue order wins.
             if (tour == null || tour.getSights().isEmpty() || tour.getDownloadProgress(getApplicationContext()) < 1) {

@@ -196,7 +196,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
             // purchases (legalRequested), then openMainScreen(false).
             when {
                 !viewModel.isLegalHomeShown -> {
-                    viewModel.taxonomyModel.loadTaxonomy(this, preferenceStore)
+                    viewModel.taxonomyModel.loadTaxonomy(this, sightApi)
                     loadingTextView.text = getText(R.string.load_data_loading_settings)
                 }
                 !toursLoaded -> {
@@ -228,14 +228,14 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
 
-        val factory = DependencyFactory.createAnalyticsTracker(app)
+        val factory = DependencyFactory.createInitialStartViewModelFactory(app)
         viewModel = ViewModelProvider(this, factory).get(InitialStartViewModel::class.java)
 
         bindViews()
 
         // Loading starts only after the legal gate is accepted. Otherwise the legal screen comes
         // first, and its result resumes loading.
-        if (viewModel.hasShownLegalHome.shouldShowLegalHome()) {
+        if (viewModel.hasShownLegalHome.isLegalHomeShown()) {
             observeViewModel()
             loadData()
         } else {
