@@ -86,11 +86,11 @@ class FutureHistoryApplication : Application() {
     }
 
     /**
-     * A change of selection always resets the selected sight to none; null is passed on to
+     * A change of language always resets the selected sight to none; null is passed on to
      * settings unchanged.
      */
-    fun changeSelection(selection: String?) {
-        settings.setLanguage(selection)
+    fun changeLanguage(language: String?) {
+        settings.setLanguage(language)
         sightsManager.setSearchResult(null)
     }
 

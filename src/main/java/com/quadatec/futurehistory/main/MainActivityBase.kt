@@ -57,7 +57,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
     /** Brings the screen up to date with the filter and the sights (on every resume). */
     abstract fun refreshContent()
 
-    abstract fun onDeepLink(deepLink: String?)
+    abstract fun onLanguageSelected(language: String?)
 
     /** True when the toolbar shows back (closing the selected tour) instead of the drawer. */
     abstract fun shouldShowBack(): Boolean

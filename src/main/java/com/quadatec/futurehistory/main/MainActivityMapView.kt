@@ -1194,13 +1194,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     override fun isMapBusy() = viewModel.isCameraMoving
 
-    override fun onDeepLink(deepLink: String?) {
-        // A deep link matching the stored prefix, ignoring case, is ignored. Any other link clears
+    override fun onLanguageSelected(language: String?) {
+        // A language matching the stored one, ignoring case, is ignored. Any other language clears
         // the selection and recreates the activity.
-        if (preferences.getLanguage().equals(deepLink, ignoreCase = true)) {
+        if (preferences.getLanguage().equals(language, ignoreCase = true)) {
             return
         }
-        app.changeSelection(deepLink)
+        app.changeLanguage(language)
         clearSelectionState()
         viewModel.sightsListUpdated = false
         recreate()

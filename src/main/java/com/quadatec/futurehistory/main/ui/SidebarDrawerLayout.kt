@@ -140,7 +140,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
      * Requires the hosting context to be a MainActivityBase; the cast throws otherwise.
      */
     private fun setLanguage(language: String) {
-        (context as MainActivityBase).onDeepLink(language)
+        (context as MainActivityBase).onLanguageSelected(language)
     }
 
     private fun setupLanguageItems() {
