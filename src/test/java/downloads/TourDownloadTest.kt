@@ -121,7 +121,7 @@ class TourDownloadTest {
     @Test fun downloadAllQueuesEachTourThatMayBeDownloaded() {
         fun queued() = generateSequence { shadowOf(app).nextStartedService }.map { it.getIntExtra("tourId", -1) to it.getIntExtra("type", -1) }.toList()
         // The welcome screen's option, carried out when the start screen has loaded everything.
-        (app as FutureHistoryApplication).busy = true
+        (app as FutureHistoryApplication).shouldDownloadAllTours = true
         LegalPreferences(app).isLegalHomeScreenShown = true
         launch(StartActivity.createIntent(app))
         idleUntil { nextStartedIntent() != null }

@@ -22,7 +22,7 @@ class FutureHistoryApplication : Application() {
     lateinit var settings: TourPreferences
     lateinit var api: SightApi
     lateinit var sightsManager: SightsManager
-    var busy = false
+    var shouldDownloadAllTours = false
 
     private fun reserved() {
     }

@@ -132,7 +132,7 @@ class StartActivity : BaseToolbarActivity(), AppSettings.TaxonomyCallback {
         val tourId = intent.getIntExtra("tourId", -1)
         val sightId = intent.getIntExtra("sightId", -1)
 
-        if (app.busy) {
+        if (app.shouldDownloadAllTours) {
             viewModel.downloadAllTours(this, TourDownloader())
         }
 

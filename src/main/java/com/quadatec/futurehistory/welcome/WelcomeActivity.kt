@@ -103,7 +103,7 @@ class WelcomeActivity : BaseToolbarActivity() {
     ) {
         Logs.forest.logDebug("Is 'Download entire content' activated: $downloadAllTours")
         // The choice is stored before StartActivity is launched.
-        app.busy = downloadAllTours
+        app.shouldDownloadAllTours = downloadAllTours
         startActivity(StartActivity.createIntent(this))
         finish()
     }
