@@ -215,13 +215,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         map?.setOnCameraMoveStartedListener(this)
 
         // Observe sight group changes
-        observeSelectedTour()
+        observeSightGroup()
 
         // Observe view state changes
         observeViewState()
 
         // Observe tour changes
-        observeSightSelection()
+        observeSelectedTour()
 
         // Handle initial map position
         if (selectedTour == null) {
@@ -488,7 +488,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         if (viewModel.viewState().value == SightsMapViewModel.MapViewState.MAP) {
             return
         }
-        clearMapMarkers()
+        removeHighlightPolygon()
         viewModel.setViewState(SightsMapViewModel.MapViewState.MAP)
         val mapSize = MapUtils.getMapSize(this, viewModel.viewState().value)
         val lastBounds = preferences.getUserBounds()
@@ -536,13 +536,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         } else {
             if (GoogleMap.MAP_TYPE_HYBRID == map!!.mapType) {
                 map!!.mapType = GoogleMap.MAP_TYPE_NORMAL
-                clearMapMarkers()
+                removeHighlightPolygon()
             }
         }
     }
 
     private fun updateHighlightPolygon() {
-        clearMapMarkers()
+        removeHighlightPolygon()
         val group = viewModel.clusterLiveData().value
         val sight = viewModel.selectedSight
         // A polygon is drawn only when both a group and a selected sight exist and the sight
@@ -554,7 +554,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    private fun clearMapMarkers() {
+    private fun removeHighlightPolygon() {
         viewModel.removeHighlightPolygon()
     }
 
@@ -1007,11 +1007,11 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun observeViewState() {
         viewModel.viewState().observe(this) { viewState ->
-            observedViewState(viewState)
+            onViewStateChanged(viewState)
         }
     }
 
-    private fun observedViewState(viewState: SightsMapViewModel.MapViewState) {
+    private fun onViewStateChanged(viewState: SightsMapViewModel.MapViewState) {
         when (viewState) {
             SightsMapViewModel.MapViewState.MAP -> {
                 sightsListLayoutManager.setScrollEnabled(true)
@@ -1046,7 +1046,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    private fun observeSelectedTour() {
+    private fun observeSightGroup() {
         viewModel.clusterLiveData().observe(this) { group ->
             onClusterChanged(group)
         }
@@ -1067,7 +1067,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    fun observeSightSelection() {
+    fun observeSelectedTour() {
         mainViewModel.selectedTour.observe(this) { tour: Tour? ->
             clearSelectionState()
             viewModel.clearPolylines()
