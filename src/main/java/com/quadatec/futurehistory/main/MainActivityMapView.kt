@@ -387,9 +387,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     override fun onCameraMoveStarted(reason: Int) {
-        // 1 is GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE. Only user gestures mark the
-        // camera as moving, not animations started in code.
-        if (reason == 1) {
+        // Only user gestures mark the camera as moving, not animations started in code.
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             viewModel.setMoving(true)
         }
     }
@@ -972,11 +971,10 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private fun setupSightsGrid() {
         sightsGridAdapter = GridSightAdapter(sightCallback)
 
-        // Orientation 1 is RecyclerView.VERTICAL, not reversed.
         sightsGridRecyclerView.layoutManager = GridLayoutManager(
             applicationContext,
             resources.getInteger(R.integer.sight_grid_span_count),
-            1,
+            RecyclerView.VERTICAL,
             false
         )
         sightsGridRecyclerView.adapter = sightsGridAdapter
@@ -1252,8 +1250,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 checkLocationPermission()
             }
             202 -> {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val refreshedTour = data!!.getSerializableExtra("tour") as Tour?
                     refreshSelectedTour(refreshedTour)
                 }
@@ -1263,7 +1260,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             // 203 is the request code used by onNavigateToSight. The sight it returns becomes the
             // selection.
             203 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val returnedSight = data!!.getSerializableExtra("currentSight") as Sight?
                     updateSelectedSight(returnedSight)
                 }
