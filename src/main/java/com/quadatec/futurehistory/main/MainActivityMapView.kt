@@ -644,7 +644,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         )
 
         // A factor of exactly 1.0 means no partial offset is needed. Scrolls started by the user
-        // use z1, and others use q1.
+        // are smooth, and others jump.
         if (factor == 1.0f) {
             if (isUserScrolling) {
                 sightsListRecyclerView.smoothScrollToPosition(position)
@@ -656,7 +656,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             val atEnd = position == sightsListAdapter.itemCount - 1
             if (!atStart && !atEnd) {
                 // Centres the expanded item. For example, a height of 800 px and a factor of 0.6
-                // give an offset of 240 px. The first and last items skip the offset and use q1.
+                // give an offset of 240 px. The first and last items skip the offset and jump.
                 val offset = (sightsListRecyclerView.height * factor * 0.5f).toInt()
                 (sightsListRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, offset)
             } else {
@@ -914,10 +914,10 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                     }
                     targetPosition = position
                 }
-                // The result is min(Y() - 1, max(targetPosition, 0)). With selection 3 and
-                // velocityY < 0 it is 2. With velocityY >= 0 it is 4, unless Y() - 1 is smaller.
-                // When l() is false, targetPosition stays -1 and the result is 0. velocityX is
-                // ignored, and zero velocity counts as forward.
+                // The result is min(itemCount - 1, max(targetPosition, 0)). With selection 3 and
+                // velocityY < 0 it is 2. With velocityY >= 0 it is 4, unless itemCount - 1 is
+                // smaller. When the list cannot scroll vertically, targetPosition stays -1 and the
+                // result is 0. velocityX is ignored, and zero velocity counts as forward.
                 val snapPosition = (layoutManager.itemCount - 1).coerceAtMost(max(targetPosition, 0))
                 // Stored so the IDLE branch of the scroll listener selects exactly the snapped
                 // item. It takes precedence over the first-visible fallback and is reset to -1
@@ -948,7 +948,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                     }
                 } else if (RecyclerView.SCROLL_STATE_DRAGGING == newState) {
                     // Marks the scroll as user-driven, so the following IDLE selects the first
-                    // visible item and scrollListToSight picks z1 instead of q1.
+                    // visible item and scrollListToSight scrolls smoothly instead of jumping.
                     isUserScrolling = true
                 }
             }
