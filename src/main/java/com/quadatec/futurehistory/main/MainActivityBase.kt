@@ -50,7 +50,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
 
     var selectedTour: Tour?
         get() = mainViewModel.selectedTour.value
-        set(value) = refreshSelectedTour(value)
+        set(value) = selectTour(value)
 
     abstract fun openDefaultScreen()
 
@@ -102,7 +102,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START)
         } else if (shouldShowBack()) {
-            refreshSelectedTour(null)
+            selectTour(null)
         } else {
             super.onBackPressed()
         }
@@ -131,7 +131,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
     }
 
     /** Selects the tour (null: none); a game tour also opens its game overview. */
-    fun refreshSelectedTour(tour: Tour?) {
+    fun selectTour(tour: Tour?) {
         mainViewModel.setSelectedTour(tour)
         if (tour != null && mainViewModel.isTourGameEnabled(tour)) {
             GameOverviewDialogFragment(tour.id).show(supportFragmentManager, "GameOverviewDialogFragment")
@@ -155,7 +155,7 @@ abstract class MainActivityBase : BaseToolbarActivity(), DownloadReceiver.Downlo
     }
 
     /** The downloaded tours, as the drawer's downloads item asks (result 202 as above). */
-    fun openTourListAll() {
+    fun openDownloadedTours() {
         startActivityForResult(TourListActivity.createDownloadedToursIntent(this), 202)
     }
 

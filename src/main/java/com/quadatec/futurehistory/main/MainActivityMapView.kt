@@ -1252,7 +1252,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             202 -> {
                 if (resultCode == RESULT_OK) {
                     val refreshedTour = data!!.getSerializableExtra("tour") as Tour?
-                    refreshSelectedTour(refreshedTour)
+                    selectTour(refreshedTour)
                 }
                 // Runs whatever the result code is.
                 openDefaultScreen()
@@ -1329,7 +1329,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             ConsentDialogFragment(ConfirmationCallback(this, tour.id, tour))
                 .show(supportFragmentManager, "ConsentDialogFragment")
         } else {
-            refreshSelectedTour(tour)
+            selectTour(tour)
         }
     }
 }

@@ -175,7 +175,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun openDownloads() {
-        (context as MainActivityBase).openTourListAll()
+        (context as MainActivityBase).openDownloadedTours()
         closeDrawer()
     }
 
