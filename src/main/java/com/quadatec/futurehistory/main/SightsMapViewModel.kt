@@ -84,9 +84,9 @@ class SightsMapViewModel(
 
     private var clusterManager: ClusterManager<SightMarkerItem>? = null
     private var clusterRenderer: ClusterRenderer? = null
-    private var mapRenderer: MarkerManager? = null
+    private var markerManager: MarkerManager? = null
     private var highlightPolygon: Polygon? = null
-    private var tourLoader: KmlLayer? = null
+    private var tourLayer: KmlLayer? = null
     private val polylines: MutableList<Polyline> = mutableListOf()
     private var selectedMarker: SightMarkerItem? = null
 
@@ -306,8 +306,8 @@ class SightsMapViewModel(
     ): ClusterManager<SightMarkerItem> {
         // Kept in a field because loadTourKml passes it to the tour layer; it stays null until
         // this method has run.
-        mapRenderer = MarkerManager(map)
-        val clusterManager = ClusterManager<SightMarkerItem>(context, map, mapRenderer!!)
+        markerManager = MarkerManager(map)
+        val clusterManager = ClusterManager<SightMarkerItem>(context, map, markerManager!!)
         clusterManager.onCameraIdle()
 
         clusterManager.setOnClusterItemClickListener(onClusterItemClickListener)
@@ -327,20 +327,20 @@ class SightsMapViewModel(
         val stream = ByteArrayInputStream(
             String(decoded, StandardCharsets.UTF_8).toByteArray()
         )
-        // Only IO and XML parse errors are caught; on failure tourLoader keeps its previous value.
+        // Only IO and XML parse errors are caught; on failure tourLayer keeps its previous value.
         try {
             val layer = KmlLayer(
                 map,
                 stream,
                 context,
-                mapRenderer,
+                markerManager,
                 PolygonManager(map),
                 PolylineManager(map),
                 GroundOverlayManager(map),
                 null
             )
             layer.addLayerToMap()
-            tourLoader = layer
+            tourLayer = layer
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: XmlPullParserException) {
@@ -350,7 +350,7 @@ class SightsMapViewModel(
 
     fun clearPolylines() {
         // Removes the tour layer as well as the direction lines.
-        tourLoader?.removeLayerFromMap()
+        tourLayer?.removeLayerFromMap()
         for (i in polylines.indices) {
             polylines[i].remove()
         }
