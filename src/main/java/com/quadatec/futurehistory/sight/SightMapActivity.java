@@ -50,14 +50,14 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     /**
      * A navigation fab click opens the navigation screen for this sight.
      */
-    private void onAudioFabClick(View v) {
+    private void onNavigationFabClick(View v) {
         this.openNavigation();
     }
 
     /**
      * A location fab click recenters the camera on the last known location.
      */
-    private void onPlayFabClick(View v) {
+    private void onLocationFabClick(View v) {
         this.centerOnLastLocation();
     }
 
@@ -191,10 +191,10 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
         super.setToolbarTitle(sight.getDisplayTitle(this, getTourCatalog()));
 
         this.navigationFab = findViewById(R.id.navigation_fab);
-        this.navigationFab.setOnClickListener((View v) -> this.onAudioFabClick(v));
+        this.navigationFab.setOnClickListener((View v) -> this.onNavigationFabClick(v));
 
         this.locationFab = findViewById(R.id.location_fab);
-        this.locationFab.setOnClickListener((View v) -> this.onPlayFabClick(v));
+        this.locationFab.setOnClickListener((View v) -> this.onLocationFabClick(v));
 
         this.compassFab = findViewById(R.id.compass_fab);
         this.compassFab.setOnClickListener((View v) -> this.onCompassClick(v));

@@ -39,7 +39,7 @@ public class SightZoomActivity extends AudioPlayerActivity {
     /**
      * This handler is bound to taps on the image.
      */
-    private void onAudioFabClick(View view) {
+    private void onImageClick(View view) {
         toggleZoom();
     }
 
@@ -51,7 +51,7 @@ public class SightZoomActivity extends AudioPlayerActivity {
     private void bindViews() {
         super.setToolbarTitle(sight.getDisplayTitle(this, getTourCatalog()));
         TouchImageView touchImageView = findViewById(R.id.touch_image_view);
-        touchImageView.setOnClickListener(this::onAudioFabClick);
+        touchImageView.setOnClickListener(this::onImageClick);
         Glide.with(this).load(sight.loadBaseImage(this)).into(touchImageView);
     }
 

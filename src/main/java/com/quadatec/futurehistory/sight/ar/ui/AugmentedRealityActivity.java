@@ -266,14 +266,14 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
      * Click handling
      */
 
-    private void onPlayFabClick(View view) {
+    private void onIndicatorClick(View view) {
         toggleArMode();
     }
 
     private void bindViews() {
         previewContainer = (FrameLayout) findViewById(R.id.ar_camera_preview);
         // Tapping the preview toggles the toolbar and fabs.
-        previewContainer.setOnClickListener(this::onAudioFabClick);
+        previewContainer.setOnClickListener(this::onPreviewClick);
 
         alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.ar_alpha_seekbar);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -300,7 +300,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         });
 
         plusIndicator = (CircleIndicatorView) findViewById(R.id.ar_alpha_indicator);
-        plusIndicator.setOnClickListener(this::onPlayFabClick);
+        plusIndicator.setOnClickListener(this::onIndicatorClick);
 
         sightImage = (ImageView) findViewById(R.id.ar_sight_image);
         // This is the starting opacity until updateImageAlpha animates to alphaValue.
@@ -318,7 +318,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         }
     }
 
-    private void onAudioFabClick(View view) {
+    private void onPreviewClick(View view) {
         toggleInfo();
     }
 
