@@ -805,8 +805,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         val toolbarContent = findViewById<View>(R.id.toolbar_explore_layout)
         toolbarContent.visibility = View.GONE
 
-        val showTitle = findViewById<View>(R.id.toolbar_title)
-        showTitle.visibility = View.VISIBLE
+        val titleView = findViewById<View>(R.id.toolbar_title)
+        titleView.visibility = View.VISIBLE
 
         bindListViews()
         bindGridViews()

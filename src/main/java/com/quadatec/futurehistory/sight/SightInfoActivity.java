@@ -29,12 +29,12 @@ public class SightInfoActivity extends AudioPlayerActivity {
     private final boolean showAuthor = !BuildFlavor.isAuthorHidden();
 
     /**
-     * Joins the names for the given ids from the taxonomy table mTaxonomyId with ", ". Names with
+     * Joins the names for the given ids from the taxonomy table taxonomyId with ", ". Names with
      * a known license URL become links. Ids missing from the table are skipped. A null table or
      * list yields empty text.
      */
-    private Spanned buildLinksText(int mTaxonomyId, List<Integer> taxonomyList) {
-        HashMap<Integer, String> taxonomy = AppSettings.getInstance().getTermMap(mTaxonomyId);
+    private Spanned buildLinksText(int taxonomyId, List<Integer> taxonomyList) {
+        HashMap<Integer, String> taxonomy = AppSettings.getInstance().getTermMap(taxonomyId);
 
         String text = "";
         if (taxonomy != null && taxonomyList != null) {
@@ -135,8 +135,8 @@ public class SightInfoActivity extends AudioPlayerActivity {
     private void bindViews() {
         super.setToolbarTitle(sight.getDisplayTitle(this, getTourCatalog()));
 
-        String content = getTourCatalog().resolveLanguage(sight);
-        Spanned shortText = HtmlFormatter.fromHtml(sight.getTeaser(content));
+        String language = getTourCatalog().resolveLanguage(sight);
+        Spanned shortText = HtmlFormatter.fromHtml(sight.getTeaser(language));
 
         ((TextView) findViewById(R.id.sight_info_short_text)).setText(shortText);
 

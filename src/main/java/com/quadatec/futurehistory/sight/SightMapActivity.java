@@ -105,8 +105,8 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
      * Called with radius ± zoom / 2. For example, radius 90 and zoom 40 give 70 and 110, so the
      * wedge is zoom wide and centred on radius.
      */
-    private LatLng offsetLatLng(LatLng latLng, double distance) {
-        return SphericalUtil.computeOffset(latLng, 50.0, distance);
+    private LatLng offsetLatLng(LatLng latLng, double heading) {
+        return SphericalUtil.computeOffset(latLng, 50.0, heading);
     }
 
     private static boolean onMarkerClick(Marker marker) {

@@ -83,7 +83,7 @@ public class SightNavigationActivity extends AudioPlayerActivity {
     private RadioGroup travelModeToggle;
     private float touchStartX;
     private float touchStartY;
-    private boolean wasTouchActive;
+    private boolean wasTracking;
     private TouchSupportMapFragment.TouchListener touchListener;
     private TypefaceTextView autoRotateButton;
 
@@ -556,8 +556,8 @@ public class SightNavigationActivity extends AudioPlayerActivity {
     }
 
     private void hideFakeArrival() {
-        final View autoHide = findViewById(R.id.navigation_fake_arrival);
-        autoHide.setVisibility(View.GONE);
+        final View fakeArrival = findViewById(R.id.navigation_fake_arrival);
+        fakeArrival.setVisibility(View.GONE);
     }
 
     private void updateFabIcon() {
@@ -580,11 +580,11 @@ public class SightNavigationActivity extends AudioPlayerActivity {
                 touchStartY = event.getRawY();
                 // Tracking is paused during the gesture so that location or sensor camera moves do
                 // not fight the user's pan.
-                wasTouchActive = trackingEnabled;
+                wasTracking = trackingEnabled;
                 trackingEnabled = false;
                 break;
             case MotionEvent.ACTION_UP:
-                if (wasTouchActive) {
+                if (wasTracking) {
                     // trackingEnabled is restored first so that setTrackingMode(false) sees a real
                     // change and refreshes the FAB. rotationEnabled is set directly before that,
                     // so the icon refresh already reflects it.

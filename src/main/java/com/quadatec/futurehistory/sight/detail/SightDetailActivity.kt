@@ -541,11 +541,11 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
 
     private fun updateMediaButtons() {
         // Media buttons stay hidden while navigating and for sights with an overlay image.
-        val availableOnNonTagActivity = !viewModel.isNavigating && !media.hasOverlayImage()
+        val mediaButtonsAllowed = !viewModel.isNavigating && !media.hasOverlayImage()
         start360PanoramaButton.visibility =
-            if (availableOnNonTagActivity && viewModel.hasDetailContent(media)) View.VISIBLE else View.GONE
+            if (mediaButtonsAllowed && viewModel.hasDetailContent(media)) View.VISIBLE else View.GONE
         playVideoButton.visibility =
-            if (availableOnNonTagActivity && viewModel.hasAudioInLanguage(media)) View.VISIBLE else View.GONE
+            if (mediaButtonsAllowed && viewModel.hasAudioInLanguage(media)) View.VISIBLE else View.GONE
     }
 
     private fun openSightMap() {
@@ -635,8 +635,8 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
      * precedence over the video dialog.
      */
     private fun checkDialogs() {
-        val shouldShowCtaDialog = viewModel.isEligibleForPreview(media)
-        if (shouldShowCtaDialog) {
+        val shouldShowPanoramaDialog = viewModel.isEligibleForPreview(media)
+        if (shouldShowPanoramaDialog) {
             showPanoramaDialog()
             return
         }

@@ -72,7 +72,7 @@ public class SightDetailFragment extends Fragment {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_sight_detail, container, false);
         rootView.setOnClickListener(this::onViewClicked);
 
-        DetailImageView dv = rootView.findViewById(R.id.image_view);
+        DetailImageView imageView = rootView.findViewById(R.id.image_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
 
         Timeout loadListener = new Timeout() {
@@ -89,7 +89,7 @@ public class SightDetailFragment extends Fragment {
         };
         // findViewById returns null if the host layout has no pager.
         ViewPager2 pager = getActivity().findViewById(R.id.pager);
-        dv.bindWithPager(sight, pager, loadListener, this::onZoomChanged);
+        imageView.bindWithPager(sight, pager, loadListener, this::onZoomChanged);
         return rootView;
     }
 

@@ -128,7 +128,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     private void initSensors() {
         OrientationProvider.Listener listener = new OrientationProvider.Listener() {
             @Override
-            public void onOrientationChanged(float[] gravity) {
+            public void onOrientationChanged(float[] orientationDegrees) {
                 updateHeading();
             }
 
@@ -384,10 +384,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         screenSize = ScreenUtil.getScreenSize(this);
         previewSize = new Point();
         Point previewOffset = new Point();
-        float ratioSight = (float) screenSize.x / screenSize.y;
+        float ratioScreen = (float) screenSize.x / screenSize.y;
         float ratioImage = (float) viewModel.getSight().getBaseImage().getWidth()
                 / viewModel.getSight().getBaseImage().getHeight();
-        if (ratioSight > ratioImage) {
+        if (ratioScreen > ratioImage) {
             previewSize.x = screenSize.x;
             previewSize.y = (int) (screenSize.x / ratioImage);
             previewOffset.x = 0;
@@ -439,12 +439,12 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
      * azimuth.
      */
     private void updateHeading() {
-        double targetRad = viewModel.getSight().getRadius();
+        double targetHeading = viewModel.getSight().getRadius();
         // Convert headings above 180 degrees into the [-180, 180] range
-        if (targetRad > 180) {
-            targetRad -= 360;
+        if (targetHeading > 180) {
+            targetHeading -= 360;
         }
-        double diff = targetRad - orientationSensor.getYaw();
+        double diff = targetHeading - orientationSensor.getYaw();
         // Wraps the difference into [-180, 180] so the shorter turn is used. Example: target 170
         // and azimuth -170 give 340, wrapped to -20, so the target is on the left.
         if (diff > 180) {

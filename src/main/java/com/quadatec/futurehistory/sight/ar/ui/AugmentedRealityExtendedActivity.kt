@@ -43,9 +43,9 @@ class AugmentedRealityExtendedActivity : BaseToolbarActivity(), FutureHistoryArF
         private val chromaKeyColor = Color(0.1843f, 1.0f, 0.098f)
 
         fun createIntent(packageContext: Context, sight: Sight): Intent {
-            val extras = Intent(packageContext, AugmentedRealityExtendedActivity::class.java)
-            extras.putExtra("sight", sight)
-            return extras
+            val intent = Intent(packageContext, AugmentedRealityExtendedActivity::class.java)
+            intent.putExtra("sight", sight)
+            return intent
         }
     }
 

@@ -172,13 +172,13 @@ public class EyeMenuView extends ConstraintLayout {
         ImageButton eyeArButton = findViewById(R.id.eye_ar_button);
         ImageButton eyeVideoButton = findViewById(R.id.eye_video_button);
         ImageButton eyeZoomButton = findViewById(R.id.eye_zoom_button);
-        ImageButton imageButton = findViewById(R.id.eye_image_360_button);
+        ImageButton eyeImage360Button = findViewById(R.id.eye_image_360_button);
 
         eyeButton.setOnClickListener(this::onEyeButtonClick);
         eyeArButton.setOnClickListener(this::onArButtonClick);
         eyeVideoButton.setOnClickListener(this::onVideoButtonClick);
         eyeZoomButton.setOnClickListener(this::onZoomButtonClick);
-        imageButton.setOnClickListener(this::onImage360ButtonClick);
+        eyeImage360Button.setOnClickListener(this::onImage360ButtonClick);
     }
 
     public boolean isExpanded() {
