@@ -67,7 +67,7 @@ class TourDownloadsViewModel(
 
             ids.forEach { id ->
                 val tour = tourRepository.getTourById(id)!!
-                melreVioManager.startMelreVio(context, tour)
+                melreVioManager.cancelMelreVio(context, tour)
                 emit(tour)
             }
         }

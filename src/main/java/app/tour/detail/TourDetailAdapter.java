@@ -60,7 +60,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void startDownload(Context context) {
         TourDownloader downloader = new TourDownloader();
-        downloader.startMelreVio(context, tour);
+        downloader.cancelMelreVio(context, tour);
     }
 
     private boolean isHeaderPosition(int position) {
