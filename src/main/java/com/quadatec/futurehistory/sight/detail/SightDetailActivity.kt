@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageButton
@@ -625,7 +626,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
             this, OnboardingTarget(
                 eyeMenuView?.eyeMenuButton,
                 getString(R.string.onboarding_sight_detail_eye_menu),
-                48
+                Gravity.TOP
             ), null
         )
     }

@@ -91,7 +91,7 @@ class TourListFragment(private val mViewModelFactory: TourViewModelFactory)
     override fun onResume() {
         super.onResume()
         // Only broadcasts with this exact action reach the receiver.
-        val intentFilter = IntentFilter("com.quadatec.futurehistory.service.download")
+        val intentFilter = IntentFilter(DownloadReceiver.ACTION)
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(downloadReceiver, intentFilter)
     }
 
