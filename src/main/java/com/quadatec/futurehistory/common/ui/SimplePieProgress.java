@@ -34,10 +34,10 @@ public class SimplePieProgress extends View {
     }
 
     private void initPaints(AttributeSet attrs, int defStyle) {
-        // Index 0 is the first attribute in the SimplePieProgress styleable array, defaulting to
-        // transparent. The TypedArray is recycled right after that read.
+        // The background colour defaults to transparent. The TypedArray is recycled right after
+        // that read.
         TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.SimplePieProgress, defStyle, 0);
-        int backgroundColor = a.getColor(0, getContext().getResources().getColor(R.color.transparent));
+        int backgroundColor = a.getColor(R.styleable.SimplePieProgress_pieBackgroundColor, getContext().getResources().getColor(R.color.transparent));
         a.recycle();
 
         backgroundPaint = new Paint();

@@ -48,11 +48,10 @@ class ToolbarIconButton @JvmOverloads constructor(
     }
 
     private fun applyAttributes(typedArray: TypedArray) {
-        // Positional indexes into StyleableAttrs.ToolbarIconButton; reordering that array breaks
-        // these reads, and index 0 is not read.
-        text = typedArray.getString(1)
-        drawableStart = typedArray.getDrawable(2)
-        drawableEnd = typedArray.getDrawable(3)
+        // The text colour attribute is not read.
+        text = typedArray.getString(R.styleable.ToolbarIconButton_android_text)
+        drawableStart = typedArray.getDrawable(R.styleable.ToolbarIconButton_android_drawableStart)
+        drawableEnd = typedArray.getDrawable(R.styleable.ToolbarIconButton_android_drawableEnd)
     }
 
     var drawableStart: Drawable?

@@ -40,16 +40,14 @@ class PagerIndicator(context: Context, attrs: AttributeSet?) : ViewGroup(context
         if (attrs != null) {
             val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableAttrs.pagerIndicator, 0, 0)
             try {
-                // Indices follow StyleableAttrs.pagerIndicator: 0 selected dot, 1 dot, 2 margin, 3
-                // size.
-                selectedDotRes = typedArray.getResourceId(0,
+                selectedDotRes = typedArray.getResourceId(R.styleable.PagerIndicator_selectedDot,
                         R.drawable.view_pager_dot_indicator_selected)
-                dotRes = typedArray.getResourceId(1,
+                dotRes = typedArray.getResourceId(R.styleable.PagerIndicator_dot,
                         R.drawable.view_pager_dot_indicator)
 
-                dotSize = typedArray.getDimensionPixelSize(3,
+                dotSize = typedArray.getDimensionPixelSize(R.styleable.PagerIndicator_dotSize,
                         resources.getDimension(R.dimen.dot_indicator_size).toInt())
-                dotMargin = typedArray.getDimensionPixelSize(2,
+                dotMargin = typedArray.getDimensionPixelSize(R.styleable.PagerIndicator_dotMargin,
                         resources.getDimension(R.dimen.dot_indicator_margin).toInt())
             } finally {
                 typedArray.recycle()

@@ -51,11 +51,10 @@ public class CircleIndicatorView extends View {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs,
                 StyleableAttrs.circleIndicatorView, defStyle, 0);
 
-        // Attribute indices are 0 for background, 1 for progress and 2 for track. Each falls back
-        // to a colour resource.
-        backgroundColor = attributes.getColor(0, ContextCompat.getColor(getContext(), R.color.white_80));
-        trackColor = attributes.getColor(2, ContextCompat.getColor(getContext(), R.color.primary));
-        progressColor = attributes.getColor(1, ContextCompat.getColor(getContext(), R.color.colorAccent));
+        // Each colour falls back to a colour resource.
+        backgroundColor = attributes.getColor(R.styleable.CircleIndicatorView_indicatorBackgroundColor, ContextCompat.getColor(getContext(), R.color.white_80));
+        trackColor = attributes.getColor(R.styleable.CircleIndicatorView_indicatorTrackColor, ContextCompat.getColor(getContext(), R.color.primary));
+        progressColor = attributes.getColor(R.styleable.CircleIndicatorView_indicatorProgressColor, ContextCompat.getColor(getContext(), R.color.colorAccent));
 
         attributes.recycle();
 
