@@ -88,25 +88,23 @@ public class SightInfoActivity extends AudioPlayerActivity {
      * LinkMovementMethod makes the anchors in the text tappable.
      */
     private void setHtmlText(int resId, Spanned text) {
-        TextView textView = ((TextView) findViewById(resId));
+        TextView textView = findViewById(resId);
         textView.setText(text);
 
         findViewById(resId).setClickable(true);
-        TextView textView2 = ((TextView) findViewById(resId));
 
         MovementMethod movementMethod = LinkMovementMethod.getInstance();
-        textView2.setMovementMethod(movementMethod);
+        textView.setMovementMethod(movementMethod);
     }
 
     private void setTextClickable(int resId, String text) {
-        TextView textView = ((TextView) findViewById(resId));
+        TextView textView = findViewById(resId);
         textView.setText(text);
 
         findViewById(resId).setClickable(true);
-        TextView textView2 = ((TextView) findViewById(resId));
 
         MovementMethod movementMethod = LinkMovementMethod.getInstance();
-        textView2.setMovementMethod(movementMethod);
+        textView.setMovementMethod(movementMethod);
     }
 
     /**
@@ -123,7 +121,7 @@ public class SightInfoActivity extends AudioPlayerActivity {
             text = url;
         }
 
-        TextView textView = ((TextView) findViewById(resId));
+        TextView textView = findViewById(resId);
 
         findViewById(resId).setClickable(true);
         textView.setText(HtmlFormatter.fromHtml("<a href=\"" + url + "\">" + text + "</a>"));

@@ -189,7 +189,6 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_sight_detail)
         super.onCreate(savedInstanceState)
-        val intent = intent
         // Read from the intent only on first creation. On recreation the field keeps its initial
         // value of 0.
         if (savedInstanceState == null) {

@@ -26,10 +26,6 @@ import app.tour.service.LocationService
 
 @Suppress("DEPRECATION")
 class GameGeofencingService : LocationService() {
-    companion object {
-
-    }
-
     /**
      * Sight ids already notified or discovered; a sight in this list is never notified again
      * during this tour.
@@ -128,7 +124,7 @@ class GameGeofencingService : LocationService() {
                 val sights = tour.sights.filter { !it.isPremium() }
                 for (sight in sights) {
                     if (notifiedIds.contains(sight.sightId)) {
-                        continue;
+                        continue
                     }
                     // Only a distance below 25 m counts as a hit; any other value leaves the
                     // sight to be checked again on the next update.

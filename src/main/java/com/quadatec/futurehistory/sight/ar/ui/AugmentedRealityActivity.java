@@ -271,11 +271,11 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void bindViews() {
-        previewContainer = (FrameLayout) findViewById(R.id.ar_camera_preview);
+        previewContainer = findViewById(R.id.ar_camera_preview);
         // Tapping the preview toggles the toolbar and fabs.
         previewContainer.setOnClickListener(this::onPreviewClick);
 
-        alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.ar_alpha_seekbar);
+        alphaSeekBar = findViewById(R.id.ar_alpha_seekbar);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -299,17 +299,17 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             }
         });
 
-        plusIndicator = (CircleIndicatorView) findViewById(R.id.ar_alpha_indicator);
+        plusIndicator = findViewById(R.id.ar_alpha_indicator);
         plusIndicator.setOnClickListener(this::onIndicatorClick);
 
-        sightImage = (ImageView) findViewById(R.id.ar_sight_image);
+        sightImage = findViewById(R.id.ar_sight_image);
         // This is the starting opacity until updateImageAlpha animates to alphaValue.
         sightImage.setAlpha(0.4f);
 
         leftArrow = findViewById(R.id.ar_arrow_left);
         rightArrow = findViewById(R.id.ar_arrow_right);
 
-        sightTextFab = (FloatingActionButton) findViewById(R.id.sight_text_fab);
+        sightTextFab = findViewById(R.id.sight_text_fab);
         sightTextFab.setOnClickListener(this::openSightText);
         if (getMedia().getTexts().isEmpty()) {
             sightTextFab.hide();
@@ -694,7 +694,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         View popupView = inflater.inflate(R.layout.ar_sight_selection_popup, null);
         RadioGroup radioGroup = popupView.findViewById(R.id.ar_sight_selection_radio_group);
         for (int i = 0; i < size; i++) {
-            Sight sight = (Sight) viewModel.getSights().get(i);
+            Sight sight = viewModel.getSights().get(i);
             View entryView = inflater.inflate(R.layout.ar_sight_selection_entry, null);
             AppCompatRadioButton radioButton = entryView.findViewById(R.id.ar_sight_selection_entry_button);
             String title = sight.getDisplayTitle(this, getTourCatalog());

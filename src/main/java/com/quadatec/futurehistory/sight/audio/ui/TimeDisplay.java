@@ -20,8 +20,8 @@ public class TimeDisplay extends LinearLayout {
 
     protected void initView(AttributeSet attrs, int defStyle) {
         View.inflate(getContext(), R.layout.view_time_display, this);
-        minutesView = (TextView) findViewById(R.id.time_display_minutes);
-        secondsView = (TextView) findViewById(R.id.time_display_seconds);
+        minutesView = findViewById(R.id.time_display_minutes);
+        secondsView = findViewById(R.id.time_display_seconds);
     }
 
     /**
