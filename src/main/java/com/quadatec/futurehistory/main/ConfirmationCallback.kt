@@ -4,13 +4,13 @@ import consent.ConsentDialogFragment
 import app.model.Tour
 
 class ConfirmationCallback internal constructor(private val mapView: MainActivityMapView,
-                                                private val position: Int,
+                                                private val tourId: Int,
                                                 private val tour: Tour) : ConsentDialogFragment.Listener {
     /**
-     * Only a confirmed result is recorded for this position, but the tour is selected either way.
+     * Only a confirmed result is recorded for this tour, but the tour is selected either way.
      */
     override fun onResult(value: Boolean) {
-        if (value) mapView.mainViewModel.setGameConsentGranted.markUnvisited(position)
+        if (value) mapView.mainViewModel.setGameConsentGranted.markUnvisited(tourId)
         mapView.selectedTour = tour
     }
 }
