@@ -56,7 +56,7 @@ public class SightDetailFragment extends Fragment {
         if (context instanceof SightDetailListener) {
             listener = (SightDetailListener)context;
         } else {
-            throw new RuntimeException(context + " must implement onFrag1InteractionListener");
+            throw new RuntimeException(context + " must implement SightDetailListener");
         }
     }
 

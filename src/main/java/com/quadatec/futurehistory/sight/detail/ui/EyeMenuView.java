@@ -94,7 +94,7 @@ public class EyeMenuView extends ConstraintLayout {
      */
     private void setListener(Context context) {
         if (!(context instanceof ActionListener)) {
-            throw new RuntimeException(context.toString() + " must implement ActionListenerInterface");
+            throw new RuntimeException(context.toString() + " must implement ActionListener");
         }
 
         listener = (ActionListener) context;
