@@ -611,7 +611,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
      * collection is empty, pan without changing zoom; otherwise zoom to 17.
      */
     private fun focusMarker(targetMarker: SightMarkerItem) {
-        val markerCollection = viewModel.getCluster()
+        val markerCollection = viewModel.getClusterMarkerCollection()
         val pinnedCluster = viewModel.getClusterForMarker(targetMarker)
         if (pinnedCluster != null) {
             if (markerCollection!!.markers.size > 1) {

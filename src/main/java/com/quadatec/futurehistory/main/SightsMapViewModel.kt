@@ -74,7 +74,7 @@ class SightsMapViewModel(
     /**
      * True only for the demo and test flavors.
      */
-    private val featureEnabled: Boolean = BuildFlavor.isDemo() || BuildFlavor.current.isTest()
+    private val satelliteModeEnabled: Boolean = BuildFlavor.isDemo() || BuildFlavor.current.isTest()
 
     /** Current display mode (map / grid / expanded). */
     private val viewState = MutableLiveData(MapViewState.MAP)
@@ -275,7 +275,7 @@ class SightsMapViewModel(
 
     fun clearSelection() = selectGroup(null, null, null)
 
-    fun getCluster() = clusterManager?.clusterMarkerCollection
+    fun getClusterMarkerCollection() = clusterManager?.clusterMarkerCollection
 
     fun getClusterForMarker(marker: SightMarkerItem?) = clusterRenderer?.findClusterContaining(marker)
 
@@ -289,7 +289,7 @@ class SightsMapViewModel(
 
     fun visibleSights() = if (BuildFlavor.isDemo()) unlockedSights() else visibleOnMapSights()
 
-    fun isSatelliteMode() = featureEnabled
+    fun isSatelliteMode() = satelliteModeEnabled
 
     fun isExpandedView() = viewState.value == MapViewState.EXPANDED
 
