@@ -2,6 +2,7 @@ package com.quadatec.futurehistory.barcodereader.ui.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -17,7 +18,7 @@ import java.util.Vector;
  * <p>
  * Supports scaling and mirroring of the graphics relative to the camera's preview properties.  The
  * graphics are expressed in terms of a preview size, but need to be scaled up to the full view
- * size, and also mirrored horizontally when the facing value is 1.
+ * size, and also mirrored horizontally for the front camera.
  * <p>
  * Associated {@link Graphic} items should use the following methods to convert to view coordinates
  * for the graphics that are drawn:
@@ -39,7 +40,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     private final Object lock = new Object();
     private int sourceWidth;
     private int sourceHeight;
-    // A value of 1 mirrors the x coordinates of the graphics.
+    // The front camera's value mirrors the x coordinates of the graphics.
     private int facing = 0;
     private Set<T> graphics = new HashSet<>();
     private float widthScaleFactor = 1.0f;
@@ -172,10 +173,10 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
 
         /**
          * Adjusts the x coordinate from the preview's coordinate system to the view coordinate
-         * system, mirrored when the facing value is 1.
+         * system, mirrored for the front camera.
          */
         public float translateX(float x) {
-            if (overlay.facing == 1) {
+            if (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // Mirrors around the view width after scaling; with width 1080 and a scaled x of
                 // 100 the result is 980.
                 return overlay.getWidth() - scaleX(x);
