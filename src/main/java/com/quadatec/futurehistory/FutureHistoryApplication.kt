@@ -24,9 +24,6 @@ class FutureHistoryApplication : Application() {
     lateinit var sightsManager: SightsManager
     var shouldDownloadAllTours = false
 
-    private fun reserved() {
-    }
-
     private fun createGeofencingChannel() {
         // Notification channels exist only from Android 8.0 (API 26); older versions post without
         // one.
@@ -104,7 +101,6 @@ class FutureHistoryApplication : Application() {
         // Settings and API must be built first because init receives them.
         this.sightsManager.init(this.settings, this.api)
 
-        reserved()
         // Firebase's own start-up provider is not in the manifest, so the default app is set up
         // here from the google_app_id etc. string resources before the telemetry calls need it.
         FirebaseApp.initializeApp(this)
