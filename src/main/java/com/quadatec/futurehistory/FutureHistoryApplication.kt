@@ -22,10 +22,7 @@ class FutureHistoryApplication : Application() {
     lateinit var settings: TourPreferences
     lateinit var api: SightApi
     lateinit var sightsManager: SightsManager
-    var busy = false
-
-    private fun reserved() {
-    }
+    var shouldDownloadAllTours = false
 
     private fun createGeofencingChannel() {
         // Notification channels exist only from Android 8.0 (API 26); older versions post without
@@ -86,11 +83,11 @@ class FutureHistoryApplication : Application() {
     }
 
     /**
-     * A change of selection always resets the selected sight to none; null is passed on to
+     * A change of language always resets the selected tour to none; null is passed on to
      * settings unchanged.
      */
-    fun changeSelection(selection: String?) {
-        settings.setLanguage(selection)
+    fun changeLanguage(language: String?) {
+        settings.setLanguage(language)
         sightsManager.setSelectedTour(null)
     }
 
@@ -104,7 +101,6 @@ class FutureHistoryApplication : Application() {
         // Settings and API must be built first because init receives them.
         this.sightsManager.init(this.settings, this.api)
 
-        reserved()
         // Firebase's own start-up provider is not in the manifest, so the default app is set up
         // here from the google_app_id etc. string resources before the telemetry calls need it.
         FirebaseApp.initializeApp(this)

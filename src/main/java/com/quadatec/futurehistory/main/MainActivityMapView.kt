@@ -215,13 +215,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         map?.setOnCameraMoveStartedListener(this)
 
         // Observe sight group changes
-        observeSelectedTour()
+        observeSightGroup()
 
         // Observe view state changes
         observeViewState()
 
         // Observe tour changes
-        observeSightSelection()
+        observeSelectedTour()
 
         // Handle initial map position
         if (selectedTour == null) {
@@ -387,9 +387,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     }
 
     override fun onCameraMoveStarted(reason: Int) {
-        // 1 is GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE. Only user gestures mark the
-        // camera as moving, not animations started in code.
-        if (reason == 1) {
+        // Only user gestures mark the camera as moving, not animations started in code.
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             viewModel.setMoving(true)
         }
     }
@@ -488,7 +487,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         if (viewModel.viewState().value == SightsMapViewModel.MapViewState.MAP) {
             return
         }
-        clearMapMarkers()
+        removeHighlightPolygon()
         viewModel.setViewState(SightsMapViewModel.MapViewState.MAP)
         val mapSize = MapUtils.getMapSize(this, viewModel.viewState().value)
         val lastBounds = preferences.getUserBounds()
@@ -536,13 +535,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         } else {
             if (GoogleMap.MAP_TYPE_HYBRID == map!!.mapType) {
                 map!!.mapType = GoogleMap.MAP_TYPE_NORMAL
-                clearMapMarkers()
+                removeHighlightPolygon()
             }
         }
     }
 
     private fun updateHighlightPolygon() {
-        clearMapMarkers()
+        removeHighlightPolygon()
         val group = viewModel.clusterLiveData().value
         val sight = viewModel.selectedSight
         // A polygon is drawn only when both a group and a selected sight exist and the sight
@@ -554,7 +553,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    private fun clearMapMarkers() {
+    private fun removeHighlightPolygon() {
         viewModel.removeHighlightPolygon()
     }
 
@@ -612,7 +611,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
      * collection is empty, pan without changing zoom; otherwise zoom to 17.
      */
     private fun focusMarker(targetMarker: SightMarkerItem) {
-        val markerCollection = viewModel.getCluster()
+        val markerCollection = viewModel.getClusterMarkerCollection()
         val pinnedCluster = viewModel.getClusterForMarker(targetMarker)
         if (pinnedCluster != null) {
             if (markerCollection!!.markers.size > 1) {
@@ -645,7 +644,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         )
 
         // A factor of exactly 1.0 means no partial offset is needed. Scrolls started by the user
-        // use z1, and others use q1.
+        // are smooth, and others jump.
         if (factor == 1.0f) {
             if (isUserScrolling) {
                 sightsListRecyclerView.smoothScrollToPosition(position)
@@ -657,7 +656,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             val atEnd = position == sightsListAdapter.itemCount - 1
             if (!atStart && !atEnd) {
                 // Centres the expanded item. For example, a height of 800 px and a factor of 0.6
-                // give an offset of 240 px. The first and last items skip the offset and use q1.
+                // give an offset of 240 px. The first and last items skip the offset and jump.
                 val offset = (sightsListRecyclerView.height * factor * 0.5f).toInt()
                 (sightsListRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, offset)
             } else {
@@ -806,8 +805,8 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         val toolbarContent = findViewById<View>(R.id.toolbar_explore_layout)
         toolbarContent.visibility = View.GONE
 
-        val showTitle = findViewById<View>(R.id.toolbar_title)
-        showTitle.visibility = View.VISIBLE
+        val titleView = findViewById<View>(R.id.toolbar_title)
+        titleView.visibility = View.VISIBLE
 
         bindListViews()
         bindGridViews()
@@ -915,10 +914,10 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                     }
                     targetPosition = position
                 }
-                // The result is min(Y() - 1, max(targetPosition, 0)). With selection 3 and
-                // velocityY < 0 it is 2. With velocityY >= 0 it is 4, unless Y() - 1 is smaller.
-                // When l() is false, targetPosition stays -1 and the result is 0. velocityX is
-                // ignored, and zero velocity counts as forward.
+                // The result is min(itemCount - 1, max(targetPosition, 0)). With selection 3 and
+                // velocityY < 0 it is 2. With velocityY >= 0 it is 4, unless itemCount - 1 is
+                // smaller. When the list cannot scroll vertically, targetPosition stays -1 and the
+                // result is 0. velocityX is ignored, and zero velocity counts as forward.
                 val snapPosition = (layoutManager.itemCount - 1).coerceAtMost(max(targetPosition, 0))
                 // Stored so the IDLE branch of the scroll listener selects exactly the snapped
                 // item. It takes precedence over the first-visible fallback and is reset to -1
@@ -949,7 +948,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                     }
                 } else if (RecyclerView.SCROLL_STATE_DRAGGING == newState) {
                     // Marks the scroll as user-driven, so the following IDLE selects the first
-                    // visible item and scrollListToSight picks z1 instead of q1.
+                    // visible item and scrollListToSight scrolls smoothly instead of jumping.
                     isUserScrolling = true
                 }
             }
@@ -972,11 +971,10 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
     private fun setupSightsGrid() {
         sightsGridAdapter = GridSightAdapter(sightCallback)
 
-        // Orientation 1 is RecyclerView.VERTICAL, not reversed.
         sightsGridRecyclerView.layoutManager = GridLayoutManager(
             applicationContext,
             resources.getInteger(R.integer.sight_grid_span_count),
-            1,
+            RecyclerView.VERTICAL,
             false
         )
         sightsGridRecyclerView.adapter = sightsGridAdapter
@@ -1007,11 +1005,11 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     private fun observeViewState() {
         viewModel.viewState().observe(this) { viewState ->
-            observedViewState(viewState)
+            onViewStateChanged(viewState)
         }
     }
 
-    private fun observedViewState(viewState: SightsMapViewModel.MapViewState) {
+    private fun onViewStateChanged(viewState: SightsMapViewModel.MapViewState) {
         when (viewState) {
             SightsMapViewModel.MapViewState.MAP -> {
                 sightsListLayoutManager.setScrollEnabled(true)
@@ -1046,7 +1044,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    private fun observeSelectedTour() {
+    private fun observeSightGroup() {
         viewModel.clusterLiveData().observe(this) { group ->
             onClusterChanged(group)
         }
@@ -1067,7 +1065,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
         }
     }
 
-    fun observeSightSelection() {
+    fun observeSelectedTour() {
         mainViewModel.selectedTour.observe(this) { tour: Tour? ->
             clearSelectionState()
             viewModel.clearPolylines()
@@ -1194,13 +1192,13 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
 
     override fun isMapBusy() = viewModel.isCameraMoving
 
-    override fun onDeepLink(deepLink: String?) {
-        // A deep link matching the stored prefix, ignoring case, is ignored. Any other link clears
+    override fun onLanguageSelected(language: String?) {
+        // A language matching the stored one, ignoring case, is ignored. Any other language clears
         // the selection and recreates the activity.
-        if (preferences.getLanguage().equals(deepLink, ignoreCase = true)) {
+        if (preferences.getLanguage().equals(language, ignoreCase = true)) {
             return
         }
-        app.changeSelection(deepLink)
+        app.changeLanguage(language)
         clearSelectionState()
         viewModel.sightsListUpdated = false
         recreate()
@@ -1252,10 +1250,9 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
                 checkLocationPermission()
             }
             202 -> {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val refreshedTour = data!!.getSerializableExtra("tour") as Tour?
-                    refreshSelectedTour(refreshedTour)
+                    selectTour(refreshedTour)
                 }
                 // Runs whatever the result code is.
                 openDefaultScreen()
@@ -1263,7 +1260,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             // 203 is the request code used by onNavigateToSight. The sight it returns becomes the
             // selection.
             203 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val returnedSight = data!!.getSerializableExtra("currentSight") as Sight?
                     updateSelectedSight(returnedSight)
                 }
@@ -1332,7 +1329,7 @@ class MainActivityMapView : MainActivityBase(), OnMapReadyCallback,
             ConsentDialogFragment(ConfirmationCallback(this, tour.id, tour))
                 .show(supportFragmentManager, "ConsentDialogFragment")
         } else {
-            refreshSelectedTour(tour)
+            selectTour(tour)
         }
     }
 }

@@ -29,12 +29,12 @@ public class SightInfoActivity extends AudioPlayerActivity {
     private final boolean showAuthor = !BuildFlavor.isAuthorHidden();
 
     /**
-     * Joins the names for the given ids from the taxonomy table mTaxonomyId with ", ". Names with
+     * Joins the names for the given ids from the taxonomy table taxonomyId with ", ". Names with
      * a known license URL become links. Ids missing from the table are skipped. A null table or
      * list yields empty text.
      */
-    private Spanned buildLinksText(int mTaxonomyId, List<Integer> taxonomyList) {
-        HashMap<Integer, String> taxonomy = AppSettings.getInstance().getTermMap(mTaxonomyId);
+    private Spanned buildLinksText(int taxonomyId, List<Integer> taxonomyList) {
+        HashMap<Integer, String> taxonomy = AppSettings.getInstance().getTermMap(taxonomyId);
 
         String text = "";
         if (taxonomy != null && taxonomyList != null) {
@@ -88,25 +88,23 @@ public class SightInfoActivity extends AudioPlayerActivity {
      * LinkMovementMethod makes the anchors in the text tappable.
      */
     private void setHtmlText(int resId, Spanned text) {
-        TextView textView = ((TextView) findViewById(resId));
+        TextView textView = findViewById(resId);
         textView.setText(text);
 
         findViewById(resId).setClickable(true);
-        TextView textView2 = ((TextView) findViewById(resId));
 
         MovementMethod movementMethod = LinkMovementMethod.getInstance();
-        textView2.setMovementMethod(movementMethod);
+        textView.setMovementMethod(movementMethod);
     }
 
     private void setTextClickable(int resId, String text) {
-        TextView textView = ((TextView) findViewById(resId));
+        TextView textView = findViewById(resId);
         textView.setText(text);
 
         findViewById(resId).setClickable(true);
-        TextView textView2 = ((TextView) findViewById(resId));
 
         MovementMethod movementMethod = LinkMovementMethod.getInstance();
-        textView2.setMovementMethod(movementMethod);
+        textView.setMovementMethod(movementMethod);
     }
 
     /**
@@ -123,7 +121,7 @@ public class SightInfoActivity extends AudioPlayerActivity {
             text = url;
         }
 
-        TextView textView = ((TextView) findViewById(resId));
+        TextView textView = findViewById(resId);
 
         findViewById(resId).setClickable(true);
         textView.setText(HtmlFormatter.fromHtml("<a href=\"" + url + "\">" + text + "</a>"));
@@ -135,8 +133,8 @@ public class SightInfoActivity extends AudioPlayerActivity {
     private void bindViews() {
         super.setToolbarTitle(sight.getDisplayTitle(this, getTourCatalog()));
 
-        String content = getTourCatalog().resolveLanguage(sight);
-        Spanned shortText = HtmlFormatter.fromHtml(sight.getTeaser(content));
+        String language = getTourCatalog().resolveLanguage(sight);
+        Spanned shortText = HtmlFormatter.fromHtml(sight.getTeaser(language));
 
         ((TextView) findViewById(R.id.sight_info_short_text)).setText(shortText);
 

@@ -140,7 +140,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
      * Requires the hosting context to be a MainActivityBase; the cast throws otherwise.
      */
     private fun setLanguage(language: String) {
-        (context as MainActivityBase).onDeepLink(language)
+        (context as MainActivityBase).onLanguageSelected(language)
     }
 
     private fun setupLanguageItems() {
@@ -175,7 +175,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun openDownloads() {
-        (context as MainActivityBase).openTourListAll()
+        (context as MainActivityBase).openDownloadedTours()
         closeDrawer()
     }
 

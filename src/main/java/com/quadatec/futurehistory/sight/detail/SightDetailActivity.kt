@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageButton
@@ -188,7 +189,6 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_sight_detail)
         super.onCreate(savedInstanceState)
-        val intent = intent
         // Read from the intent only on first creation. On recreation the field keeps its initial
         // value of 0.
         if (savedInstanceState == null) {
@@ -541,11 +541,11 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
 
     private fun updateMediaButtons() {
         // Media buttons stay hidden while navigating and for sights with an overlay image.
-        val availableOnNonTagActivity = !viewModel.isNavigating && !media.hasOverlayImage()
+        val mediaButtonsAllowed = !viewModel.isNavigating && !media.hasOverlayImage()
         start360PanoramaButton.visibility =
-            if (availableOnNonTagActivity && viewModel.hasDetailContent(media)) View.VISIBLE else View.GONE
+            if (mediaButtonsAllowed && viewModel.hasDetailContent(media)) View.VISIBLE else View.GONE
         playVideoButton.visibility =
-            if (availableOnNonTagActivity && viewModel.hasAudioInLanguage(media)) View.VISIBLE else View.GONE
+            if (mediaButtonsAllowed && viewModel.hasAudioInLanguage(media)) View.VISIBLE else View.GONE
     }
 
     private fun openSightMap() {
@@ -625,7 +625,7 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
             this, OnboardingTarget(
                 eyeMenuView?.eyeMenuButton,
                 getString(R.string.onboarding_sight_detail_eye_menu),
-                48
+                Gravity.TOP
             ), null
         )
     }
@@ -635,8 +635,8 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
      * precedence over the video dialog.
      */
     private fun checkDialogs() {
-        val shouldShowCtaDialog = viewModel.isEligibleForPreview(media)
-        if (shouldShowCtaDialog) {
+        val shouldShowPanoramaDialog = viewModel.isEligibleForPreview(media)
+        if (shouldShowPanoramaDialog) {
             showPanoramaDialog()
             return
         }

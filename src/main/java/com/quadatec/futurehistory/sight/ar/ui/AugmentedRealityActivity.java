@@ -128,7 +128,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     private void initSensors() {
         OrientationProvider.Listener listener = new OrientationProvider.Listener() {
             @Override
-            public void onOrientationChanged(float[] gravity) {
+            public void onOrientationChanged(float[] orientationDegrees) {
                 updateHeading();
             }
 
@@ -266,16 +266,16 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
      * Click handling
      */
 
-    private void onPlayFabClick(View view) {
+    private void onIndicatorClick(View view) {
         toggleArMode();
     }
 
     private void bindViews() {
-        previewContainer = (FrameLayout) findViewById(R.id.ar_camera_preview);
+        previewContainer = findViewById(R.id.ar_camera_preview);
         // Tapping the preview toggles the toolbar and fabs.
-        previewContainer.setOnClickListener(this::onAudioFabClick);
+        previewContainer.setOnClickListener(this::onPreviewClick);
 
-        alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.ar_alpha_seekbar);
+        alphaSeekBar = findViewById(R.id.ar_alpha_seekbar);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -299,17 +299,17 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             }
         });
 
-        plusIndicator = (CircleIndicatorView) findViewById(R.id.ar_alpha_indicator);
-        plusIndicator.setOnClickListener(this::onPlayFabClick);
+        plusIndicator = findViewById(R.id.ar_alpha_indicator);
+        plusIndicator.setOnClickListener(this::onIndicatorClick);
 
-        sightImage = (ImageView) findViewById(R.id.ar_sight_image);
+        sightImage = findViewById(R.id.ar_sight_image);
         // This is the starting opacity until updateImageAlpha animates to alphaValue.
         sightImage.setAlpha(0.4f);
 
         leftArrow = findViewById(R.id.ar_arrow_left);
         rightArrow = findViewById(R.id.ar_arrow_right);
 
-        sightTextFab = (FloatingActionButton) findViewById(R.id.sight_text_fab);
+        sightTextFab = findViewById(R.id.sight_text_fab);
         sightTextFab.setOnClickListener(this::openSightText);
         if (getMedia().getTexts().isEmpty()) {
             sightTextFab.hide();
@@ -318,7 +318,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         }
     }
 
-    private void onAudioFabClick(View view) {
+    private void onPreviewClick(View view) {
         toggleInfo();
     }
 
@@ -384,10 +384,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         screenSize = ScreenUtil.getScreenSize(this);
         previewSize = new Point();
         Point previewOffset = new Point();
-        float ratioSight = (float) screenSize.x / screenSize.y;
+        float ratioScreen = (float) screenSize.x / screenSize.y;
         float ratioImage = (float) viewModel.getSight().getBaseImage().getWidth()
                 / viewModel.getSight().getBaseImage().getHeight();
-        if (ratioSight > ratioImage) {
+        if (ratioScreen > ratioImage) {
             previewSize.x = screenSize.x;
             previewSize.y = (int) (screenSize.x / ratioImage);
             previewOffset.x = 0;
@@ -439,12 +439,12 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
      * azimuth.
      */
     private void updateHeading() {
-        double targetRad = viewModel.getSight().getRadius();
+        double targetHeading = viewModel.getSight().getRadius();
         // Convert headings above 180 degrees into the [-180, 180] range
-        if (targetRad > 180) {
-            targetRad -= 360;
+        if (targetHeading > 180) {
+            targetHeading -= 360;
         }
-        double diff = targetRad - orientationSensor.getYaw();
+        double diff = targetHeading - orientationSensor.getYaw();
         // Wraps the difference into [-180, 180] so the shorter turn is used. Example: target 170
         // and azimuth -170 give 340, wrapped to -20, so the target is on the left.
         if (diff > 180) {
@@ -694,7 +694,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         View popupView = inflater.inflate(R.layout.ar_sight_selection_popup, null);
         RadioGroup radioGroup = popupView.findViewById(R.id.ar_sight_selection_radio_group);
         for (int i = 0; i < size; i++) {
-            Sight sight = (Sight) viewModel.getSights().get(i);
+            Sight sight = viewModel.getSights().get(i);
             View entryView = inflater.inflate(R.layout.ar_sight_selection_entry, null);
             AppCompatRadioButton radioButton = entryView.findViewById(R.id.ar_sight_selection_entry_button);
             String title = sight.getDisplayTitle(this, getTourCatalog());
