@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ta.x_2
+import panorama.PanoramaManager
 import testing.Backend
 import testing.idleUntil
 import testing.launch
@@ -35,7 +35,7 @@ class PanoramaTest {
         val sight = loadSights(102).single()
         openDetail(listOf(sight)).findViewById<View>(R.id.eye_image_360_button).performClick()
         val activity = launch(nextStartedIntent()!!) as AppCompatActivity
-        val manager = activity.javaClass.getDeclaredField("plManager").apply { isAccessible = true }.get(activity) as x_2
+        val manager = activity.javaClass.getDeclaredField("plManager").apply { isAccessible = true }.get(activity) as PanoramaManager
         // the image comes from the stub server; the panorama gets it 250 ms after it has loaded
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); manager.panorama?.image != null }
         assertEquals(128, manager.panorama.image.bitmap.width)

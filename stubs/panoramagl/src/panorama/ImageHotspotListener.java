@@ -1,8 +1,8 @@
 // Stand-in for the PanoramaGL library (not served by any registry): the listener a hotspot
-// reports its taps to. PanoramaActivity passes itself here and implements it through xa.b_2.
+// reports its taps to. PanoramaActivity implements it and passes itself here.
 package panorama;
 
 public interface ImageHotspotListener {
     /** A hotspot was tapped; {@code hotspotId} is the id it was created with. */
-    void y(long hotspotId);
+    void onHotspotClick(long hotspotId);
 }

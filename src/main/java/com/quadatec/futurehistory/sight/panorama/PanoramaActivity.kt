@@ -28,19 +28,19 @@ import com.quadatec.futurehistory.sensor.SensorOrientationProvider
 import com.quadatec.futurehistory.sight.VideoPlayerActivity
 import com.quadatec.futurehistory.taunusstein.R
 import util.HtmlFormatter
-import ta.k0_2
-import ta.s_2
-import ta.x_2
-import xa.b_2
+import panorama.ImageHotspotListener
+import panorama.PanoramaImage
+import panorama.PanoramaManager
+import panorama.SphericalPanorama
 
 /**
- * Screen for one sight's 360° image. y() is the hotspot callback from b_2 and opens text or video
- * content for the tapped hotspot.
+ * Screen for one sight's 360° image. onHotspotClick() is the hotspot callback and opens text or
+ * video content for the tapped hotspot.
  */
-class PanoramaActivity : BaseToolbarActivity(), b_2 {
+class PanoramaActivity : BaseToolbarActivity(), ImageHotspotListener {
 
     private lateinit var viewModel: HotspotViewModel
-    private lateinit var plManager: x_2
+    private lateinit var plManager: PanoramaManager
     private lateinit var orientationProvider: SensorOrientationProvider
 
     /**
@@ -63,16 +63,16 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
     }
 
     private fun loadPanorama() {
-        plManager = x_2(this).also {
-            it.C0(findViewById(android.R.id.content))
-            it.s0()
-            it.E0()
+        plManager = PanoramaManager(this).also {
+            it.setContentView(findViewById(android.R.id.content))
+            it.onCreate()
+            it.enableTouch()
         }
 
-        val panorama = k0_2().apply {
-            e().q(15.0f, 45.0f)
+        val panorama = SphericalPanorama().apply {
+            camera.setFovRange(15.0f, 45.0f)
             viewModel.createHotspotItems(this@PanoramaActivity, this@PanoramaActivity)
-                .forEach { P(it) }
+                .forEach { addHotspot(it) }
         }
 
         // The cache signature is the sight's rank, so a cached bitmap is reused only while the
@@ -91,7 +91,7 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
             })
     }
 
-    private fun postPanorama(panorama: k0_2, image: Bitmap) {
+    private fun postPanorama(panorama: SphericalPanorama, image: Bitmap) {
         // Applies the image 250 ms later on the main thread, not inside the Glide callback.
         Handler(Looper.getMainLooper()).postDelayed(
             { applyPanorama(panorama, image, this) },
@@ -122,7 +122,7 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
     }
 
     override fun onDestroy() {
-        plManager.t0()
+        plManager.onDestroy()
         super.onDestroy()
     }
 
@@ -131,7 +131,7 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
      * applyPanorama has already stopped them once.
      */
     override fun onPause() {
-        plManager.w0()
+        plManager.onPause()
 
         orientationProvider.stop()
         super.onPause()
@@ -139,15 +139,15 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
 
     override fun onResume() {
         super.onResume()
-        plManager.x0()
+        plManager.onResume()
 
         orientationProvider.start()
     }
 
     /**
-     * The returned value comes from y0, so every touch is handled by plManager.
+     * The returned value comes from plManager, so every touch is handled there.
      */
-    override fun onTouchEvent(event: MotionEvent): Boolean = plManager.y0(event)
+    override fun onTouchEvent(event: MotionEvent): Boolean = plManager.onTouchEvent(event)
 
     private fun showTextHotspot(hotspot: Hotspot.Text) {
         val content = HtmlFormatter.fromHtml(hotspot.text)
@@ -166,7 +166,7 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
         startActivity(VideoPlayerActivity.newVideoIntent(this, sightPath, hotspotPath, hasData))
     }
 
-    override fun y(hotspotId: Long) {
+    override fun onHotspotClick(hotspotId: Long) {
         // An id with no matching hotspot is ignored.
         val hotspot = viewModel.findHotspot(hotspotId) ?: return
 
@@ -184,13 +184,13 @@ class PanoramaActivity : BaseToolbarActivity(), b_2 {
             }
         }
 
-        private fun applyPanorama(panorama: k0_2, image: Bitmap, activity: PanoramaActivity) {
-            panorama.J(s_2(image, false))
+        private fun applyPanorama(panorama: SphericalPanorama, image: Bitmap, activity: PanoramaActivity) {
+            panorama.setImage(PanoramaImage(image, false))
             // Start the camera where the device is currently facing
-            panorama.e().I0(activity.orientationProvider.yaw * -1f, activity.orientationProvider.pitch, 0.5f, false)
-            activity.plManager.y(panorama)
-            activity.plManager.C()
-            activity.plManager.k0()
+            panorama.camera.lookAt(activity.orientationProvider.yaw * -1f, activity.orientationProvider.pitch, 0.5f, false)
+            activity.plManager.setPanorama(panorama)
+            activity.plManager.requestRender()
+            activity.plManager.startRendering()
             // The sensor is only needed for the starting direction, because onOrientationChanged
             // does nothing. It stays stopped until the next onResume.
             activity.orientationProvider.stop()

@@ -1,7 +1,7 @@
 // Stand-in for the PanoramaGL library (not served by any registry): the panorama's camera,
-// returned by k0_2.e(). The app never names this class, so its name is the stand-in's own.
-// Plain Java: it keeps the values the calls set; nothing is drawn.
-package ta;
+// returned by SphericalPanorama.getCamera(). Plain Java: it keeps the values the calls set;
+// nothing is drawn.
+package panorama;
 
 public class PanoramaCamera {
     private float minFov = 30f, maxFov = 90f;
@@ -9,20 +9,20 @@ public class PanoramaCamera {
     private boolean animated;
 
     /**
-     * Chosen meaning: sets the field-of-view range in degrees (the app passes 15, 45).
+     * Sets the field-of-view range in degrees (the app passes 15, 45).
      * The smaller value is the minimum whichever order they come in.
      */
-    public void q(float minFov, float maxFov) {
+    public void setFovRange(float minFov, float maxFov) {
         this.minFov = Math.min(minFov, maxFov);
         this.maxFov = Math.max(minFov, maxFov);
     }
 
     /**
-     * Chosen meaning: looks at {@code yaw} (horizontal, degrees), {@code pitch} (vertical, degrees,
-     * clamped to -90..90) with a zoom factor in 0..1 (0 = widest fov, 1 = narrowest);
-     * {@code animated} is only recorded.
+     * Looks at {@code yaw} (horizontal, degrees), {@code pitch} (vertical, degrees, clamped to
+     * -90..90) with a zoom factor in 0..1 (0 = widest fov, 1 = narrowest); {@code animated} is
+     * only recorded.
      */
-    public void I0(float yaw, float pitch, float zoomFactor, boolean animated) {
+    public void lookAt(float yaw, float pitch, float zoomFactor, boolean animated) {
         this.yaw = yaw;
         this.pitch = Math.max(-90f, Math.min(90f, pitch));
         this.zoomFactor = Math.max(0f, Math.min(1f, zoomFactor));

@@ -1,17 +1,16 @@
 // Stand-in for the PanoramaGL library (not served by any registry): the panorama manager
-// (obfuscated ta.x_2) that PanoramaActivity drives. Plain Java, no OpenGL: it keeps the
-// panorama and content view, a lifecycle state, and turns a tap on the content view into a
-// hotspot callback (panorama.ImageHotspotListener.y).
-package ta;
+// that PanoramaActivity drives. Plain Java, no OpenGL: it keeps the panorama and content view,
+// a lifecycle state, and turns a tap on the content view into a hotspot callback
+// (ImageHotspotListener.onHotspotClick).
+package panorama;
 
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import panorama.ImageHotspot;
 
-public class x_2 {
-    /** Lifecycle state set by s0 / x0 / w0 / t0. */
+public class PanoramaManager {
+    /** Lifecycle state set by onCreate / onResume / onPause / onDestroy. */
     public enum State { NEW, CREATED, RESUMED, PAUSED, DESTROYED }
 
     /** A hotspot is hit within its half size, but never less than this many degrees. */
@@ -19,49 +18,45 @@ public class x_2 {
 
     private final Context context;
     private View contentView;
-    private k0_2 panorama;
+    private SphericalPanorama panorama;
     private State state = State.NEW;
     private boolean touchEnabled, started;
     private int renderCount;
     private float downX, downY;
     private boolean tracking;
 
-    public x_2(Context context) { this.context = context; }
+    public PanoramaManager(Context context) { this.context = context; }
 
-    /** setContentView: the view the panorama fills; its size maps touches to angles. */
-    public void C0(View contentView) { this.contentView = contentView; }
+    /** The view the panorama fills; its size maps touches to angles. */
+    public void setContentView(View contentView) { this.contentView = contentView; }
 
-    /** onCreate. */
-    public void s0() { setState(State.CREATED); }
+    public void onCreate() { setState(State.CREATED); }
 
-    /** Chosen meaning: enables touch handling (without it y0 ignores events). */
-    public void E0() { touchEnabled = true; }
+    /** Enables touch handling (without it onTouchEvent ignores events). */
+    public void enableTouch() { touchEnabled = true; }
 
-    /** onResume. */
-    public void x0() { setState(State.RESUMED); }
+    public void onResume() { setState(State.RESUMED); }
 
-    /** onPause. */
-    public void w0() { setState(State.PAUSED); }
+    public void onPause() { setState(State.PAUSED); }
 
-    /** onDestroy: final; later lifecycle calls and touches are ignored. */
-    public void t0() { setState(State.DESTROYED); started = false; }
+    /** Final: later lifecycle calls and touches are ignored. */
+    public void onDestroy() { setState(State.DESTROYED); started = false; }
 
-    /** setPanorama. */
-    public void y(k0_2 panorama) { this.panorama = panorama; }
+    public void setPanorama(SphericalPanorama panorama) { this.panorama = panorama; }
 
-    /** Chosen meaning: requests one render of the current panorama (counted, nothing drawn). */
-    public void C() { if (panorama != null && state != State.DESTROYED) renderCount++; }
+    /** Requests one render of the current panorama (counted, nothing drawn). */
+    public void requestRender() { if (panorama != null && state != State.DESTROYED) renderCount++; }
 
-    /** Chosen meaning: starts the render loop; see {@link #isRendering()}. */
-    public void k0() { if (state != State.DESTROYED) started = true; }
+    /** Starts the render loop; see {@link #isRendering()}. */
+    public void startRendering() { if (state != State.DESTROYED) started = true; }
 
     /**
-     * onTouchEvent. An ACTION_UP within the touch slop of its ACTION_DOWN is a tap: its position
+     * An ACTION_UP within the touch slop of its ACTION_DOWN is a tap: its position
      * over the content view maps to an angle (see {@link #hotspotAt}) and a hotspot there is
      * reported through {@link #dispatchHotspotTap}. Returns whether the event was handled
      * (touch enabled, not destroyed, a panorama set).
      */
-    public boolean y0(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (!touchEnabled || state == State.DESTROYED || panorama == null) return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -121,13 +116,13 @@ public class x_2 {
     }
 
     /**
-     * Reports a tap on {@code hotspot} to its listener (y(id)). Returns false, without a call,
+     * Reports a tap on {@code hotspot} to its listener (onHotspotClick(id)). Returns false, without a call,
      * when the manager is destroyed, the hotspot is not on the current panorama, or has no listener.
      */
     public boolean dispatchHotspotTap(ImageHotspot hotspot) {
         if (state == State.DESTROYED || panorama == null || hotspot == null
                 || !panorama.getHotspots().contains(hotspot) || hotspot.getListener() == null) return false;
-        hotspot.getListener().y(hotspot.getId());
+        hotspot.getListener().onHotspotClick(hotspot.getId());
         return true;
     }
 
@@ -135,9 +130,9 @@ public class x_2 {
 
     public State getState() { return state; }
     public View getContentView() { return contentView; }
-    public k0_2 getPanorama() { return panorama; }
+    public SphericalPanorama getPanorama() { return panorama; }
     public boolean isTouchEnabled() { return touchEnabled; }
-    /** True after k0() while resumed. */
+    /** True after startRendering() while resumed. */
     public boolean isRendering() { return started && state == State.RESUMED; }
     public int getRenderCount() { return renderCount; }
 }
