@@ -39,13 +39,13 @@ class HotspotViewModel(
     }
 
     /**
-     * Returns path to the sight
+     * Returns the title of the sight
      *
      * @param context context
      * @param sightsManager manager that has access to data about the sights
-     * @return the path to the sight
+     * @return the title of the sight
      */
-    fun getSightPath(context: Context, sightsManager: SightsManager): String {
+    fun getSightTitle(context: Context, sightsManager: SightsManager): String {
         // Delegates to Sight; this model adds nothing.
         return sight.getDisplayTitle(context, sightsManager)
     }
@@ -57,7 +57,7 @@ class HotspotViewModel(
      *
      * @param context context to retrieve the video file from an internal directory.
      */
-    fun getHotspotImagePath(context: Context, hotspot: Hotspot.Video): String {
+    fun getHotspotVideoPath(context: Context, hotspot: Hotspot.Video): String {
         val videoName = MediaCache.getHotspotVideoName(hotspot.id)
         val videoFilePath = MediaCache.getFilePath(context, sight.sightId, videoName)
         val videoFile = File(videoFilePath)

@@ -157,13 +157,13 @@ class PanoramaActivity : BaseToolbarActivity(), ImageHotspotListener {
     }
 
     private fun openVideoHotspot(hotspot: Hotspot.Video) {
-        val sightPath = viewModel.getSightPath(
+        val sightTitle = viewModel.getSightTitle(
             this,
             (application as FutureHistoryApplication).sightsManager
         )
-        val hotspotPath = viewModel.getHotspotImagePath(this, hotspot)
+        val hotspotPath = viewModel.getHotspotVideoPath(this, hotspot)
         val hasData = viewModel.isHotspotDownloaded(this, hotspot)
-        startActivity(VideoPlayerActivity.newVideoIntent(this, sightPath, hotspotPath, hasData))
+        startActivity(VideoPlayerActivity.newVideoIntent(this, sightTitle, hotspotPath, hasData))
     }
 
     override fun onHotspotClick(hotspotId: Long) {
