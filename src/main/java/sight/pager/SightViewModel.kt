@@ -27,12 +27,12 @@ class SightViewModel(
     /**
      * Requires a 360 image and panorama info not yet shown for this sight.
      */
-    fun isEligibleForPreview(sight: Sight): Boolean {
-        return hasDetailContent(sight) && !settings.has360PanoramaInfoShown(sight.sightId)
+    fun shouldShowPanoramaInfo(sight: Sight): Boolean {
+        return hasImage360(sight) && !settings.has360PanoramaInfoShown(sight.sightId)
     }
 
-    fun isEligibleForSlide(sight: Sight): Boolean {
-        return hasAudioInLanguage(sight) && !settings.hasShownVideoInfo(sight.sightId)
+    fun shouldShowVideoInfo(sight: Sight): Boolean {
+        return hasVideoInLanguage(sight) && !settings.hasShownVideoInfo(sight.sightId)
     }
 
     fun hasSelection(): Boolean {
@@ -40,9 +40,9 @@ class SightViewModel(
     }
 
     /**
-     * Audio state shares the stored eye-menu onboarding flag that setAudioEnabled writes.
+     * The stored eye-menu onboarding flag that setEyeMenuOnboardingShown writes.
      */
-    fun isAudioEnabled(): Boolean {
+    fun hasShownEyeMenuOnboarding(): Boolean {
         return settings.hasShownOnBoardingEyeMenu()
     }
 
@@ -57,23 +57,23 @@ class SightViewModel(
         return arrayListOf()
     }
 
-    fun hasDetailContent(sight: Sight): Boolean {
+    fun hasImage360(sight: Sight): Boolean {
         return sight.image360 != null
-    }
-
-    fun hasTextInLanguage(sight: Sight): Boolean {
-        val language = sightsManager.resolveLanguage(sight)
-
-        return sight.hasAudio(language)
     }
 
     fun hasAudioInLanguage(sight: Sight): Boolean {
         val language = sightsManager.resolveLanguage(sight)
 
+        return sight.hasAudio(language)
+    }
+
+    fun hasVideoInLanguage(sight: Sight): Boolean {
+        val language = sightsManager.resolveLanguage(sight)
+
         return sight.hasVideo(language)
     }
 
-    fun setAudioEnabled(enabled: Boolean) {
-        settings.setOnBoardingEyeMenuShown(enabled)
+    fun setEyeMenuOnboardingShown(shown: Boolean) {
+        settings.setOnBoardingEyeMenuShown(shown)
     }
 }

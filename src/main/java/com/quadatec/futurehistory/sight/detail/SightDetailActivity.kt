@@ -514,11 +514,11 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     }
 
     private fun updateBottomMenu() {
-        bottomMenuView.setAudioButtonVisible(viewModel.hasTextInLanguage(media))
+        bottomMenuView.setAudioButtonVisible(viewModel.hasAudioInLanguage(media))
     }
 
     private fun updateEyeMenu() {
-        if (viewModel.hasAudioInLanguage(media)) {
+        if (viewModel.hasVideoInLanguage(media)) {
             eyeMenuView?.showVideoButtons()
         } else {
             eyeMenuView?.hideVideoButtons()
@@ -536,16 +536,16 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     }
 
     private fun updateBottomMenuState() {
-        bottomMenuView.setVideoButtonVisible(viewModel.hasAudioInLanguage(media))
+        bottomMenuView.setVideoButtonVisible(viewModel.hasVideoInLanguage(media))
     }
 
     private fun updateMediaButtons() {
         // Media buttons stay hidden while navigating and for sights with an overlay image.
         val availableOnNonTagActivity = !viewModel.isNavigating && !media.hasOverlayImage()
         start360PanoramaButton.visibility =
-            if (availableOnNonTagActivity && viewModel.hasDetailContent(media)) View.VISIBLE else View.GONE
+            if (availableOnNonTagActivity && viewModel.hasImage360(media)) View.VISIBLE else View.GONE
         playVideoButton.visibility =
-            if (availableOnNonTagActivity && viewModel.hasAudioInLanguage(media)) View.VISIBLE else View.GONE
+            if (availableOnNonTagActivity && viewModel.hasVideoInLanguage(media)) View.VISIBLE else View.GONE
     }
 
     private fun openSightMap() {
@@ -610,17 +610,17 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
     }
 
     /**
-     * The onboarding shows only while isAudioEnabled() is false and an eye menu exists.
+     * The onboarding shows only while hasShownEyeMenuOnboarding() is false and an eye menu exists.
      * showEyeMenuOnboarding sets the flag to true, so it appears once.
      */
     private fun maybeShowEyeMenu() {
-        if (!viewModel.isAudioEnabled() && eyeMenuView != null) {
+        if (!viewModel.hasShownEyeMenuOnboarding() && eyeMenuView != null) {
             showEyeMenuOnboarding()
         }
     }
 
     private fun showEyeMenuOnboarding() {
-        viewModel.setAudioEnabled(true)
+        viewModel.setEyeMenuOnboardingShown(true)
         OnboardingHelper.show(
             this, OnboardingTarget(
                 eyeMenuView?.eyeMenuButton,
@@ -635,12 +635,12 @@ class SightDetailActivity : AudioPlayerActivity(), SightDetailBottomMenuView.Bot
      * precedence over the video dialog.
      */
     private fun checkDialogs() {
-        val shouldShowCtaDialog = viewModel.isEligibleForPreview(media)
+        val shouldShowCtaDialog = viewModel.shouldShowPanoramaInfo(media)
         if (shouldShowCtaDialog) {
             showPanoramaDialog()
             return
         }
-        val shouldShowVideoDialog = viewModel.isEligibleForSlide(media)
+        val shouldShowVideoDialog = viewModel.shouldShowVideoInfo(media)
         if (shouldShowVideoDialog) {
             showVideoDialog()
         }
