@@ -49,16 +49,16 @@ class TourCache : TourStore {
     override fun getAllTours() = tours.values.sortedWith(TourSortComparator)
 
     override fun getSortedTours() = getSortedList()
-    override fun getToursByLanguage(language: String) = getToursByLanguage2(language)
+    override fun getToursByLanguage(language: String) = filterToursByLanguage(language)
 
     override fun getToursOutOfBounds(bounds: LatLngBounds, language: String?) =
-        getToursOutOfBounds2(bounds, language)
+        filterToursOutOfBounds(bounds, language)
 
     override fun getToursWithinBounds(bounds: LatLngBounds, language: String?) =
-        getToursWithinBounds2(bounds, language)
+        filterToursWithinBounds(bounds, language)
 
 
-    override fun getDownloadedTours(context: Context, language: String?) = getDownloadedTours2(context, language)
+    override fun getDownloadedTours(context: Context, language: String?) = filterDownloadedTours(context, language)
 
     override fun getToursById(id: Int) = filterToursById(id)
 
@@ -121,7 +121,7 @@ class TourCache : TourStore {
         return sortedTours
     }
 
-    private fun getDownloadedTours2(context: Context, language: String?): List<Tour> {
+    private fun filterDownloadedTours(context: Context, language: String?): List<Tour> {
         val downloadedTours = mutableListOf<Tour>()
         getAllTours().forEach { tour ->
             if (languageFilter(tour, language) && downloadedFilter(tour, context))
@@ -130,7 +130,7 @@ class TourCache : TourStore {
         return downloadedTours
     }
 
-    private fun getToursByLanguage2(language : String): List<Tour> {
+    private fun filterToursByLanguage(language : String): List<Tour> {
         return getAllTours().fold(mutableListOf()) { acc, tour ->
             if (languageFilter(tour, language)) acc.add(tour)
             acc
@@ -140,7 +140,7 @@ class TourCache : TourStore {
     /**
      * Return all disabled [Tour] instances for this store which are not within the provided bounds
      */
-    private fun getToursOutOfBounds2(bounds: LatLngBounds, language: String?): List<Tour> {
+    private fun filterToursOutOfBounds(bounds: LatLngBounds, language: String?): List<Tour> {
         val boundedTours = mutableListOf<Tour>()
         getAllTours().forEach { tour ->
             if (!enabledFilter(tour) && !boundsFilter(tour, bounds) && languageFilter(tour, language)) {
@@ -162,7 +162,7 @@ class TourCache : TourStore {
     /**
      * Return all disabled [Tour] instances for this store which are within the provided bounds
      */
-    private fun getToursWithinBounds2(bounds: LatLngBounds, language: String?): List<Tour> {
+    private fun filterToursWithinBounds(bounds: LatLngBounds, language: String?): List<Tour> {
         val boundedTours = mutableListOf<Tour>()
 
         getAllTours().forEach { tour ->
