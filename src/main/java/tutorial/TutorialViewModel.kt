@@ -2,10 +2,10 @@ package tutorial
 
 import androidx.lifecycle.ViewModel
 
-import usecase.ScenarioRepository
+import usecase.SetHasShownIntroductionTutorial
 
 class TutorialViewModel(
-        private val setHasShownIntroductionTutorial: ScenarioRepository,
+        private val setHasShownIntroductionTutorial: SetHasShownIntroductionTutorial,
         val scenario: TutorialContent
 ) : ViewModel() {
 

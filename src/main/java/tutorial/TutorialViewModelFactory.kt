@@ -3,10 +3,10 @@ package tutorial
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-import usecase.ScenarioRepository
+import usecase.SetHasShownIntroductionTutorial
 
 class TutorialViewModelFactory(
-        private val setHasShownIntroductionTutorialUseCase: ScenarioRepository,
+        private val setHasShownIntroductionTutorialUseCase: SetHasShownIntroductionTutorial,
         private val scenario: TutorialContent
 ) : ViewModelProvider.NewInstanceFactory() {
 

@@ -40,7 +40,7 @@ import app.tour.geofence2.TourBoundsCalculator
 import app.tour.geofence2.UnlockedTours
 import app.tour.repository.TourRepository
 import tutorial.HasShownIntroductionTutorial
-import usecase.ScenarioRepository
+import usecase.SetHasShownIntroductionTutorial
 import app.melrevio.TourDownloadsViewModelFactory
 import app.viewmodel.GeofencingToursViewModelFactory
 import app.viewmodel.SightsViewModelFactory
@@ -293,7 +293,7 @@ object DependencyFactory {
     fun createStorageProvider(context: Context) = TutorialPreferences(context = context)
 
     fun createScenarioPlayer(context: Context, scenario: TutorialContent) = TutorialViewModelFactory(
-        setHasShownIntroductionTutorialUseCase = ScenarioRepository(storageProvider = createStorageProvider(context = context)),
+        setHasShownIntroductionTutorialUseCase = SetHasShownIntroductionTutorial(storageProvider = createStorageProvider(context = context)),
         scenario = scenario,
     )
 
