@@ -35,7 +35,7 @@ class DefaultGameOverviewViewModel(
      * missing tour throws there. This must stay declared above score, or the delegate is still
      * null when score is initialised.
      */
-    private val sights by lazy {
+    private val tour by lazy {
         tourRepository.getTourById(tourId)!!
     }
     private val consentGranted = MutableStateFlow(isConsentGranted.isVisited(tourId))
@@ -45,7 +45,7 @@ class DefaultGameOverviewViewModel(
      */
     private val score: GameScore = GameScore(
         score = 0,
-        total = loadSights().sights.filter { !it.isPremium() }.size
+        total = loadTour().sights.filter { !it.isPremium() }.size
     )
     private val scoreFlow = MutableStateFlow(score)
     /**
@@ -97,12 +97,12 @@ class DefaultGameOverviewViewModel(
         }
     }
 
-    override fun loadSights(): Tour = sights
+    override fun loadTour(): Tour = tour
     override fun startGeofencing(context: Context) {
         // Setting this first also stores consent through the init collector before tracking
         // starts.
         consentGranted.value = true // consent + start are in sync
-        controller.start(context, loadSights())
+        controller.start(context, loadTour())
     }
     override fun stopGeofencing(context: Context) {
         // Tracking stops before consent is dropped.

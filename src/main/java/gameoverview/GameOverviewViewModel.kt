@@ -13,7 +13,7 @@ sealed class GameOverviewViewModel : ViewModel() {
     abstract val gamePlayStatus: StateFlow<GamePlayStatus>
     abstract val scores: StateFlow<GameScore>
     abstract val getDiscoveredSights: GetDiscoveredSights
-    abstract fun loadSights(): Tour
+    abstract fun loadTour(): Tour
     abstract fun startGeofencing(context: Context)
     abstract fun stopGeofencing(context: Context)
 

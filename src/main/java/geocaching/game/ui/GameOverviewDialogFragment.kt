@@ -89,7 +89,7 @@ class GameOverviewDialogFragment() : DialogFragment(), SightCallback {
         }
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        val title = viewModel.loadSights().title
+        val title = viewModel.loadTour().title
         toolbar.bindCloseButton(title) { dismiss() }
 
         // Trophies list
