@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.model.Tour
 import app.tour.repository.TourRepository
-import geofencing.SightCacheImpl
+import geofencing.GameGeofencingController
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
 import zentavan.SightChecker
@@ -24,7 +24,7 @@ class DefaultGameOverviewViewModel(
     private val tourId: Int,
     private val tourRepository: TourRepository,
     override val getDiscoveredSights: GetDiscoveredSights,
-    private val controller: SightCacheImpl,
+    private val controller: GameGeofencingController,
     isConsentGranted: SightChecker,
     private val grantConsent: SightMarkerUnvisited,
     private val revokeConsent: SightMarkerVisited,

@@ -3,7 +3,7 @@ package gameoverview
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.tour.repository.TourRepository
-import geofencing.SightCacheImpl
+import geofencing.GameGeofencingController
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
 import zentavan.SightChecker
@@ -14,7 +14,7 @@ class GameOverviewViewModelFactory(
     private val tourId: Int,
     private val tourRepository: TourRepository,
     private val getDiscoveredSightsUseCase: GetDiscoveredSights,
-    private val gameGeofencingController: SightCacheImpl,
+    private val gameGeofencingController: GameGeofencingController,
     private val isConsentGrantedUseCase: SightChecker,
     private val setGameConsentGrantedUseCase: SightMarkerUnvisited,
     private val setGameConsentRevokedUseCase: SightMarkerVisited,

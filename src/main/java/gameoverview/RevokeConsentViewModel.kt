@@ -2,12 +2,12 @@ package gameoverview
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import geofencing.SightCacheImpl
+import geofencing.GameGeofencingController
 import zentavan.SightMarkerVisited
 
 class RevokeConsentViewModel(
     private val tourId: Int,
-    private val controller: SightCacheImpl,
+    private val controller: GameGeofencingController,
     private val revokeConsent: SightMarkerVisited
 ) : ViewModel() {
     /**

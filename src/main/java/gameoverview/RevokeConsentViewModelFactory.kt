@@ -2,12 +2,12 @@ package gameoverview
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import geofencing.SightCacheImpl
+import geofencing.GameGeofencingController
 import zentavan.SightMarkerVisited
 
 class RevokeConsentViewModelFactory(
     private val tourId: Int,
-    private val gameGeofencingController: SightCacheImpl,
+    private val gameGeofencingController: GameGeofencingController,
     private val setGameConsentRevokedUseCase: SightMarkerVisited
 ) : ViewModelProvider.NewInstanceFactory() {
     /**

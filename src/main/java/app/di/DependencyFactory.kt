@@ -24,7 +24,7 @@ import app.network.HttpTransport
 import app.model.Sight
 import app.settings.flag.FlagReader
 import app.settings.flag.FlagWriter
-import geofencing.SightCacheImpl
+import geofencing.GameGeofencingController
 import app.data.DatabaseProvider
 import app.data.LocalDataSource
 import app.sight.selector.SightSelector
@@ -188,7 +188,7 @@ object DependencyFactory {
     fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, deadline: Int) =
         SightSelector(sight = sight, sights = sights, deadline = deadline, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = deadline)))
 
-    private fun createSightCache(context: Context) = SightCacheImpl(db = createSightDatabase(context = context))
+    private fun createSightCache(context: Context) = GameGeofencingController(isConsentGranted = createSightDatabase(context = context))
 
     @JvmStatic
     fun createFavoritesStore(context: Context) = TourGeofenceStarter(gameGeofencing = createSightCache(context = context))

@@ -10,13 +10,13 @@ import zentavan.SightChecker
  * Starts and stops the geocaching game's location service for a tour. The game runs only for a
  * tour whose player has given consent.
  */
-class SightCacheImpl(
-    private val db: SightChecker,
+class GameGeofencingController(
+    private val isConsentGranted: SightChecker,
     private val starter: GeofenceServiceStarter = GeofenceServiceStarter(),
     private val stopper: GeofenceServiceStopper = GeofenceServiceStopper(),
 ) {
     fun start(context: Context, tour: Tour) {
-        if (db.isVisited(tour.id)) starter.start(context.applicationContext, tour)
+        if (isConsentGranted.isVisited(tour.id)) starter.start(context.applicationContext, tour)
     }
 
     fun stop(context: Context) {
