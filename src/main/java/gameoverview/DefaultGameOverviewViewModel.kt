@@ -7,9 +7,9 @@ import app.tour.repository.TourRepository
 import geofencing.GameGeofencingController
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
-import zentavan.SightChecker
-import zentavan.SightMarkerUnvisited
-import zentavan.SightMarkerVisited
+import zentavan.IsGameConsentGranted
+import zentavan.SetGameConsentGranted
+import zentavan.SetGameConsentRevoked
 import gameoverview.GameOverviewViewModel.GamePlayStatus
 import gameoverview.GameOverviewViewModel.GameScore
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,9 +25,9 @@ class DefaultGameOverviewViewModel(
     private val tourRepository: TourRepository,
     override val getDiscoveredSights: GetDiscoveredSights,
     private val controller: GameGeofencingController,
-    isConsentGranted: SightChecker,
-    private val grantConsent: SightMarkerUnvisited,
-    private val revokeConsent: SightMarkerVisited,
+    isConsentGranted: IsGameConsentGranted,
+    private val grantConsent: SetGameConsentGranted,
+    private val revokeConsent: SetGameConsentRevoked,
     private val hasFinishedGame: HasFinishedGame
 ) : GameOverviewViewModel() {
     /**
@@ -38,7 +38,7 @@ class DefaultGameOverviewViewModel(
     private val tour by lazy {
         tourRepository.getTourById(tourId)!!
     }
-    private val consentGranted = MutableStateFlow(isConsentGranted.isVisited(tourId))
+    private val consentGranted = MutableStateFlow(isConsentGranted.isGranted(tourId))
     /**
      * Only non-premium sights count toward the total, fixed at construction; e.g. 5 sights with 2
      * premium gives total 3.
@@ -64,7 +64,7 @@ class DefaultGameOverviewViewModel(
         viewModelScope,
         SharingStarted.Eagerly,
         initialValue = GamePlayStatus(
-            isActive = isConsentGranted.isVisited(tourId),
+            isActive = isConsentGranted.isGranted(tourId),
             isFinished = false // do not know - wait for hasFinished
         )
     )
@@ -79,8 +79,8 @@ class DefaultGameOverviewViewModel(
             // A StateFlow replays its current value, so the stored consent is rewritten once on
             // creation, then on every change.
             consentGranted.collectLatest {
-                if (it) grantConsent.markUnvisited(tourId)
-                else revokeConsent.markVisited(tourId)
+                if (it) grantConsent.setGranted(tourId)
+                else revokeConsent.setRevoked(tourId)
             }
         }
         viewModelScope.launch {

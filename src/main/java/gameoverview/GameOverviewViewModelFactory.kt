@@ -6,18 +6,18 @@ import app.tour.repository.TourRepository
 import geofencing.GameGeofencingController
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
-import zentavan.SightChecker
-import zentavan.SightMarkerUnvisited
-import zentavan.SightMarkerVisited
+import zentavan.IsGameConsentGranted
+import zentavan.SetGameConsentGranted
+import zentavan.SetGameConsentRevoked
 
 class GameOverviewViewModelFactory(
     private val tourId: Int,
     private val tourRepository: TourRepository,
     private val getDiscoveredSightsUseCase: GetDiscoveredSights,
     private val gameGeofencingController: GameGeofencingController,
-    private val isConsentGrantedUseCase: SightChecker,
-    private val setGameConsentGrantedUseCase: SightMarkerUnvisited,
-    private val setGameConsentRevokedUseCase: SightMarkerVisited,
+    private val isConsentGrantedUseCase: IsGameConsentGranted,
+    private val setGameConsentGrantedUseCase: SetGameConsentGranted,
+    private val setGameConsentRevokedUseCase: SetGameConsentRevoked,
     private val hasFinishedGameUseCase: HasFinishedGame
 ) : ViewModelProvider.NewInstanceFactory() {
     /**

@@ -3,12 +3,12 @@ package gameoverview
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import geofencing.GameGeofencingController
-import zentavan.SightMarkerVisited
+import zentavan.SetGameConsentRevoked
 
 class RevokeConsentViewModelFactory(
     private val tourId: Int,
     private val gameGeofencingController: GameGeofencingController,
-    private val setGameConsentRevokedUseCase: SightMarkerVisited
+    private val setGameConsentRevokedUseCase: SetGameConsentRevoked
 ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * The requested class is ignored. Asking this factory for any other type fails with

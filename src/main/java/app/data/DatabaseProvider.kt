@@ -8,9 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * The app's SQLite database of the geocaching game: the player's consent per tour and the sights
  * found per tour (see LocalDataSource).
- *
- * The consent calls keep the names of the game's adapters: isVisited(tourId) tells whether consent
- * is granted, markUnvisited(tourId) grants it and markVisited(tourId) revokes it.
  */
 class DatabaseProvider(context: Context) :
     SQLiteOpenHelper(context.applicationContext, NAME, null, VERSION) {
@@ -25,13 +22,13 @@ class DatabaseProvider(context: Context) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
-    fun isVisited(id: Int): Boolean =
-        readableDatabase.rawQuery("SELECT granted FROM game_consent WHERE tour_id = ?", arrayOf(id.toString()))
+    fun isGameConsentGranted(tourId: Int): Boolean =
+        readableDatabase.rawQuery("SELECT granted FROM game_consent WHERE tour_id = ?", arrayOf(tourId.toString()))
             .use { it.moveToFirst() && it.getInt(0) != 0 }
 
-    fun markVisited(id: Int) = setConsent(id, false)
+    fun revokeGameConsent(tourId: Int) = setConsent(tourId, false)
 
-    fun markUnvisited(id: Int) = setConsent(id, true)
+    fun grantGameConsent(tourId: Int) = setConsent(tourId, true)
 
     private fun setConsent(tourId: Int, granted: Boolean) {
         val values = ContentValues().apply {

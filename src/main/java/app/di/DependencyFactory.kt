@@ -57,12 +57,12 @@ import zentavan.FinishedGameUseCase
 import zentavan.FlavorHolder
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
-import zentavan.SightChecker
-import zentavan.SightMarkerUnvisited
-import zentavan.SightMarkerVisited
-import zentavan.SightResetAdapter
-import zentavan.SightStatusAdapter
-import zentavan.SightVisitAdapter
+import zentavan.IsGameConsentGranted
+import zentavan.SetGameConsentGranted
+import zentavan.SetGameConsentRevoked
+import zentavan.GameConsentGrantAdapter
+import zentavan.GameConsentStatusAdapter
+import zentavan.GameConsentRevokeAdapter
 import zentavan.SuspendSightAdapter
 import geofence.storage.VisitedSightsRepository
 import hotspots.HotspotMapper
@@ -203,7 +203,7 @@ object DependencyFactory {
      * DatabaseProvider for the given context. The interface return types limit what callers can
      * reach.
      */
-    private fun createSightDatabase(context: Context): SightChecker = SightStatusAdapter(repository = DatabaseProvider(context = context))
+    private fun createSightDatabase(context: Context): IsGameConsentGranted = GameConsentStatusAdapter(repository = DatabaseProvider(context = context))
 
     /**
      * application.sightsManager fills three roles here: repository, filter source and cross-app
@@ -223,9 +223,9 @@ object DependencyFactory {
         isVisitedSightFeatureAvailableUseCase = SyncState(),
     )
 
-    private fun createUserStore(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
+    private fun createUserStore(context: Context): SetGameConsentGranted = GameConsentGrantAdapter(repository = DatabaseProvider(context = context))
 
-    private fun createSightStorage(context: Context): SightMarkerVisited = SightVisitAdapter(repository = DatabaseProvider(context = context))
+    private fun createSightStorage(context: Context): SetGameConsentRevoked = GameConsentRevokeAdapter(repository = DatabaseProvider(context = context))
 
     /**
      * The deadline argument is forwarded as tourId.
@@ -325,7 +325,7 @@ object DependencyFactory {
         setHasShownTourList = sights.usecase.FlagWriter(repository = MediaCache(context = application.applicationContext)),
         getVisibleOnMapSights = VisibleSightsUseCase(sightsManager = application.sightsManager),
         isGameFeatureAvailableUseCase = FlavorHolder(),
-        setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),
+        setGameConsentGrantedUseCase = GameConsentGrantAdapter(repository = DatabaseProvider(context = application.applicationContext)),
     )
 
     fun createSightViewModel(sight: Sight) = HotspotViewModelFactory(

@@ -16,8 +16,8 @@ import app.tour.geofence2.UnlockedTours
 import app.tour.repository.TourRepository
 import zentavan.FlavorHolder
 import zentavan.HasFinishedGame
-import zentavan.SightChecker
-import zentavan.SightMarkerUnvisited
+import zentavan.IsGameConsentGranted
+import zentavan.SetGameConsentGranted
 
 import kotlinx.coroutines.flow.first
 
@@ -25,8 +25,8 @@ class TourViewModel(
     private val tourRepository: TourRepository,
     private val settings: TourPreferences,
     unlockedGeofencingTours: UnlockedTours,
-    val setGameConsentGranted: SightMarkerUnvisited,
-    private val isGameConsentGranted: SightChecker,
+    val setGameConsentGranted: SetGameConsentGranted,
+    private val isGameConsentGranted: IsGameConsentGranted,
     private val hasFinishedGame: HasFinishedGame,
     private val isGameFeatureAvailable: FlavorHolder = FlavorHolder(),
     var currentTourId: Int = -1,
@@ -93,7 +93,7 @@ class TourViewModel(
     suspend fun shouldShowPlayTourConsent(tour: Tour) =
         (
             isGameTourAvailable(tour) &&
-                !isGameConsentGranted.isVisited(tour.id) &&
+                !isGameConsentGranted.isGranted(tour.id) &&
                 !hasFinishedGame.hasFinished(tour.id).first()
         )
 

@@ -10,7 +10,7 @@ class ConfirmationCallback internal constructor(private val mapView: MainActivit
      * Only a confirmed result is recorded for this position, but the tour is selected either way.
      */
     override fun onResult(value: Boolean) {
-        if (value) mapView.mainViewModel.setGameConsentGranted.markUnvisited(position)
+        if (value) mapView.mainViewModel.setGameConsentGranted.setGranted(position)
         mapView.selectedTour = tour
     }
 }

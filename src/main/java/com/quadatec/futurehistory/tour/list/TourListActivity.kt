@@ -175,7 +175,7 @@ class TourListActivity : BaseToolbarActivity(),
                 ConsentDialogFragment(object : ConsentDialogFragment.Listener {
                     override fun onResult(accepted: Boolean) {
                         if (accepted) {
-                            viewModel.setGameConsentGranted.markUnvisited(tour.id)
+                            viewModel.setGameConsentGranted.setGranted(tour.id)
                         }
                         finishWithResult(tour)
                     }

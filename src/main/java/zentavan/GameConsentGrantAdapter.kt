@@ -1,13 +1,13 @@
 package zentavan
 
-class SightResetAdapter(
+class GameConsentGrantAdapter(
     private val repository: app.data.DatabaseProvider
-) : SightMarkerUnvisited {
+) : SetGameConsentGranted {
 
     /**
      * Passes the id straight to the repository without checking it.
      */
-    override fun markUnvisited(sightId: Int) {
-        repository.markUnvisited(sightId)
+    override fun setGranted(tourId: Int) {
+        repository.grantGameConsent(tourId)
     }
 }

@@ -1,0 +1,11 @@
+package zentavan
+
+/**
+ * Tells whether the player has consented to play a tour as a game
+ */
+interface IsGameConsentGranted {
+    /**
+     * Synchronous, unlike SightUpdater.updateSight, which suspends.
+     */
+    fun isGranted(tourId: Int): Boolean
+}
