@@ -1,6 +1,7 @@
 package player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,7 +36,7 @@ public class AudioPlayerView extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
 
         playPauseButton = new ImageButton(context);
         playPauseButton.setOnClickListener(v -> listener.onPlayPauseClick());

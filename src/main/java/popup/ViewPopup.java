@@ -2,6 +2,7 @@ package popup;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -51,7 +52,7 @@ public class ViewPopup {
         window = new PopupWindow(frame, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, builder.focusable);
         window.setOutsideTouchable(builder.outsideTouchable);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private static TextView createArrow(Builder builder, String glyph) {
