@@ -10,14 +10,14 @@ class FinishedGameUseCase(
     /**
      * Counts only non-premium sights; an unknown tour yields 0.
      */
-    private fun countUnfinished(tourId: Int): Int {
+    private fun countNonPremiumSights(tourId: Int): Int {
         val sights = repository.getTourById(tourId)?.sights.orEmpty()
         return sights.filter { !it.isPremium() }.size
     }
     override fun hasFinished(tourId: Int): Flow<Boolean> {
         // Compares counts only, re-evaluated on each emission of the discovered list.
         return getDiscoveredSights.getDiscoveredSights(tourId).map { discovered ->
-            discovered.count { !it.isPremium() } == countUnfinished(tourId)
+            discovered.count { !it.isPremium() } == countNonPremiumSights(tourId)
         }
     }
 
