@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.quadatec.futurehistory.sight.detail.ui.DetailImageView;
 import com.quadatec.futurehistory.taunusstein.R;
 
-import callback.Timeout;
+import callback.ImageLoadListener;
 import app.model.Sight;
 
 /**
@@ -75,7 +75,7 @@ public class SightDetailFragment extends Fragment {
         DetailImageView dv = rootView.findViewById(R.id.image_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
 
-        Timeout loadListener = new Timeout() {
+        ImageLoadListener loadListener = new ImageLoadListener() {
             @Override
             public void onLoadFinished() {
                 // Hidden on both success and failure so the spinner never stays visible.

@@ -3,7 +3,7 @@ package callback;
 /**
  * Told when an image has finished loading or failed to load.
  */
-public interface Timeout {
+public interface ImageLoadListener {
     void onLoadFinished();
 
     void onLoadFailed();
