@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.model.Tour
 import app.tour.repository.TourRepository
-import geofencing.GameGeofencingController
+import geofencing.SightCacheImpl
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
-import zentavan.IsGameConsentGranted
-import zentavan.SetGameConsentGranted
-import zentavan.SetGameConsentRevoked
+import zentavan.SightChecker
+import zentavan.SightMarkerUnvisited
+import zentavan.SightMarkerVisited
 import gameoverview.GameOverviewViewModel.GamePlayStatus
 import gameoverview.GameOverviewViewModel.GameScore
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,10 +24,10 @@ class DefaultGameOverviewViewModel(
     private val tourId: Int,
     private val tourRepository: TourRepository,
     override val getDiscoveredSights: GetDiscoveredSights,
-    private val controller: GameGeofencingController,
-    isConsentGranted: IsGameConsentGranted,
-    private val grantConsent: SetGameConsentGranted,
-    private val revokeConsent: SetGameConsentRevoked,
+    private val controller: SightCacheImpl,
+    isConsentGranted: SightChecker,
+    private val grantConsent: SightMarkerUnvisited,
+    private val revokeConsent: SightMarkerVisited,
     private val hasFinishedGame: HasFinishedGame
 ) : GameOverviewViewModel() {
     /**

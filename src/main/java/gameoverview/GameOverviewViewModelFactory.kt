@@ -3,21 +3,21 @@ package gameoverview
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.tour.repository.TourRepository
-import geofencing.GameGeofencingController
+import geofencing.SightCacheImpl
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
-import zentavan.IsGameConsentGranted
-import zentavan.SetGameConsentGranted
-import zentavan.SetGameConsentRevoked
+import zentavan.SightChecker
+import zentavan.SightMarkerUnvisited
+import zentavan.SightMarkerVisited
 
 class GameOverviewViewModelFactory(
     private val tourId: Int,
     private val tourRepository: TourRepository,
     private val getDiscoveredSightsUseCase: GetDiscoveredSights,
-    private val gameGeofencingController: GameGeofencingController,
-    private val isConsentGrantedUseCase: IsGameConsentGranted,
-    private val setGameConsentGrantedUseCase: SetGameConsentGranted,
-    private val setGameConsentRevokedUseCase: SetGameConsentRevoked,
+    private val gameGeofencingController: SightCacheImpl,
+    private val isConsentGrantedUseCase: SightChecker,
+    private val setGameConsentGrantedUseCase: SightMarkerUnvisited,
+    private val setGameConsentRevokedUseCase: SightMarkerVisited,
     private val hasFinishedGameUseCase: HasFinishedGame
 ) : ViewModelProvider.NewInstanceFactory() {
     /**

@@ -2,13 +2,13 @@ package gameoverview
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import geofencing.GameGeofencingController
-import zentavan.SetGameConsentRevoked
+import geofencing.SightCacheImpl
+import zentavan.SightMarkerVisited
 
 class RevokeConsentViewModel(
     private val tourId: Int,
-    private val controller: GameGeofencingController,
-    private val revokeConsent: SetGameConsentRevoked
+    private val controller: SightCacheImpl,
+    private val revokeConsent: SightMarkerVisited
 ) : ViewModel() {
     /**
      * Tracking stops first, then revocation for this tour is stored.

@@ -2,13 +2,13 @@ package gameoverview
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import geofencing.GameGeofencingController
-import zentavan.SetGameConsentRevoked
+import geofencing.SightCacheImpl
+import zentavan.SightMarkerVisited
 
 class RevokeConsentViewModelFactory(
     private val tourId: Int,
-    private val gameGeofencingController: GameGeofencingController,
-    private val setGameConsentRevokedUseCase: SetGameConsentRevoked
+    private val gameGeofencingController: SightCacheImpl,
+    private val setGameConsentRevokedUseCase: SightMarkerVisited
 ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * The requested class is ignored. Asking this factory for any other type fails with

@@ -2,10 +2,10 @@ package tutorial
 
 import androidx.lifecycle.ViewModel
 
-import usecase.SetHasShownIntroductionTutorial
+import usecase.ScenarioRepository
 
 class TutorialViewModel(
-        private val setHasShownIntroductionTutorial: SetHasShownIntroductionTutorial,
+        private val setHasShownIntroductionTutorial: ScenarioRepository,
         val scenario: TutorialContent
 ) : ViewModel() {
 

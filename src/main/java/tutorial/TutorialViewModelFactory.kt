@@ -3,10 +3,10 @@ package tutorial
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-import usecase.SetHasShownIntroductionTutorial
+import usecase.ScenarioRepository
 
 class TutorialViewModelFactory(
-        private val setHasShownIntroductionTutorialUseCase: SetHasShownIntroductionTutorial,
+        private val setHasShownIntroductionTutorialUseCase: ScenarioRepository,
         private val scenario: TutorialContent
 ) : ViewModelProvider.NewInstanceFactory() {
 

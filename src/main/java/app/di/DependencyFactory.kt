@@ -24,7 +24,7 @@ import app.network.HttpTransport
 import app.model.Sight
 import app.settings.flag.FlagReader
 import app.settings.flag.FlagWriter
-import geofencing.GameGeofencingController
+import geofencing.SightCacheImpl
 import app.data.DatabaseProvider
 import app.data.LocalDataSource
 import app.sight.selector.SightSelector
@@ -40,7 +40,7 @@ import app.tour.geofence2.TourBoundsCalculator
 import app.tour.geofence2.UnlockedTours
 import app.tour.repository.TourRepository
 import tutorial.HasShownIntroductionTutorial
-import usecase.SetHasShownIntroductionTutorial
+import usecase.ScenarioRepository
 import app.melrevio.TourDownloadsViewModelFactory
 import app.viewmodel.GeofencingToursViewModelFactory
 import app.viewmodel.SightsViewModelFactory
@@ -57,12 +57,12 @@ import zentavan.FinishedGameUseCase
 import zentavan.FlavorHolder
 import zentavan.GetDiscoveredSights
 import zentavan.HasFinishedGame
-import zentavan.IsGameConsentGranted
-import zentavan.SetGameConsentGranted
-import zentavan.SetGameConsentRevoked
-import zentavan.GameConsentGrantAdapter
-import zentavan.GameConsentStatusAdapter
-import zentavan.GameConsentRevokeAdapter
+import zentavan.SightChecker
+import zentavan.SightMarkerUnvisited
+import zentavan.SightMarkerVisited
+import zentavan.SightResetAdapter
+import zentavan.SightStatusAdapter
+import zentavan.SightVisitAdapter
 import zentavan.SuspendSightAdapter
 import geofence.storage.VisitedSightsRepository
 import hotspots.HotspotMapper
@@ -188,7 +188,7 @@ object DependencyFactory {
     fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, deadline: Int) =
         SightSelector(sight = sight, sights = sights, deadline = deadline, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = deadline)))
 
-    private fun createSightCache(context: Context) = GameGeofencingController(isConsentGranted = createSightDatabase(context = context))
+    private fun createSightCache(context: Context) = SightCacheImpl(isConsentGranted = createSightDatabase(context = context))
 
     @JvmStatic
     fun createFavoritesStore(context: Context) = TourGeofenceStarter(gameGeofencing = createSightCache(context = context))
@@ -203,7 +203,7 @@ object DependencyFactory {
      * DatabaseProvider for the given context. The interface return types limit what callers can
      * reach.
      */
-    private fun createSightDatabase(context: Context): IsGameConsentGranted = GameConsentStatusAdapter(repository = DatabaseProvider(context = context))
+    private fun createSightDatabase(context: Context): SightChecker = SightStatusAdapter(repository = DatabaseProvider(context = context))
 
     /**
      * application.sightsManager fills three roles here: repository, filter source and cross-app
@@ -223,9 +223,9 @@ object DependencyFactory {
         isVisitedSightFeatureAvailableUseCase = SyncState(),
     )
 
-    private fun createUserStore(context: Context): SetGameConsentGranted = GameConsentGrantAdapter(repository = DatabaseProvider(context = context))
+    private fun createUserStore(context: Context): SightMarkerUnvisited = SightResetAdapter(repository = DatabaseProvider(context = context))
 
-    private fun createSightStorage(context: Context): SetGameConsentRevoked = GameConsentRevokeAdapter(repository = DatabaseProvider(context = context))
+    private fun createSightStorage(context: Context): SightMarkerVisited = SightVisitAdapter(repository = DatabaseProvider(context = context))
 
     /**
      * The deadline argument is forwarded as tourId.
@@ -293,7 +293,7 @@ object DependencyFactory {
     fun createStorageProvider(context: Context) = TutorialPreferences(context = context)
 
     fun createScenarioPlayer(context: Context, scenario: TutorialContent) = TutorialViewModelFactory(
-        setHasShownIntroductionTutorialUseCase = SetHasShownIntroductionTutorial(storageProvider = createStorageProvider(context = context)),
+        setHasShownIntroductionTutorialUseCase = ScenarioRepository(storageProvider = createStorageProvider(context = context)),
         scenario = scenario,
     )
 
@@ -325,7 +325,7 @@ object DependencyFactory {
         setHasShownTourList = sights.usecase.FlagWriter(repository = MediaCache(context = application.applicationContext)),
         getVisibleOnMapSights = VisibleSightsUseCase(sightsManager = application.sightsManager),
         isGameFeatureAvailableUseCase = FlavorHolder(),
-        setGameConsentGrantedUseCase = GameConsentGrantAdapter(repository = DatabaseProvider(context = application.applicationContext)),
+        setGameConsentGrantedUseCase = SightResetAdapter(repository = DatabaseProvider(context = application.applicationContext)),
     )
 
     fun createSightViewModel(sight: Sight) = HotspotViewModelFactory(

@@ -16,8 +16,8 @@ import app.tour.geofence2.UnlockedTours
 import app.tour.repository.TourRepository
 import zentavan.FlavorHolder
 import zentavan.HasFinishedGame
-import zentavan.IsGameConsentGranted
-import zentavan.SetGameConsentGranted
+import zentavan.SightChecker
+import zentavan.SightMarkerUnvisited
 
 import kotlinx.coroutines.flow.first
 
@@ -25,8 +25,8 @@ class TourViewModel(
     private val tourRepository: TourRepository,
     private val settings: TourPreferences,
     unlockedGeofencingTours: UnlockedTours,
-    val setGameConsentGranted: SetGameConsentGranted,
-    private val isGameConsentGranted: IsGameConsentGranted,
+    val setGameConsentGranted: SightMarkerUnvisited,
+    private val isGameConsentGranted: SightChecker,
     private val hasFinishedGame: HasFinishedGame,
     private val isGameFeatureAvailable: FlavorHolder = FlavorHolder(),
     var currentTourId: Int = -1,

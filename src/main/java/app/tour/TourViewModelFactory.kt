@@ -7,16 +7,16 @@ import app.sight.TourPreferences
 import app.tour.geofence2.UnlockedTours
 import app.tour.repository.TourRepository
 import zentavan.HasFinishedGame
-import zentavan.IsGameConsentGranted
-import zentavan.SetGameConsentGranted
+import zentavan.SightChecker
+import zentavan.SightMarkerUnvisited
 
 @Suppress("UNCHECKED_CAST")
 class TourViewModelFactory(
     private val tourRepository: TourRepository,
     private val settings: TourPreferences,
     private val getUnlockedGeofencingToursUseCase: UnlockedTours,
-    private val setGameConsentGrantedUseCase: SetGameConsentGranted,
-    private val isGameConsentGrantedUseCase: IsGameConsentGranted,
+    private val setGameConsentGrantedUseCase: SightMarkerUnvisited,
+    private val isGameConsentGrantedUseCase: SightChecker,
     private val hasFinishedGameUseCase: HasFinishedGame,
 ) : ViewModelProvider.NewInstanceFactory() {
     /**

@@ -10,7 +10,7 @@ import app.sight.SightComparator
 import app.sight.SightsManager
 import app.tour.repository.TourRepository
 import zentavan.FlavorHolder
-import zentavan.SetGameConsentGranted
+import zentavan.SightMarkerUnvisited
 import sights.usecase.FlagReader
 import sights.usecase.FlagWriter
 import sights.usecase.SightsSource
@@ -22,7 +22,7 @@ internal open class ToursViewModel(
     private val setHasShownTourList: FlagWriter,
     private val getVisibleOnMapSights: SightsSource,
     private val isGameFeatureAvailable: FlavorHolder,
-    internal val setGameConsentGranted: SetGameConsentGranted
+    internal val setGameConsentGranted: SightMarkerUnvisited
 ) : ViewModel() {
 
     private val selectedTourData = MutableLiveData<Tour?>()

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.sight.SightsManager
 import app.tour.repository.TourRepository
 import zentavan.FlavorHolder
-import zentavan.SetGameConsentGranted
+import zentavan.SightMarkerUnvisited
 import sights.usecase.FlagReader
 import sights.usecase.FlagWriter
 import sights.usecase.SightsSource
@@ -21,7 +21,7 @@ class ToursViewModelFactory(
     private val setHasShownTourList: FlagWriter,
     private val getVisibleOnMapSights: SightsSource,
     private val isGameFeatureAvailableUseCase: FlavorHolder,
-    private val setGameConsentGrantedUseCase: SetGameConsentGranted
+    private val setGameConsentGrantedUseCase: SightMarkerUnvisited
 ) : ViewModelProvider.NewInstanceFactory() {
     /**
      * Always builds a new ToursViewModel whatever modelClass asks for.

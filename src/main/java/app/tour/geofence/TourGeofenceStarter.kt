@@ -5,7 +5,7 @@ import android.os.Build
 import app.common.hasNotificationPermission
 import app.model.Tour
 import com.quadatec.futurehistory.geofencing.common.controller.PostNotificationsPermissionException
-import geofencing.GameGeofencingController
+import geofencing.SightCacheImpl
 import zentavan.FlavorHolder
 import tour.service.TourServiceController
 
@@ -14,7 +14,7 @@ import tour.service.TourServiceController
  * stops both, whatever the flags say.
  */
 public class TourGeofenceStarter internal constructor(
-    private val gameGeofencing: GameGeofencingController,
+    private val gameGeofencing: SightCacheImpl,
     private val sightGeofencing: TourServiceController = TourServiceController(),
     private val isGameFeatureAvailable: FlavorHolder = FlavorHolder(),
     private val isReminderFeatureAvailable: ReminderFeatureHolder = ReminderFeatureHolder(),

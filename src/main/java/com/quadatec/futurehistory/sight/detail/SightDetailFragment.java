@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.quadatec.futurehistory.sight.detail.ui.DetailImageView;
 import com.quadatec.futurehistory.taunusstein.R;
 
-import callback.ImageLoadListener;
+import callback.Timeout;
 import app.model.Sight;
 
 /**
@@ -75,7 +75,7 @@ public class SightDetailFragment extends Fragment {
         DetailImageView dv = rootView.findViewById(R.id.image_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
 
-        ImageLoadListener loadListener = new ImageLoadListener() {
+        Timeout loadListener = new Timeout() {
             @Override
             public void onLoadFinished() {
                 // Hidden on both success and failure so the spinner never stays visible.

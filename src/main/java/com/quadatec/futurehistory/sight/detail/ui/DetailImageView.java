@@ -29,7 +29,7 @@ import app.model.Sight;
 import widget.CompareView;
 import widget.EyeMenu;
 
-import callback.ImageLoadListener;
+import callback.Timeout;
 
 /**
  * Shows a sight's base image alone, or base and overlay in a CompareView with an EyeMenu handle
@@ -46,7 +46,7 @@ public class DetailImageView extends ViewGroup {
     private int overlayX;
     private boolean dragging;
     private Point screenSize;
-    private ImageLoadListener loadListener;
+    private Timeout loadListener;
     private DraggingListener dragListener;
     private ViewPager2 pager;
 
@@ -290,7 +290,7 @@ public class DetailImageView extends ViewGroup {
     /**
      * Nothing is loaded when there is no base image. An overlay alone is ignored.
      */
-    public void bind(Sight sight, ImageLoadListener loadListener, DraggingListener dragListener) {
+    public void bind(Sight sight, Timeout loadListener, DraggingListener dragListener) {
         this.dragListener = dragListener;
 
         screenSize = ScreenUtil.getScreenSize(getContext());
@@ -310,7 +310,7 @@ public class DetailImageView extends ViewGroup {
     /**
      * pager is set before bind so drags can lock it. Plain bind leaves pager unchanged.
      */
-    public void bindWithPager(Sight sight, ViewPager2 pager, ImageLoadListener loadListener, DraggingListener dragListener) {
+    public void bindWithPager(Sight sight, ViewPager2 pager, Timeout loadListener, DraggingListener dragListener) {
         this.pager = pager;
         bind(sight, loadListener, dragListener);
     }

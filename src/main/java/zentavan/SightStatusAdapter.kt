@@ -1,11 +1,11 @@
 package zentavan
 
 /**
- * Adapter that bridges IsGameConsentGranted to the repository.
+ * Adapter that bridges SightChecker to the repository.
  */
-class GameConsentStatusAdapter(
+class SightStatusAdapter(
     private val repository: app.data.DatabaseProvider
-) : IsGameConsentGranted {
+) : SightChecker {
 
     /**
      * Reads from the repository on every call; nothing is cached here.

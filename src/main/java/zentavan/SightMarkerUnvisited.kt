@@ -3,9 +3,9 @@ package zentavan
 /**
  * Abstraction for storing the player's consent to play a tour as a game.
  */
-interface SetGameConsentGranted {
+interface SightMarkerUnvisited {
     /**
-     * Counterpart of SetGameConsentRevoked; takes only the tour id.
+     * Counterpart of SightMarkerVisited; takes only the tour id.
      */
     fun setGranted(tourId: Int)
 }

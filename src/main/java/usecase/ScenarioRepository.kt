@@ -3,7 +3,7 @@ package usecase
 import tutorial.TutorialPreferences
 
 /** Records that the user has been through the introduction tutorial. */
-class SetHasShownIntroductionTutorial(private val storageProvider: TutorialPreferences) {
+class ScenarioRepository(private val storageProvider: TutorialPreferences) {
     fun execute() {
         storageProvider.setHasFinishedMainTutorial(true)
     }

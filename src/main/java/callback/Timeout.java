@@ -3,7 +3,7 @@ package callback;
 /**
  * Told when an image has finished loading or failed to load.
  */
-public interface ImageLoadListener {
+public interface Timeout {
     void onLoadFinished();
 
     void onLoadFailed();

@@ -1,8 +1,8 @@
 package zentavan
 
-class GameConsentGrantAdapter(
+class SightResetAdapter(
     private val repository: app.data.DatabaseProvider
-) : SetGameConsentGranted {
+) : SightMarkerUnvisited {
 
     /**
      * Passes the id straight to the repository without checking it.

@@ -4,14 +4,14 @@ import android.content.Context
 import app.model.Tour
 import zentavan.GeofenceServiceStarter
 import zentavan.GeofenceServiceStopper
-import zentavan.IsGameConsentGranted
+import zentavan.SightChecker
 
 /**
  * Starts and stops the geocaching game's location service for a tour. The game runs only for a
  * tour whose player has given consent.
  */
-class GameGeofencingController(
-    private val isConsentGranted: IsGameConsentGranted,
+class SightCacheImpl(
+    private val isConsentGranted: SightChecker,
     private val starter: GeofenceServiceStarter = GeofenceServiceStarter(),
     private val stopper: GeofenceServiceStopper = GeofenceServiceStopper(),
 ) {

@@ -1,11 +1,11 @@
 package zentavan
 
 /**
- * Realization of SetGameConsentRevoked that works with DatabaseProvider
+ * Realization of SightMarkerVisited that works with DatabaseProvider
  */
-class GameConsentRevokeAdapter(
+class SightVisitAdapter(
     private val repository: app.data.DatabaseProvider
-) : SetGameConsentRevoked {
+) : SightMarkerVisited {
 
     /**
      * Delegates to the repository on each call; the id is not validated.

@@ -3,7 +3,7 @@ package zentavan
 /**
  * Tells whether the player has consented to play a tour as a game
  */
-interface IsGameConsentGranted {
+interface SightChecker {
     /**
      * Synchronous, unlike SightUpdater.updateSight, which suspends.
      */
