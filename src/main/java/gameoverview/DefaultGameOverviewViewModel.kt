@@ -35,17 +35,17 @@ class DefaultGameOverviewViewModel(
      * missing tour throws there. This must stay declared above score, or the delegate is still
      * null when score is initialised.
      */
-    private val sights by lazy {
+    private val tour by lazy {
         tourRepository.getTourById(tourId)!!
     }
-    private val consentGranted = MutableStateFlow(isConsentGranted.isVisited(tourId))
+    private val consentGranted = MutableStateFlow(isConsentGranted.isGranted(tourId))
     /**
      * Only non-premium sights count toward the total, fixed at construction; e.g. 5 sights with 2
      * premium gives total 3.
      */
     private val score: GameScore = GameScore(
         score = 0,
-        total = loadSights().sights.filter { !it.isPremium() }.size
+        total = loadTour().sights.filter { !it.isPremium() }.size
     )
     private val scoreFlow = MutableStateFlow(score)
     /**
@@ -64,7 +64,7 @@ class DefaultGameOverviewViewModel(
         viewModelScope,
         SharingStarted.Eagerly,
         initialValue = GamePlayStatus(
-            isActive = isConsentGranted.isVisited(tourId),
+            isActive = isConsentGranted.isGranted(tourId),
             isFinished = false // do not know - wait for hasFinished
         )
     )
@@ -79,8 +79,8 @@ class DefaultGameOverviewViewModel(
             // A StateFlow replays its current value, so the stored consent is rewritten once on
             // creation, then on every change.
             consentGranted.collectLatest {
-                if (it) grantConsent.markUnvisited(tourId)
-                else revokeConsent.markVisited(tourId)
+                if (it) grantConsent.setGranted(tourId)
+                else revokeConsent.setRevoked(tourId)
             }
         }
         viewModelScope.launch {
@@ -97,12 +97,12 @@ class DefaultGameOverviewViewModel(
         }
     }
 
-    override fun loadSights(): Tour = sights
+    override fun loadTour(): Tour = tour
     override fun startGeofencing(context: Context) {
         // Setting this first also stores consent through the init collector before tracking
         // starts.
         consentGranted.value = true // consent + start are in sync
-        controller.start(context, loadSights())
+        controller.start(context, loadTour())
     }
     override fun stopGeofencing(context: Context) {
         // Tracking stops before consent is dropped.

@@ -15,6 +15,6 @@ class RevokeConsentViewModel(
      */
     fun revoke(context: Context) {
         controller.stop(context)
-        revokeConsent.markVisited(tourId)
+        revokeConsent.setRevoked(tourId)
     }
 }

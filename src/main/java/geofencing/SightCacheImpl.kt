@@ -11,12 +11,12 @@ import zentavan.SightChecker
  * tour whose player has given consent.
  */
 class SightCacheImpl(
-    private val db: SightChecker,
+    private val isConsentGranted: SightChecker,
     private val starter: GeofenceServiceStarter = GeofenceServiceStarter(),
     private val stopper: GeofenceServiceStopper = GeofenceServiceStopper(),
 ) {
     fun start(context: Context, tour: Tour) {
-        if (db.isVisited(tour.id)) starter.start(context.applicationContext, tour)
+        if (isConsentGranted.isGranted(tour.id)) starter.start(context.applicationContext, tour)
     }
 
     fun stop(context: Context) {

@@ -1,11 +1,11 @@
 package zentavan
 
 /**
- * Interface for checking sight visit status
+ * Tells whether the player has consented to play a tour as a game
  */
 interface SightChecker {
     /**
      * Synchronous, unlike SightUpdater.updateSight, which suspends.
      */
-    fun isVisited(sightId: Int): Boolean
+    fun isGranted(tourId: Int): Boolean
 }

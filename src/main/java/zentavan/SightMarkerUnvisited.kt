@@ -1,11 +1,11 @@
 package zentavan
 
 /**
- * Abstraction for marking a sight as not visited.
+ * Abstraction for storing the player's consent to play a tour as a game.
  */
 interface SightMarkerUnvisited {
     /**
-     * Counterpart of SightMarkerVisited; takes only the sight id.
+     * Counterpart of SightMarkerVisited; takes only the tour id.
      */
-    fun markUnvisited(sightId: Int)
+    fun setGranted(tourId: Int)
 }

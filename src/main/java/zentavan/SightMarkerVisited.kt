@@ -1,12 +1,12 @@
 package zentavan
 
 /**
- * Abstraction for a class that could mark sight as visited
- * by it's identifier
+ * Abstraction for a class that stores that the player no longer
+ * consents to play a tour as a game
  */
 interface SightMarkerVisited {
     /**
-     * Non-suspending, unlike SightUpdater.updateSight; takes only the sight id.
+     * Non-suspending, unlike SightUpdater.updateSight; takes only the tour id.
      */
-    fun markVisited(sightId: Int)
+    fun setRevoked(tourId: Int)
 }

@@ -7,7 +7,7 @@ class SightResetAdapter(
     /**
      * Passes the id straight to the repository without checking it.
      */
-    override fun markUnvisited(sightId: Int) {
-        repository.markUnvisited(sightId)
+    override fun setGranted(tourId: Int) {
+        repository.grantGameConsent(tourId)
     }
 }

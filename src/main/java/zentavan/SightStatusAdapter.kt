@@ -10,8 +10,8 @@ class SightStatusAdapter(
     /**
      * Reads from the repository on every call; nothing is cached here.
      */
-    override fun isVisited(sightId: Int): Boolean {
-        return repository.isVisited(sightId)
+    override fun isGranted(tourId: Int): Boolean {
+        return repository.isGameConsentGranted(tourId)
     }
 
 }

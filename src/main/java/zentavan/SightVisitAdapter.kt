@@ -10,8 +10,8 @@ class SightVisitAdapter(
     /**
      * Delegates to the repository on each call; the id is not validated.
      */
-    override fun markVisited(sightId: Int) {
-        repository.markVisited(sightId)
+    override fun setRevoked(tourId: Int) {
+        repository.revokeGameConsent(tourId)
     }
 
 }

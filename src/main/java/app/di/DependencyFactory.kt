@@ -188,7 +188,7 @@ object DependencyFactory {
     fun createSightSelector(context: Context, sight: Sight, sights: List<Sight>, tourId: Int) =
         SightSelector(sight = sight, sights = sights, deadline = tourId, adapter = SuspendSightAdapter(repository = LocalDataSource(context = context, tourId = tourId)))
 
-    private fun createSightCache(context: Context) = SightCacheImpl(db = createIsGameConsentGranted(context = context))
+    private fun createSightCache(context: Context) = SightCacheImpl(isConsentGranted = createIsGameConsentGranted(context = context))
 
     @JvmStatic
     fun createTourGeofenceStarter(context: Context) = TourGeofenceStarter(gameGeofencing = createSightCache(context = context))

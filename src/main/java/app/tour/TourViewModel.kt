@@ -93,7 +93,7 @@ class TourViewModel(
     suspend fun shouldShowPlayTourConsent(tour: Tour) =
         (
             isGameTourAvailable(tour) &&
-                !isGameConsentGranted.isVisited(tour.id) &&
+                !isGameConsentGranted.isGranted(tour.id) &&
                 !hasFinishedGame.hasFinished(tour.id).first()
         )
 

@@ -10,7 +10,7 @@ class ConfirmationCallback internal constructor(private val mapView: MainActivit
      * Only a confirmed result is recorded for this tour, but the tour is selected either way.
      */
     override fun onResult(value: Boolean) {
-        if (value) mapView.mainViewModel.setGameConsentGranted.markUnvisited(tourId)
+        if (value) mapView.mainViewModel.setGameConsentGranted.setGranted(tourId)
         mapView.selectedTour = tour
     }
 }
